@@ -1,0 +1,150 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameCanvas extends FullCanvas implements Runnable {
+
+   public byte currentIndex;
+   protected Scene[] scenes;
+   public ImageRenderer renderer;
+   private static Random random;
+   public int frameDelay = 100;
+   private MIDlet midlet;
+   protected boolean stopped;
+   protected boolean paused;
+   protected boolean resumed;
+   private boolean fullScreen = true;
+   private int updatesPerFrame;
+   protected static final Font font = Font.getFont(64, 0, Font.SIZE_SMALL);
+   private int offsetX;
+   private int offsetY;
+   private int color;
+
+   public GameCanvas(final MIDlet midlet, final short imageCount, final short soundCount) {
+      this.midlet = midlet;
+      this.renderer = new ImageRenderer(imageCount);
+      new SoundManager(soundCount);
+   }
+
+   public final void start2() {
+      (new Thread(this)).start();
+      Display.getDisplay(midlet).setCurrent(this);
+   }
+
+   public abstract void setScene(final byte index);
+
+   protected final synchronized void pauseScene() {
+      scenes[currentIndex].pause();
+   }
+
+   protected final synchronized void paint(final Graphics g) {
+      g.setFont(font);
+      renderer.setGraphics(g);
+      renderer.translate(offsetX, offsetY);
+      scenes[currentIndex].paint(renderer);
+      if ((offsetY > 0) || (offsetX > 0)) {
+         renderer.translate(-offsetX, -offsetY);
+         renderer.setClipRect(0, 0, getWidth(), getHeight());
+         renderer.setColor(color);
+      }
+      if (offsetY > 0) {
+         // Top border
+         renderer.fillRect(0, 0, getWidth(), offsetY);
+         // Bottom border
+         renderer.fillRect(0, 208 + offsetY, getWidth(), offsetY + 1);
+      }
+      if (offsetX > 0) {
+         // Left border
+         renderer.fillRect(0, offsetY, offsetX, 208);
+         // Right border
+         renderer.fillRect(offsetX + 176, offsetY, offsetX + 1, 208);
+      }
+   }
+
+   protected final synchronized void keyReleased(final int keyCode) {
+      scenes[currentIndex].keyReleased(keyCode);
+   }
+
+   protected final synchronized void keyPressed(final int keyCode) {
+      scenes[currentIndex].keyPressed(keyCode);
+   }
+
+   protected final synchronized void tick() {
+      scenes[currentIndex].update();
+   }
+
+   public final void run() {
+      while (!stopped) {
+         // Sleep the remaining time before the next update tick
+         final int delay = frameDelay * (updatesPerFrame + 1);
+         final long startTime = System.currentTimeMillis();
+         if (!paused) {
+            if (resumed) {
+               resumed = false;
+            }
+
+            for (int i = 0; i <= updatesPerFrame; ++i) {
+               tick();
+            }
+
+            repaint();
+            serviceRepaints();
+         }
+         long elapsed;
+         if ((elapsed = (System.currentTimeMillis() - startTime)) < delay) {
+            try {
+               Thread.sleep(delay - elapsed);
+            } catch (Exception e) {
+            }
+         }
+      }
+      midlet.notifyDestroyed();
+   }
+
+   public static final int randomInt(final int min) {
+      if (random == null) {
+         random = new Random(System.currentTimeMillis());
+      }
+      int h = (int)Math.abs((int)random.nextInt()) % (min + 1);
+      while (h == 0) {
+         h = (int)Math.abs((int)random.nextInt()) % (min + 1);
+      }
+      return h - 1;
+   }
+
+   public final void stop() {
+      stopped = true;
+   }
+
+   protected final void hideNotify() {
+      paused = true;
+      pauseScene();
+   }
+
+   protected final void showNotify() {
+      if (paused) {
+         paused = false;
+         resumed = true;
+      } else {
+         setLayout(fullScreen, color);
+      }
+   }
+
+   public final void setLayout(final boolean fullScreen, final int color) {
+      this.fullScreen = fullScreen;
+      if (this.fullScreen) {
+         // Center the 176x208 game area on the screen
+         offsetX = (getWidth() - 176) / 2;
+         offsetY = (getHeight() - 208) / 2;
+         this.color = color;
+      } else {
+         offsetX = 0;
+         offsetY = 0;
+      }
+   }
+}

@@ -1,0 +1,53 @@
+public final class Settings {
+
+   public TextRenderer primaryText;
+   public TextRenderer secondaryText;
+
+   public byte mode;
+   public byte state = 0;
+   public String[] names;
+
+   public byte difficulty = 1;
+   public byte speed = 1;
+   
+   public byte version;
+   public byte flags = 0;
+   public byte unlocked;   
+   public byte stage = 1;
+   public byte muted = 0;
+
+   public Settings() {
+      primaryText = new TextRenderer("", 0);
+      secondaryText = primaryText;
+      primaryText.setColor(-1);
+      secondaryText.setColor(-1);
+      loadOrCreate();
+      this.state = 0;
+   }
+
+   public final void loadOrCreate() {
+      if (!StorageUtil.storeExists("")) {
+         final byte[] data = new byte[429];
+         flags = 0;
+         unlocked = 0;
+         stage = 1;
+         data[1] = unlocked;
+         data[2] = flags;
+         data[3] = 1;
+         data[4] = 1;
+         StorageUtil.createStore("");
+         StorageUtil.addRecord2("", data);
+         StorageUtil.addRecord2("", data);
+         return;
+      }
+      final byte[] data;
+      if ((data = StorageUtil.readRecord("", 2)) != null) {
+         version = data[0];
+         unlocked = data[1];
+         flags = data[2];
+         difficulty = data[3];
+         speed = data[4];
+         muted = data[5];
+      }
+   }
+}
