@@ -126,10 +126,10 @@ public final class BattleScreen implements Scene {
      */
     public final void refreshUnit(Creature unit) {
         // Level is experience / 100, so 250 experience gives level 2. The new stat row replaces
-        // charBuf, and gold and score are then filled to its first two entries.
-        unit.charBuf = getUnitStats(unit.kind, unit.experience / 100);
-        unit.gold = unit.charBuf[0];
-        unit.score = unit.charBuf[1];
+        // abilities, and gold and score are then filled to its first two entries.
+        unit.abilities = getUnitStats(unit.kind, unit.experience / 100);
+        unit.gold = unit.abilities[0];
+        unit.score = unit.abilities[1];
     }
 
     public final void update() {
@@ -210,7 +210,7 @@ public final class BattleScreen implements Scene {
                             // This runs after refreshUnit and reads alive before it is cleared
                             // below. A unit marked alive starts with half its first stat, so 80
                             // gives 40, and any other unit starts full.
-                            this.playerUnits[i].gold = this.playerUnits[i].charBuf[0] / (this.playerUnits[i].alive ? 2 : 1);
+                            this.playerUnits[i].gold = this.playerUnits[i].abilities[0] / (this.playerUnits[i].alive ? 2 : 1);
                             totalExperience += this.playerUnits[i].experience;
                             // alive is cleared only after it has been read for the starting gold
                             // above.
@@ -361,16 +361,16 @@ public final class BattleScreen implements Scene {
                     // score. A unit still in status 1 with weight 0 gains a further 15% of both
                     // stats. Both are then capped at their maximum.
                     if (recoverUnits[i].status != 3 && recoverUnits[i].status != 4) {
-                        recoverUnits[i].score += recoverUnits[i].charBuf[1] * 10 / 100;
+                        recoverUnits[i].score += recoverUnits[i].abilities[1] * 10 / 100;
                         if (recoverUnits[i].status == 1 && recoverUnits[i].weight <= 0) {
-                            recoverUnits[i].gold += recoverUnits[i].charBuf[0] * 15 / 100;
-                            recoverUnits[i].score += recoverUnits[i].charBuf[1] * 15 / 100;
+                            recoverUnits[i].gold += recoverUnits[i].abilities[0] * 15 / 100;
+                            recoverUnits[i].score += recoverUnits[i].abilities[1] * 15 / 100;
                         }
-                        if (recoverUnits[i].gold > recoverUnits[i].charBuf[0]) {
-                            recoverUnits[i].gold = recoverUnits[i].charBuf[0];
+                        if (recoverUnits[i].gold > recoverUnits[i].abilities[0]) {
+                            recoverUnits[i].gold = recoverUnits[i].abilities[0];
                         }
-                        if (recoverUnits[i].score > recoverUnits[i].charBuf[1]) {
-                            recoverUnits[i].score = recoverUnits[i].charBuf[1];
+                        if (recoverUnits[i].score > recoverUnits[i].abilities[1]) {
+                            recoverUnits[i].score = recoverUnits[i].abilities[1];
                         }
                         if (recoverUnits[i].weight > 0) {
                             // weight counts down by one each turn end. While it is above 0, the
@@ -389,15 +389,15 @@ public final class BattleScreen implements Scene {
                             if (currentUnits[i].weight > 0) {
                                 currentUnits[i].row = 2;
                             } else if (currentUnits[i].armor >= 0 && currentUnits[i].mood >= 0 && currentUnits[i].holdTurn > turn
-                                    && currentUnits[i].gold == currentUnits[i].charBuf[0]) {
+                                    && currentUnits[i].gold == currentUnits[i].abilities[0]) {
                                 currentUnits[i].row = 3;
-                            } else if (currentUnits[i].gold != currentUnits[i].charBuf[0] && currentUnits[i].gold + calcAttackScore(currentUnits[i], foeUnits[0],
+                            } else if (currentUnits[i].gold != currentUnits[i].abilities[0] && currentUnits[i].gold + calcAttackScore(currentUnits[i], foeUnits[0],
                                     evaluateTile(foeUnits[0], new int[]{currentUnits[i].maxHealth / 24, currentUnits[i].health / 24}), (byte) 0) <= 0) {
                                 boolean canHeal = false;
                                 byte healSkill = findSkill(currentUnits[i], (byte) 0);
                                 // A heal is affordable when score covers the skill's cost, taken
                                 // as a percentage of max score. A cost of 20 with max 50 needs 10.
-                                if (-1 != healSkill && currentUnits[i].score >= skillTable[healSkill][0] * currentUnits[i].charBuf[1] / 100) {
+                                if (-1 != healSkill && currentUnits[i].score >= skillTable[healSkill][0] * currentUnits[i].abilities[1] / 100) {
                                     canHeal = true;
                                 }
                                 if (canHeal) {
@@ -526,8 +526,8 @@ public final class BattleScreen implements Scene {
                                         }
                                     }
                                     // Reach is computed again using the unit's own range from
-                                    // charBuf[4].
-                                    computeReach(new int[]{currentUnits[activeIndex].maxHealth / 24, currentUnits[activeIndex].goto_health()}, (byte) currentUnits[activeIndex].charBuf[4], (byte) 1,
+                                    // abilities[4].
+                                    computeReach(new int[]{currentUnits[activeIndex].maxHealth / 24, currentUnits[activeIndex].health / 24}, (byte) currentUnits[activeIndex].abilities[4], (byte) 1,
                                             currentUnits[activeIndex].sideFlag);
                                 }
                             }
@@ -536,4 +536,20 @@ public final class BattleScreen implements Scene {
                 }
         }
     }
+
+    public final short[] getUnitStats(byte kind, int level) { return new short[7]; }
+    public final void loadMapData() {}
+    public final void loadStage(byte n) {}
+    public final void syncSave(byte n) {}
+    public final void saveGame(byte n) {}
+    public final void moveOccupancy(Creature unit) {}
+    public final void setCamera(int[] pos) {}
+    public final void checkBattleEnd() {}
+    public final int evaluateTile(Creature unit, int[] cell) { return 0; }
+    public final int calcAttackScore(Creature target, Creature attacker, int tileValue, byte mode) { return 0; }
+    public final byte findSkill(Creature unit, byte type) { return -1; }
+    public final void computeReach(int[] cell, byte range, byte mode, byte side) {}
+    public final void paint(ImageBank g) {}
+    public final void onKeyPressed(int keyCode) {}
+    public final void onKeyReleased(int keyCode) {}
 }

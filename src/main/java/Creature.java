@@ -22,6 +22,14 @@ public final class Creature {
     public byte[] buffs;
     public byte[] traits;
     public byte[] flags;
+    // Its place in its side's array.
+    public byte index;
+    // The enemy AI mode for the coming turn (BattleScreen's turn end sets it).
+    public byte row;
+    // The turn before which it holds its ground.
+    public byte holdTurn;
+    // Its side: 0 the player's, 1 the enemy's.
+    public byte sideFlag;
 
     public Creature(byte[] unitName) {
         this.status = 0;

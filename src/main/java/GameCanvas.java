@@ -11,7 +11,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
    public byte currentIndex;
    protected Scene[] scenes;
-   public ImageRenderer renderer;
+   public ImageBank renderer;
    private static Random random;
    public int frameDelay = 100;
    private MIDlet midlet;
@@ -27,8 +27,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
    public GameCanvas(final MIDlet midlet, final short imageCount, final short soundCount) {
       this.midlet = midlet;
-      this.renderer = new ImageRenderer(imageCount);
-      new SoundManager(soundCount);
+      this.renderer = new ImageBank(imageCount);
+      new SoundManager(soundCount, Display.getDisplay(midlet));
    }
 
    public final void start2() {
@@ -44,34 +44,34 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
    protected final synchronized void paint(final Graphics g) {
       g.setFont(font);
-      renderer.setGraphics(g);
+      renderer.graphics = g;
       renderer.translate(offsetX, offsetY);
       scenes[currentIndex].paint(renderer);
       if ((offsetY > 0) || (offsetX > 0)) {
          renderer.translate(-offsetX, -offsetY);
-         renderer.setClipRect(0, 0, getWidth(), getHeight());
+         renderer.setClip(0, 0, getWidth(), getHeight());
          renderer.setColor(color);
       }
       if (offsetY > 0) {
          // Top border
-         renderer.fillRect(0, 0, getWidth(), offsetY);
+         renderer.fillRectangle(0, 0, getWidth(), offsetY);
          // Bottom border
-         renderer.fillRect(0, 208 + offsetY, getWidth(), offsetY + 1);
+         renderer.fillRectangle(0, 208 + offsetY, getWidth(), offsetY + 1);
       }
       if (offsetX > 0) {
          // Left border
-         renderer.fillRect(0, offsetY, offsetX, 208);
+         renderer.fillRectangle(0, offsetY, offsetX, 208);
          // Right border
-         renderer.fillRect(offsetX + 176, offsetY, offsetX + 1, 208);
+         renderer.fillRectangle(offsetX + 176, offsetY, offsetX + 1, 208);
       }
    }
 
    protected final synchronized void keyReleased(final int keyCode) {
-      scenes[currentIndex].keyReleased(keyCode);
+      scenes[currentIndex].onKeyReleased(keyCode);
    }
 
    protected final synchronized void keyPressed(final int keyCode) {
-      scenes[currentIndex].keyPressed(keyCode);
+      scenes[currentIndex].onKeyPressed(keyCode);
    }
 
    protected final synchronized void tick() {

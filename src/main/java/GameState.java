@@ -14,7 +14,7 @@ public final class GameState {
     public byte hintCount = 0x0;
 
     public GameState() {
-        this.primaryRecord = new BitmapFont("", 0);
+        this.primaryRecord = new BitmapFont("/font.bin", 0);
         this.backupRecord = this.primaryRecord;
         this.primaryRecord.adjustSpacing( -1);
         this.backupRecord.adjustSpacing( -1);
@@ -23,7 +23,7 @@ public final class GameState {
     }
 
     public final void loadSaveData() {
-        if (!StoreUtil.storeExists("")) {
+        if (!StoreUtil.storeExists("FBR")) {
             byte[] defaultData = new byte[429];
             
             this.difficulty = 0x0;
@@ -35,13 +35,13 @@ public final class GameState {
             defaultData[3] = 0x1;
             defaultData[4] = 0x1;
             
-            StoreUtil.createStore("");
-            StoreUtil.addRecord2("", defaultData);
-            StoreUtil.addRecord2("", defaultData);
+            StoreUtil.createStore("FBR");
+            StoreUtil.addRecord2("FBR", defaultData);
+            StoreUtil.addRecord2("FBR", defaultData);
         } else {
             byte[] saveData;
             
-            if ((saveData = StoreUtil.readRecord("", 2)) != null) {
+            if ((saveData = StoreUtil.readRecord("FBR", 2)) != null) {
                 this.stars = saveData[0];
                 this.highestLevel = saveData[1];
                 this.difficulty = saveData[2];

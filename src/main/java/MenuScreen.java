@@ -201,12 +201,12 @@ public final class MenuScreen implements Scene {
         case 7:
             // The story scroll ends by moving on to loading; the ending scroll returns to the main
             // menu.
-            if (this.dialog.isAtEnd()) {
+            if (this.dialog.isScrolledPastEnd()) {
                 this.screen.setScene((byte) 10);
             }
             break;
         case 8:
-            if (this.dialog.isAtEnd()) {
+            if (this.dialog.isScrolledPastEnd()) {
                 this.screen.setScene((byte) 3);
             }
             break;
@@ -354,7 +354,7 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    public final void paint(GameGraphics g) {
+    public final void paint(ImageBank g) {
         this.screen.setFullScreen(false, 0);
         int arrowY = 0;
         ++this.tickCount;
@@ -367,7 +367,7 @@ public final class MenuScreen implements Scene {
                 this.paintSoftKeys(g);
                 g.resetClip();
                 this.dialog.drawFrame(g, (this.screenWidth - 95) / 2, (this.screenHeight - 24) / 2 - 1, 95, 24);
-                this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, this.screenHeight / 2 - 5, "是否开启音效？", (byte) 1);
+                this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, this.screenHeight / 2 - 5, "是否开启音效？", (byte) 1);
             }
             g.resetClip();
             break;
@@ -382,7 +382,7 @@ public final class MenuScreen implements Scene {
         case 7:
         case 8:
             // The full-screen text pages skip the background while their scroll bar is shown
-            if (this.screen.sceneIndex != 5 && this.screen.sceneIndex != 6 || !this.dialog.scrollbarShown) {
+            if (this.screen.sceneIndex != 5 && this.screen.sceneIndex != 6 || !this.dialog.scrollbarDrawn) {
                 g.resetClip();
                 g.setColorIndex(-8114591);
                 g.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
@@ -394,10 +394,10 @@ public final class MenuScreen implements Scene {
             switch (this.screen.sceneIndex) {
             case 2:
                 this.dialog.drawFrame(g, (this.screenWidth - 95) / 2, (this.screenHeight + 208) / 2 - 43 - 1 -
-                        (24 - this.gameData.primaryRecord.lineHeight) / 2, 95, 24);
+                        (24 - this.gameData.primaryRecord.height) / 2, 95, 24);
 
                 if (System.currentTimeMillis() % 600L > 300L) {
-                    this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
+                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
                             "按任意键", (byte) 1);
                 }
                 break;
@@ -405,64 +405,64 @@ public final class MenuScreen implements Scene {
                 switch (this.mode) {
                 case 0:
                     this.dialog.drawFrame(g, (this.screenWidth - 95) / 2, (this.screenHeight + 208) / 2 - 43 - 1 -
-                            (24 - this.gameData.primaryRecord.lineHeight) / 2, 95, 24);
-                    this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
+                            (24 - this.gameData.primaryRecord.height) / 2, 95, 24);
+                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
                             this.menuItems[this.cursor], (byte) 1);
                     if (this.cursor > 0) {
                         g.drawTransformedRegion(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 - (24 - this.gameData.primaryRecord.lineHeight) / 2 - 7 +
+                                1 - (24 - this.gameData.primaryRecord.height) / 2 - 7 +
                                 (this.keyCode == 1 || this.keyCode == 50 ? 1 : 0), 9, 6, 0, -12, 2);
                     }
 
                     if (this.cursor < this.menuItems.length - 1) {
                         g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 + (24 + this.gameData.primaryRecord.lineHeight) / 2 + 1 +
+                                1 + (24 + this.gameData.primaryRecord.height) / 2 + 1 +
                                 (this.keyCode == 6 || this.keyCode == 56 ? 1 : 0), 9, 6, 0, -12);
                     }
                     break;
                 case 1:
                     this.dialog.drawFrame(g, (this.screenWidth - 130) / 2, (this.screenHeight + 208) / 2 - 43 -
-                            1 - (24 - this.gameData.primaryRecord.lineHeight) / 2, 130, 24);
-                    this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
+                            1 - (24 - this.gameData.primaryRecord.height) / 2, 130, 24);
+                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
                             this.chapterItems[this.cursor], (byte) 1);
                     if (this.cursor > 0) {
                         g.drawTransformedRegion(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 - (24 - this.gameData.primaryRecord.lineHeight) / 2 - 7 +
+                                1 - (24 - this.gameData.primaryRecord.height) / 2 - 7 +
                                 (this.keyCode == 1 || this.keyCode == 50 ? 1 : 0), 9, 6, 0, -12, 2);
                     }
 
                     if (this.cursor < this.chapterItems.length - 1) {
                         g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 + (24 + this.gameData.primaryRecord.lineHeight) / 2 + 1 +
+                                1 + (24 + this.gameData.primaryRecord.height) / 2 + 1 +
                                 (this.keyCode == 6 || this.keyCode == 56 ? 1 : 0), 9, 6, 0, -12);
                     }
                     break;
                 case 2:
                     if (this.gameData.stars > 0) {
                         this.dialog.drawFrame(g, (this.screenWidth - 160) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 - (24 - this.gameData.primaryRecord.lineHeight) / 2, 160, 24);
-                        this.gameData.backupRecord.drawText(g,
+                                1 - (24 - this.gameData.primaryRecord.height) / 2, 160, 24);
+                        this.gameData.backupRecord.draw(g,
                                 (this.screenWidth - 160) / 2 + 10, (this.screenHeight + 208) / 2 - 43,
                                 this.gameData.labels[this.cursor]);
                         if (this.cursor > 0) {
                             g.drawTransformedRegion(23, (this.screenWidth - 10) / 2,
                                     (this.screenHeight + 208) / 2 - 43 - 1 -
-                                    (24 - this.gameData.primaryRecord.lineHeight) / 2 - 7,
+                                    (24 - this.gameData.primaryRecord.height) / 2 - 7,
                                     9, 6, 0, -12, 2);
                         }
 
                         if (this.cursor < this.gameData.labels.length - 1) {
                             g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                    1 + (24 + this.gameData.primaryRecord.lineHeight) / 2 + 1, 9, 6, 0, -12);
+                                    1 + (24 + this.gameData.primaryRecord.height) / 2 + 1, 9, 6, 0, -12);
                         }
                     }
                     else {
                         this.dialog.drawFrame(g, (this.screenWidth - 130) / 2, (this.screenHeight + 208) / 2 - 41 -
-                                1 - (24 - this.gameData.primaryRecord.lineHeight) / 2, 130, 24);
-                        this.gameData.backupRecord.drawText(g, (this.screenWidth - 130) / 2 + 13,
+                                1 - (24 - this.gameData.primaryRecord.height) / 2, 130, 24);
+                        this.gameData.backupRecord.draw(g, (this.screenWidth - 130) / 2 + 13,
                                 (this.screenHeight + 208) / 2 - 41, "完成故事模式后开启");
 
-                        this.gameData.backupRecord.drawText(g, (this.screenWidth - 130) / 2 + 13,
+                        this.gameData.backupRecord.draw(g, (this.screenWidth - 130) / 2 + 13,
                                 (this.screenHeight + 208) / 2 - 33,
                                 "");
                     }
@@ -472,15 +472,15 @@ public final class MenuScreen implements Scene {
                     
                     String[] dialogLines = { "是否删除已存进度?", "", "" };
                     for (int i = 0; i < dialogLines.length; i++) {
-                        this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 24 + 8 + 8 * i,
+                        this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 24 + 8 + 8 * i,
                         	dialogLines[i], (byte) 1);
                     }
                     break;
                 case 4:
                     this.dialog.drawFrame(g, (this.screenWidth - 120) / 2, (this.screenHeight + 208) / 2 - 28 - 33, 120, 33);
-                    this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
+                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
                             "导入队伍", (byte) 1);
-                    this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
+                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
                             "导出队伍", (byte) 1);
                     int arrowBase = (this.screenHeight + 208) / 2 - 21 - 33;
                     g.drawImageOffset(23, this.screenWidth / 2 - 50, arrowBase + 8 + 8 * this.cursor, 6, 9, -9, -10);
@@ -502,9 +502,9 @@ public final class MenuScreen implements Scene {
                     // no break - fall through to draw prompt
                 case 6:
                     this.dialog.drawFrame(g, (this.screenWidth - 120) / 2, (this.screenHeight + 208) / 2 - 28 - 33, 120, 33);
-                    this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
+                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
                     	"输入密码:", (byte) 1);
-                    this.gameData.primaryRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
+                    this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
                     	this.passwordText, (byte) 1);
 
                     // The underline blinks on even ticks and sits under the character at cursor,
@@ -530,7 +530,7 @@ public final class MenuScreen implements Scene {
                     this.dialog.drawFrame(g, (this.screenWidth - 120) / 2, (this.screenHeight + 208) / 2 - 28 -
                             (48 + (messageLines.length - 4) * 8), 120, 48 + (messageLines.length - 4) * 8);
                     for (int i = 0; i < messageLines.length; i++) {
-                        this.gameData.backupRecord.drawText(g, (this.screenWidth - 120) / 2 + 9,
+                        this.gameData.backupRecord.draw(g, (this.screenWidth - 120) / 2 + 9,
                                 (this.screenHeight + 208) / 2 - 28 - (48 + (messageLines.length - 4) * 8) + 7 + i * 9, messageLines[i]);
                     }
                     break;
@@ -541,15 +541,15 @@ public final class MenuScreen implements Scene {
                 
                 g.resetClip();
                 this.dialog.drawFrame(g, 0, 29, this.screenWidth, this.screenHeight - 5 - 24 - 24);
-                this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, 12, "设置", (byte) 1);
-                this.gameData.primaryRecord.drawAlignedText(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 31, "难度", (byte) 1);
-                this.gameData.primaryRecord.drawAlignedText(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 31,
+                this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, 12, "设置", (byte) 1);
+                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 31, "难度", (byte) 1);
+                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 31,
                         this.menuItems[0], (byte) 1);
-                this.gameData.primaryRecord.drawAlignedText(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 18, "音效", (byte) 1);
-                this.gameData.primaryRecord.drawAlignedText(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 18,
+                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 18, "音效", (byte) 1);
+                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 18,
                         this.menuItems[1], (byte) 1);
-                this.gameData.primaryRecord.drawAlignedText(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 5, "震动", (byte) 1);
-                this.gameData.primaryRecord.drawAlignedText(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 5,
+                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 5, "震动", (byte) 1);
+                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 5,
                         this.menuItems[2], (byte) 1);
                 
                 switch (this.subCursor) {
@@ -573,7 +573,7 @@ public final class MenuScreen implements Scene {
                 
                 for (int i = 0; i < this.helpLines.length; i++) {
                     // All help lines share the x offset of the first line's centred width.
-                    this.gameData.primaryRecord.drawText(g, (this.screenWidth - this.gameData.primaryRecord.textWidth(this.helpLines[0])) / 2,
+                    this.gameData.primaryRecord.draw(g, (this.screenWidth - this.gameData.primaryRecord.textWidth(this.helpLines[0])) / 2,
                             this.screenHeight / 2 + 22 + i * 8, this.helpLines[i]);
                 }
                 
@@ -582,12 +582,12 @@ public final class MenuScreen implements Scene {
             case 5:
 		    // fall through
             case 6:
-                if (!this.dialog.scrollbarShown) {
+                if (!this.dialog.scrollbarDrawn) {
                     this.dialog.drawFrame(g, (this.screenWidth - 90) / 2, 5, 90, 24);
                     g.resetClip();
                     this.dialog.drawFrame(g, 0, 29, this.screenWidth, this.screenHeight - 5 - 24 - 24);
                     this.dialog.draw(g);
-                    this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, 12, this.screen.sceneIndex == 5 ? "说明" : "关于", (byte) 1);
+                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, 12, this.screen.sceneIndex == 5 ? "说明" : "关于", (byte) 1);
                     this.paintSoftKeys(g);
                 }
                 break;
@@ -636,12 +636,12 @@ public final class MenuScreen implements Scene {
                 g.fillRectangle((this.screenWidth - 69) / 2 + dotOffsets[i] - 1, (this.screenHeight - 59) / 2 + 33 - 1, 3, 3);
             }
             g.fillRectangle((this.screenWidth - 69) / 2 + dotOffsets[0] - 2, (this.screenHeight - 59) / 2 + 33 - 2, 5, 5);
-            this.gameData.backupRecord.drawAlignedText(g, this.screenWidth / 2, (this.screenHeight - 59) / 2 + 16, "读取中", (byte) 1);  // loading
+            this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight - 59) / 2 + 16, "读取中", (byte) 1);  // loading
             break;
         }
     }
 
-    private final void paintIntro(GameGraphics g) {
+    private final void paintIntro(ImageBank g) {
         switch (this.introPhase) {
         case 0:
             g.setColorRgb(255, 255, 255);
@@ -666,7 +666,7 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    public final void paintSoftKeys(GameGraphics g) {
+    public final void paintSoftKeys(ImageBank g) {
         int left;
         int bottom;
         int width;
@@ -692,13 +692,13 @@ public final class MenuScreen implements Scene {
         if (this.gameData.backupRecord.textWidth(this.rightLabel) != 0) {
             g.resetClip();
             this.dialog.drawFrame(g, left, bottom - 24, 50, 24);
-            this.gameData.backupRecord.drawAlignedText(g, left + 25, bottom - 24 + 7, this.rightLabel, (byte) 1);
+            this.gameData.backupRecord.drawAligned(g, left + 25, bottom - 24 + 7, this.rightLabel, (byte) 1);
         }
 
         if (this.gameData.backupRecord.textWidth(this.leftLabel) != 0) {
             g.resetClip();
             this.dialog.drawFrame(g, left + width - 50, bottom - 24, 50, 24);
-            this.gameData.backupRecord.drawAlignedText(g, left + width - 25, bottom - 24 + 7, this.leftLabel, (byte) 1);
+            this.gameData.backupRecord.drawAligned(g, left + width - 25, bottom - 24 + 7, this.leftLabel, (byte) 1);
         }
     }
 

@@ -1,7 +1,7 @@
 public final class Settings {
 
-   public TextRenderer primaryText;
-   public TextRenderer secondaryText;
+   public BitmapFont primaryText;
+   public BitmapFont secondaryText;
 
    public byte mode;
    public byte state = 0;
@@ -17,10 +17,10 @@ public final class Settings {
    public byte muted = 0;
 
    public Settings() {
-      primaryText = new TextRenderer("", 0);
+      primaryText = new BitmapFont("", 0);
       secondaryText = primaryText;
-      primaryText.setColor(-1);
-      secondaryText.setColor(-1);
+      primaryText.adjustSpacing(-1);
+      secondaryText.adjustSpacing(-1);
       loadOrCreate();
       this.state = 0;
    }
