@@ -166,4 +166,143 @@ public final class Phone {
             throw new RuntimeException(e);
         }
     }
+
+    /** Calls a method of the game (or of a Class, for static ones) by name and argument count. */
+    public static Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(target instanceof Class ? null : target, args);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** The game's GameState, the one GameScreen made at start. */
+    public static Object gameState() {
+        return get(canvas(), "gameState");
+    }
+
+    /** Reads record id of a record store of the running MIDlet, or null. */
+    public static byte[] record(String store, int id) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+            byte[] data = rs.getRecord(id);
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Writes record id of a record store of the running MIDlet, as the game's StoreUtil does. */
+    public static void writeRecord(String store, int id, byte[] data) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+            rs.setRecord(id, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A scene that does nothing, standing in for a battle that waits in the background. */
+    public static Object idleScene() {
+        Class<?> scene = gameClass("Scene");
+        return java.lang.reflect.Proxy.newProxyInstance(scene.getClassLoader(), new Class<?>[] {scene},
+                (proxy, method, args) -> null);
+    }
+
+    /** In a MenuScreen list (chapterItems in mode 1, else menuItems) walks to an entry and confirms it. */
+    public static void choose(String entry) {
+        Object menu = sceneObject();
+        int target = java.util.Arrays.asList((Object[]) get(menu, getInt(menu, "mode") == 1 ? "chapterItems" : "menuItems"))
+                .indexOf(entry);
+        for (int i = 0; i < 10 && target >= 0 && getInt(menu, "cursor") != target; i++) {
+            press(getInt(menu, "cursor") < target ? DOWN : UP);
+        }
+        if (target < 0 || getInt(menu, "cursor") != target) {
+            throw new IllegalStateException(entry);
+        }
+        press(FIRE);
+    }
+
+    /** Presses a key and lists the scenes the game shows until it shows scene until, e.g. "3 10". */
+    public static String pressAndTrace(int key, int until, long millis) {
+        StringBuilder trace = new StringBuilder("" + scene());
+        int last = scene();
+        display().keyPressed(key);
+        display().keyReleased(key);
+        for (long end = System.currentTimeMillis() + millis; last != until && System.currentTimeMillis() < end; sleep(5)) {
+            if (scene() != last) {
+                last = scene();
+                trace.append(" ").append(last);
+            }
+        }
+        return trace.toString();
+    }
+
+    /** Calls GameScreen.setScene as the battle does (the game's thread waits meanwhile). */
+    public static void setScene(int scene) {
+        call(canvas(), "setScene", (byte) scene);
+    }
+
+    /** The battle scene (BattleScreen), once scene 9 runs. */
+    public static Object battle() {
+        return ((Object[]) get(canvas(), "scenes"))[9];
+    }
+
+    public static int battleState() {
+        return getInt(battle(), "state");
+    }
+
+    public static boolean waitForBattleState(final int state, long millis) {
+        return waitFor(new Condition() {
+            public boolean met() {
+                return battleState() == state;
+            }
+        }, millis);
+    }
+
+    /**
+     * From the sound prompt to the first chapter's battle as a new player goes: sound on, past the
+     * title, 开始游戏, 故事模式, the story scroll skipped; returns once its story lines show.
+     */
+    public static void toStoryBattle() {
+        start();
+        press(SOFT_RIGHT);
+        waitForScene(2, 10000);
+        press(FIRE);
+        waitForScene(3, 5000);
+        press(FIRE);
+        press(FIRE);
+        waitForScene(7, 5000);
+        press(FIRE);
+        waitForScene(9, 5000);
+        waitForBattleState(3, 10000);
+    }
+
+    /** From the story lines to the player's turn: each line, the mission, the first hint. */
+    public static void toPlayerTurn() {
+        while (battleState() == 3 || battleState() == 4 || battleState() == 21) {
+            press(FIRE);
+        }
+        waitFor(new Condition() {
+            public boolean met() {
+                return battleState() == 6 && getInt(battle(), "tick") - getInt(battle(), "stateStartTick") >= 12;
+            }
+        }, 5000);
+    }
+
+    /** A unit of a side (0 the player's, 1 the enemy's), from the battle's arrays. */
+    public static Object unit(int side, int index) {
+        return ((Object[]) get(battle(), side == 0 ? "playerUnits" : "enemyUnits"))[index];
+    }
 }
