@@ -120,7 +120,8 @@ public final class BattleScreen implements Scene {
     }
 
     public final void pause() {
-        if (save.phase != 6) {
+        // Hidden while the pause menu shows, the menu stays: 22 there would choose its entry.
+        if (save.phase != 6 && subState != 30) {
             onKeyPressed(22);
         }
     }
@@ -962,6 +963,8 @@ public final class BattleScreen implements Scene {
         if (mode == 2) {
             turn = data[7];
             saveFlag = data[8];
+            // A story battle stays one (hints, progress) even after a free battle, and the reverse.
+            save.hintCount = data[5];
             for (int i = 0; i < enemyUnits.length; i++) {
                 enemyUnits[i].load(data, offset, mode, this);
                 offset += 28;
@@ -1467,7 +1470,8 @@ public final class BattleScreen implements Scene {
                     savedY = this.playerUnits[activeIndex].health;
                     actionDone = false;
                     this.openCommands();
-                } else if (confirm && this.unitAtCursor() != null) {
+                } else if ((confirm || keyCode == 48) && this.unitAtCursor() != null) {
+                    // The hint: 0 on a unit shows its status.
                     subState = 6;
                 } else if (confirm) {
                     // An empty cell: the bar offers only the end of the turn.
@@ -1520,6 +1524,10 @@ public final class BattleScreen implements Scene {
                             subState = 13;
                             break;
                         default:
+                            // As with rest, a unit that moved has acted: no rest bonus.
+                            if (actionDone) {
+                                unit.status = 2;
+                            }
                             subState = 0;
                             state = 8;
                             break;

@@ -1,0 +1,101 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** What the battle tests share: reading the screen's text, setting a situation up, and the player's key sequences. */
+final class Battle {
+
+    /** Whether the painted screen shows text centred at x (top y) in the game's font: drawing it again changes no pixel. */
+    static boolean shows(String text, int x, int y) {
+        Image screen = Image.createImage(176, height());
+        Graphics g = screen.getGraphics();
+        Phone.display().paint(g);
+        int[] before = rgb(screen);
+        write(g, text, x, y);
+        Image blank = Image.createImage(176, height());
+        write(blank.getGraphics(), text, x, y);
+        return java.util.Arrays.equals(before, rgb(screen)) && !java.util.Arrays.equals(rgb(blank), rgb(Image.createImage(176, height())));
+    }
+
+    /** The canvas height (the emulated phone's screen is taller than 208). */
+    static int height() {
+        return (Integer) Phone.call(Phone.canvas(), "getHeight");
+    }
+
+    private static void write(Graphics g, String text, int x, int y) {
+        try {
+            java.lang.reflect.Constructor<?> make = Phone.gameClass("ImageBank").getDeclaredConstructor(short.class);
+            make.setAccessible(true);
+            Object bank = make.newInstance((short) 1);
+            Phone.set(bank, "graphics", g);
+            Phone.call(Phone.get(Phone.gameState(), "primaryRecord"), "drawAligned", bank, x, y, text, (byte) 1);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static int[] rgb(Image image) {
+        int[] rgb = new int[176 * image.getHeight()];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, image.getHeight());
+        return rgb;
+    }
+
+    /** The top of a box of the given height centred on the screen, as OverlayRenderer places its boxes. */
+    static int boxTop(int height) {
+        return (height() - height) / 2;
+    }
+
+    static String cell(Object unit) {
+        return Phone.getInt(unit, "maxHealth") / 24 + "," + Phone.getInt(unit, "health") / 24;
+    }
+
+    /** Puts a unit on a cell (or, with status 3, takes it out of the fight), as the battle keeps its grids. */
+    static void place(Object unit, int col, int row) {
+        Phone.set(unit, "maxHealth", col * 24);
+        Phone.set(unit, "health", row * 24);
+        Phone.call(Phone.battle(), "moveOccupancy", unit);
+    }
+
+    static void fell(Object unit) {
+        Phone.set(unit, "status", (byte) 3);
+        Phone.call(Phone.battle(), "moveOccupancy", unit);
+    }
+
+    static Object[] units(int side) {
+        return (Object[]) Phone.get(Phone.battle(), side == 0 ? "playerUnits" : "enemyUnits");
+    }
+
+    static boolean waitState(final int state, final int subState, long millis) {
+        return Phone.waitFor(() -> Phone.battleState() == state && Phone.getInt(Phone.battle(), "subState") == subState, millis);
+    }
+
+    /** Ends the player's turn as a player does: 9 to an ally that may act, confirm, left to 回合结束, confirm. */
+    static void endTurn() {
+        Phone.press(57);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+    }
+
+    /**
+     * Leaves the first enemy alone at 1 HP next to the first player unit, then strikes it with keys:
+     * the unit, 攻击, the cell to its right, confirm. Returns once the battle is won (state 16).
+     */
+    static void winByKeys() {
+        Object[] foes = units(1);
+        for (int i = 1; i < foes.length; i++) {
+            fell(foes[i]);
+        }
+        Object hero = Phone.unit(0, 0);
+        place(foes[0], Phone.getInt(hero, "maxHealth") / 24 + 1, Phone.getInt(hero, "health") / 24);
+        Phone.set(foes[0], "gold", 1);
+        if (Phone.call(Phone.battle(), "unitAtCursor") != hero) {
+            throw new IllegalStateException("the turn begins with the cursor on " + Phone.call(Phone.battle(), "unitAtCursor"));
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitForBattleState(16, 5000);
+    }
+}
