@@ -454,6 +454,7 @@ public final class BattleScreen implements Scene {
                     if (recoverUnits[i].status == 2 || recoverUnits[i].status == 1) {
                         recoverUnits[i].status = 0;
                     }
+                    recoverUnits[i].tickCount = 0;
                 }
                 for (int i = 0; i < currentUnits.length; i++) {
                     if (currentUnits[i].status != 3 && currentUnits[i].status != 4) {
@@ -1218,7 +1219,7 @@ public final class BattleScreen implements Scene {
     public final void nextAlly() {
         for (int n = 1; n <= this.playerUnits.length; n++) {
             int i = (activeIndex + n + this.playerUnits.length) % this.playerUnits.length;
-            if (this.playerUnits[i].status == 1) {
+            if (this.playerUnits[i].status == 1 && this.playerUnits[i].tickCount == 0) {
                 activeIndex = i;
                 setCamera(new int[]{this.playerUnits[i].maxHealth, this.playerUnits[i].health});
                 return;
@@ -1464,7 +1465,8 @@ public final class BattleScreen implements Scene {
             case 0:
                 if (keyCode == 57) {
                     this.nextAlly();
-                } else if (confirm && this.unitGridAlly[cell[1]][cell[0]] >= 0 && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].status == 1) {
+                } else if (confirm && this.unitGridAlly[cell[1]][cell[0]] >= 0 && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].status == 1
+                        && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].tickCount == 0) {
                     activeIndex = this.unitGridAlly[cell[1]][cell[0]];
                     savedX = this.playerUnits[activeIndex].maxHealth;
                     savedY = this.playerUnits[activeIndex].health;
@@ -1512,9 +1514,12 @@ public final class BattleScreen implements Scene {
                             break;
                         case 3:
                             // Rest: a unit that has not moved keeps status 1, which the turn end
-                            // rewards with recovery; one that moved has acted.
+                            // rewards with recovery, and tickCount marks its action as over; one
+                            // that moved has acted.
                             if (actionDone) {
                                 unit.status = 2;
+                            } else {
+                                unit.tickCount = 1;
                             }
                             subState = 0;
                             actionDone = false;
@@ -1732,7 +1737,7 @@ public final class BattleScreen implements Scene {
                 }
                 g.drawImageOffset(3, x, y, 24, 24, -24 * (units[i].kind % spriteColumns[1]), -24 * side);
                 g.resetClip();
-                if (units[i].status == 2) {
+                if (units[i].status == 2 || units[i].tickCount != 0) {
                     g.setColorIndex(0x404040);
                     for (int j = 0; j < 20; j += 3) {
                         g.drawLine(x, y + j, x + 23, y + j);

@@ -361,6 +361,10 @@ public class BattleTurnTest {
         assertEquals(0, i("subState"));
         // The cursor goes on to the next ally that may act.
         assertArrayEquals(new int[] {0, 4}, cell());
+        // The rested priest has ended its action: confirm on it shows its status, no bar.
+        keys(Phone.UP, Phone.UP, Phone.FIRE);
+        assertEquals(6, i("subState"));
+        keys(48, Phone.DOWN, Phone.DOWN);
         // The mage moves, then its bar ends the turn (state 8). Before the enemy acts: the priest
         // has 15% HP and 10% + 15% MP back, the mage only 10% MP.
         keys(Phone.FIRE, Phone.FIRE, Phone.RIGHT);
