@@ -1310,6 +1310,14 @@ public final class BattleScreen implements Scene {
      * 离开战斗去设置(4)或主菜单(3), 战斗留在后台, 回来时从 savedState 继续
      */
     public final void leaveBattle(byte phase, byte scene) {
+        // enter() starts the battle again at subState 0, so a move whose command is still open
+        // is taken back, as 0 would.
+        if (state == 6 && actionDone) {
+            this.playerUnits[activeIndex].maxHealth = savedX;
+            this.playerUnits[activeIndex].health = savedY;
+            moveOccupancy(this.playerUnits[activeIndex]);
+            actionDone = false;
+        }
         savedState = state;
         save.phase = phase;
         SoundManager.stopAll();

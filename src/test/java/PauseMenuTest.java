@@ -125,6 +125,21 @@ public class PauseMenuTest {
         reloaded();
         sameBattle();
 
+        // Left with a move whose command is still open, the battle comes back with it taken back.
+        Phone.call(battle, "setCamera", new int[] {24, 72});
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> subState() == 1, 3000));
+        assertEquals("2,3", Battle.cell(Phone.unit(0, 1)));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(3, Phone.scene());
+        Phone.choose("返回游戏");
+        reloaded();
+        sameBattle();
+        assertEquals("1,3", Battle.cell(Phone.unit(0, 1)));
+
         pointTo(3);
         Phone.press(Phone.FIRE);
         Phone.press(35);
