@@ -30,26 +30,12 @@ public class BattleRulesTest {
         return Phone.battle();
     }
 
-    /** Phone.call through a MethodHandle: Method.invoke, after 15 calls, makes an accessor class the MIDlet loader refuses. */
     static Object call(String name, Object... args) {
-        for (java.lang.reflect.Method m : b().getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).bindTo(b()).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return Phone.call(b(), name, args);
     }
 
-    /** Puts a unit on a cell as the game does: its pixel position, then moveOccupancy. */
     static void place(int side, int i, int x, int y) {
-        Object unit = Phone.unit(side, i);
-        Phone.set(unit, "maxHealth", x * 24);
-        Phone.set(unit, "health", y * 24);
-        call("moveOccupancy", unit);
+        Battle.place(Phone.unit(side, i), x, y);
     }
 
     static int grid(String name, int x, int y) {
