@@ -871,7 +871,7 @@ public final class MenuScreen implements Scene {
         case 4:
             switch (this.subCursor) {
             case 0:
-                // The limit grows with stars: with no stars only the first index (0) is reachable;
+                // The limit grows with stars: with no stars the first two indices (0 and 1) are reachable;
                 // each star opens one more level, and the clamp below keeps sfxLevel at most 3,
                 // the last difficultyNames index.
                 if (this.gameData.sfxLevel < this.difficultyNames.length - 3 + this.gameData.stars) {
