@@ -1680,16 +1680,11 @@ public final class BattleScreen implements Scene {
                 overlay.drawOverlay(g, (byte) 1, this);
                 break;
             case 30:
-                overlay.drawOverlay(g, (byte) 10, this);
-                break;
             case 31:
-                overlay.drawOverlay(g, (byte) 3, this);
-                break;
             case 32:
-                overlay.drawOverlay(g, (byte) 4, this);
-                break;
             case 33:
-                overlay.drawOverlay(g, (byte) 5, this);
+                // The pause menu, its minimap, the mission and the retreat box.
+                overlay.drawOverlay(g, new byte[]{10, 3, 4, 5}[subState - 30], this);
                 break;
             case 19:
             case 20:
