@@ -356,7 +356,8 @@ public final class BattleScreen implements Scene {
             case 6:
                 this.runAction(this.playerUnits, enemyUnits);
                 // A held arrow key keeps the cursor moving.
-                if (keyHeld != 0 && keyHeld != 48 && keyHeld != 57 && tick - lastInputTick >= 4 && tick % 2 == 0) {
+                if ((keyHeld == 1 || keyHeld == 2 || keyHeld == 5 || keyHeld == 6 || keyHeld == 50 || keyHeld == 52 || keyHeld == 54 || keyHeld == 56)
+                        && tick - lastInputTick >= 4 && tick % 2 == 0) {
                     this.playerKey(keyHeld, false);
                 }
                 break;
@@ -935,7 +936,7 @@ public final class BattleScreen implements Scene {
         int offset = 9;
         for (int side = 0; side < 2; side++) {
             Creature[] units = side == 0 ? this.playerUnits : enemyUnits;
-            for (int i = 0; i < units.length && offset + 28 <= data.length; i++) {
+            for (int i = 0; i < units.length; i++) {
                 System.arraycopy(units[i].toBytes(), 0, data, offset, 28);
                 offset += 28;
             }
@@ -949,9 +950,6 @@ public final class BattleScreen implements Scene {
      */
     public final void syncSave(byte n) {
         byte[] data = StoreUtil.readRecord("FBR", n);
-        if (data.length < 429) {
-            return;
-        }
         byte mode = (byte) (n == 2 && data[8] != 0 && data[6] == save.unlocked ? 2 : 1);
         int offset = 9;
         for (int i = 0; i < this.playerUnits.length; i++) {
@@ -1289,9 +1287,7 @@ public final class BattleScreen implements Scene {
             save.highestLevel = (byte) (save.unlocked + 1);
         } else {
             save.highestLevel = 0;
-            if (save.stars < 3) {
-                save.stars++;
-            }
+            save.stars++;
         }
         saveGame((byte) 1);
         saveGame((byte) 2);

@@ -68,13 +68,14 @@ public final class Creature {
     }
 
     public final byte[] toBytes() {
-        // Bytes 4 and 20 to 27 are left zero. The ints are packed at 8 (gold), 12 (score) and 16
-        // (experience).
+        // Byte 4 is tickCount and bytes 20 to 27 are left zero. The ints are packed at 8 (gold),
+        // 12 (score) and 16 (experience).
         byte[] result = new byte[28];
         result[0] = this.kind;
         result[1] = (byte)(this.maxHealth / 24);
         result[2] = (byte)(this.health / 24);
         result[3] = this.weight;
+        result[4] = this.tickCount;
         result[5] = this.status;
         result[6] = (byte)(this.alive ? 1 : 0);
         result[7] = this.luck;
@@ -97,6 +98,7 @@ public final class Creature {
             this.maxHealth = data[offset + 1] * 24;
             this.health = data[offset + 2] * 24;
             this.weight = data[offset + 3];
+            this.tickCount = data[offset + 4];
             this.status = data[offset + 5];
             this.luck = data[offset + 7];
             this.abilities = battleCanvas.getUnitStats(this.kind, this.experience / 100);

@@ -152,7 +152,7 @@ public final class OverlayRenderer {
                 int startX = (battle.screenWidth - mapWidth) / 2;
                 int startY = (battle.screenHeight - mapHeight) / 2;
                 new TextScroller().drawFrame(imageBank, startX, startY, mapWidth, mapHeight);
-                // Stage numbers start at 1, so stageNames is read at stage - 1.
+                // Stage numbers start at 1, so labels is read at unlocked - 1.
                 battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, startY + 8 + 3, battle.save.labels[battle.save.unlocked - 1], (byte)1);
                 imageBank.resetClip();
                 boolean isTerrainCell = true;
@@ -424,7 +424,7 @@ public final class OverlayRenderer {
                     lines = battle.save.primaryRecord.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 106);
                 }
                 // Height is lines plus two, plus one in state 18 when a later stage exists or
-                // alerted is set, times 12, plus 16 padding and 15 for the header; 4 lines give
+                // difficulty is set, times 12, plus 16 padding and 15 for the header; 4 lines give
                 // 103.
                 int height = (lines.length + 2 + (battle.state == 18 && (battle.save.unlocked < battle.maxStage || battle.save.difficulty != 0) ? 1 : 0)) * 12 + 16 + (overlayType == 13 ? 15 : 0);
                 int x = (battle.screenWidth - width) / 2;
