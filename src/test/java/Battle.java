@@ -1,42 +1,43 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** What the battle tests share: reading the screen's text, setting a situation up, and the player's key sequences. */
 final class Battle {
 
-    /** Whether the painted screen shows text centred at x (top y) in the game's font: drawing it again changes no pixel. */
-    static boolean shows(String text, int x, int y) {
-        Image screen = Image.createImage(176, height());
-        Graphics g = screen.getGraphics();
-        Phone.display().paint(g);
-        int[] before = rgb(screen);
-        write(g, text, x, y);
-        Image blank = Image.createImage(176, height());
-        write(blank.getGraphics(), text, x, y);
-        return java.util.Arrays.equals(before, rgb(screen)) && !java.util.Arrays.equals(rgb(blank), rgb(Image.createImage(176, height())));
+    /**
+     * True when the screen has exactly the ink the game's font leaves for this text at (x, y)
+     * (align 0 left, 1 centred, 2 right), within the text's box.
+     */
+    static boolean shows(int[] screen, int x, int y, String text, int align) {
+        Object font = Phone.get(Phone.gameState(), "primaryRecord");
+        Image image = Image.createImage(176, 208);
+        int[] ink = new int[176 * 208];
+        try {
+            java.lang.reflect.Constructor<?> make = Phone.gameClass("ImageBank").getDeclaredConstructor(short.class);
+            make.setAccessible(true);
+            Object bank = make.newInstance((short) 1);
+            Phone.set(bank, "graphics", image.getGraphics());
+            Phone.call(font, "drawAligned", bank, x, y, text, (byte) align);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        image.getRGB(ink, 0, 176, 0, 0, 176, 208);
+        int width = (Integer) Phone.call(font, "textWidth", text.toCharArray(), 0, text.length()), left = x - (align == 1 ? width / 2 : align == 2 ? width : 0);
+        int n = 0;
+        for (int row = Math.max(0, y); row < Math.min(208, y + Phone.getInt(font, "height")); row++) {
+            for (int col = Math.max(0, left); col < Math.min(176, left + width); col++) {
+                boolean dark = (ink[row * 176 + col] & 0xFFFFFF) == 0;
+                if (dark != ((screen[row * 176 + col] & 0xFFFFFF) == 0)) {
+                    return false;
+                }
+                n += dark ? 1 : 0;
+            }
+        }
+        return n > 0;
     }
 
     /** The canvas height (the emulated phone's screen is taller than 208). */
     static int height() {
         return (Integer) Phone.call(Phone.canvas(), "getHeight");
-    }
-
-    private static void write(Graphics g, String text, int x, int y) {
-        try {
-            java.lang.reflect.Constructor<?> make = Phone.gameClass("ImageBank").getDeclaredConstructor(short.class);
-            make.setAccessible(true);
-            Object bank = make.newInstance((short) 1);
-            Phone.set(bank, "graphics", g);
-            Phone.call(Phone.get(Phone.gameState(), "primaryRecord"), "drawAligned", bank, x, y, text, (byte) 1);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int[] rgb(Image image) {
-        int[] rgb = new int[176 * image.getHeight()];
-        image.getRGB(rgb, 0, 176, 0, 0, 176, image.getHeight());
-        return rgb;
     }
 
     /** The top of a box of the given height centred on the screen, as OverlayRenderer places its boxes. */

@@ -29,7 +29,7 @@ public class BattleCommandTest {
     static boolean showsOver(int[] screen, Object unit, int lift, String text) {
         int x = Phone.getInt(unit, "maxHealth") - i("viewX") + 12, y = Phone.getInt(unit, "health") - i("viewY") - lift;
         for (int d = 0; d <= 12; d++) {
-            if (BattleTurnTest.shows(screen, x, y - d, text, 1)) {
+            if (Battle.shows(screen, x, y - d, text, 1)) {
                 return true;
             }
         }
@@ -40,13 +40,13 @@ public class BattleCommandTest {
     static boolean describes(int[] screen, String text) {
         String[] lines = BattleTurnTest.wrap(text, 72);
         int x = (i("screenWidth") - 90) / 2, y = (i("screenHeight") - 105) / 2 + 23 + (lines.length > 1 ? 0 : 5);
-        return BattleTurnTest.shows(screen, x + 10, y, lines[0], 0);
+        return Battle.shows(screen, x + 10, y, lines[0], 0);
     }
 
     @Test
     public void a_attackOnlyOnAFoeInRangeTakesHpFellsItAndLevelsUp() {
         Object skeleton = Phone.unit(0, 1), knight = Phone.unit(1, 1);
-        BattleTurnTest.place(knight, 2, 3);
+        Battle.place(knight, 2, 3);
         Phone.set(knight, "gold", 20);
         Phone.set(skeleton, "experience", 99);
         keys(57);
@@ -89,11 +89,14 @@ public class BattleCommandTest {
         assertEquals(4, i("subState"));
         int[] screen = Phone.paint();
         assertTrue(describes(screen, "恢复同伴生命"));
-        assertTrue(BattleTurnTest.shows(screen, x + 11, y + 51, "治疗", 0));
-        assertTrue(BattleTurnTest.shows(screen, x + 80, y + 51, "8", 2));
-        keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        assertTrue(Battle.shows(screen, x + 11, y + 51, "治疗", 0));
+        assertTrue(Battle.shows(screen, x + 80, y + 51, "8", 2));
+        keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        // 治疗 reaches four cells, as far as the enemy's heal scan; a cell beyond is refused.
+        assertTrue((Integer) Phone.call(Phone.battle(), "reachAt", new int[] {4, 2}) >= 0);
+        keys(Phone.RIGHT, Phone.FIRE);
         assertEquals(5, i("subState"));
-        keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.DOWN);
+        keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.DOWN);
         BattleTurnTest.confirmAndWaitFor(12);
         // 治疗: 25 + max MP 34 / 4.
         assertTrue(showsOver(Phone.paint(), skeleton, 2, "+33"));
@@ -101,7 +104,7 @@ public class BattleCommandTest {
         assertEquals(63, Phone.getInt(skeleton, "gold"));
         assertEquals(34 - 8, Phone.getInt(priest, "score"));
         // The mage, short of MP for 火球 (7), then with its MP back, burns a lancer three cells away.
-        BattleTurnTest.place(lancer, 3, 4);
+        Battle.place(lancer, 3, 4);
         Phone.set(mage, "score", 5);
         keys(57, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(0, i("textIndex"));
@@ -113,7 +116,7 @@ public class BattleCommandTest {
         keys(Phone.FIRE);
         screen = Phone.paint();
         assertTrue(describes(screen, "火焰灼烧敌人"));
-        assertTrue(BattleTurnTest.shows(screen, x + 80, y + 51, "7", 2));
+        assertTrue(Battle.shows(screen, x + 80, y + 51, "7", 2));
         keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         BattleTurnTest.confirmAndWaitFor(12);
         // 火球: 20 + STR 9 - DEF 7 / 2.

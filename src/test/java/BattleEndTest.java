@@ -18,7 +18,7 @@ public class BattleEndTest {
         Battle.place(Phone.unit(1, 0), Phone.getInt(hero, "maxHealth") / 24 + 1, Phone.getInt(hero, "health") / 24);
         Battle.endTurn();
         assertTrue(Phone.waitForBattleState(17, 10000));
-        assertTrue(Battle.shows("失败！", 88, Battle.boxTop(24) + 7));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24) + 7, "失败！", 1));
     }
 
     @Test
@@ -28,8 +28,8 @@ public class BattleEndTest {
         Phone.set(Phone.unit(0, 0), "experience", 250);
         loseByKeys();
         Phone.press(Phone.FIRE);
-        assertTrue(Battle.shows("重新尝试?", 88, Battle.boxTop(90) + 46));
-        assertTrue(Battle.shows("（保留等级）", 88, Battle.boxTop(90) + 58));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(90) + 46, "重新尝试?", 1));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(90) + 58, "（保留等级）", 1));
         Object battle = Phone.battle();
         Phone.press(35);
         // The chapter starts again at the mission (no story lines), turn 1, everyone back, level 2 kept.
@@ -58,7 +58,7 @@ public class BattleEndTest {
             assertEquals(chapter, Phone.getInt(Phone.gameState(), "unlocked"));
             Phone.toPlayerTurn();
             Battle.winByKeys();
-            assertTrue(Battle.shows("胜利！", 88, Battle.boxTop(24) + 7));
+            assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24) + 7, "胜利！", 1));
             int experience = Phone.getInt(Phone.unit(0, 0), "experience");
             Phone.press(Phone.FIRE);
             byte[] progress = Phone.record("FBR", 2);

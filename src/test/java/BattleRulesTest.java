@@ -182,49 +182,4 @@ public class BattleRulesTest {
         // 治疗: power 25 + max MP 34 / 4.
         assertEquals(33, call("calcAttackScore", Phone.unit(0, 0), priest, 0, (byte) 1));
     }
-
-    @Test
-    public void g_saveIsReadBack() {
-        Object knight = Phone.unit(0, 1);
-        place(0, 1, 3, 4);
-        Phone.set(knight, "gold", 40);
-        Phone.set(b(), "saveFlag", (byte) 6);
-        call("saveGame", (byte) 2);
-        byte[] data = Phone.record("FBR", 2);
-        assertEquals(429, data.length);
-        // Header: chapter 1, turn 1, saved in state 6; 骷髅战士 at 9 + 28: kind 1, cell 3, 4, HP 40.
-        assertArrayEquals(new byte[] {1, 1, 6}, new byte[] {data[6], data[7], data[8]});
-        assertArrayEquals(new byte[] {1, 3, 4, 0, 0, 1}, java.util.Arrays.copyOfRange(data, 37, 43));
-        assertEquals(40, data[37 + 11]);
-        Phone.set(knight, "gold", 1);
-        Phone.set(knight, "maxHealth", 0);
-        Phone.set(b(), "turn", (byte) 5);
-        call("syncSave", (byte) 2);
-        assertEquals(40, Phone.getInt(knight, "gold"));
-        assertEquals(3 * 24, Phone.getInt(knight, "maxHealth"));
-        assertEquals(1, Phone.getInt(b(), "turn"));
-        assertArrayEquals(new short[] {70, 0, 16, 10, 3}, (short[]) Phone.get(knight, "abilities"));
-        Phone.set(knight, "gold", 70);
-        Phone.set(b(), "saveFlag", (byte) 0);
-    }
-
-    @Test
-    public void h_defeatWhenNoPlayerUnitIsLeft() {
-        for (int i = 0; i < 3; i++) {
-            Phone.set(Phone.unit(0, i), "status", (byte) (i == 0 ? 5 : 3));
-        }
-        call("checkBattleEnd");
-        assertEquals(17, Phone.battleState());
-    }
-
-    @Test
-    public void i_victoryWhenNoEnemyIsLeft() {
-        call("checkBattleEnd");
-        assertEquals(6, Phone.battleState());
-        for (int i = 0; i < 3; i++) {
-            Phone.set(Phone.unit(1, i), "status", (byte) (i == 0 ? 4 : 3));
-        }
-        call("checkBattleEnd");
-        assertEquals(16, Phone.battleState());
-    }
 }

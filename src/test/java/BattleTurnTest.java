@@ -43,45 +43,6 @@ public class BattleTurnTest {
         Phone.set(unit, field, Phone.get(unit, field) instanceof Byte ? (Object) (byte) value : (Object) value);
     }
 
-    /** Puts a unit on a cell, as the game keeps its grids. */
-    static void place(Object unit, int x, int y) {
-        put(unit, "maxHealth", x * 24);
-        put(unit, "health", y * 24);
-        Phone.call(b(), "moveOccupancy", unit);
-    }
-
-    /**
-     * True when the screen has exactly the ink the game's font leaves for this text at (x, y)
-     * (align 0 left, 1 centred, 2 right), within the text's box.
-     */
-    static boolean shows(int[] screen, int x, int y, String text, int align) {
-        Object font = Phone.get(Phone.gameState(), "primaryRecord");
-        Image image = Image.createImage(176, 208);
-        int[] ink = new int[176 * 208];
-        try {
-            java.lang.reflect.Constructor<?> make = Phone.gameClass("ImageBank").getDeclaredConstructor(short.class);
-            make.setAccessible(true);
-            Object bank = make.newInstance((short) 1);
-            Phone.set(bank, "graphics", image.getGraphics());
-            Phone.call(font, "drawAligned", bank, x, y, text, (byte) align);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        image.getRGB(ink, 0, 176, 0, 0, 176, 208);
-        int width = (Integer) Phone.call(font, "textWidth", text.toCharArray(), 0, text.length()), left = x - (align == 1 ? width / 2 : align == 2 ? width : 0);
-        int n = 0;
-        for (int row = Math.max(0, y); row < Math.min(208, y + Phone.getInt(font, "height")); row++) {
-            for (int col = Math.max(0, left); col < Math.min(176, left + width); col++) {
-                boolean dark = (ink[row * 176 + col] & 0xFFFFFF) == 0;
-                if (dark != ((screen[row * 176 + col] & 0xFFFFFF) == 0)) {
-                    return false;
-                }
-                n += dark ? 1 : 0;
-            }
-        }
-        return n > 0;
-    }
-
     /** True when the opaque pixels of a region of a game image lie on the screen at (x, y). */
     static boolean drawn(int[] screen, int imageId, int sx, int sy, int w, int h, int x, int y) {
         Object bank = Phone.get(Phone.canvas(), "images");
@@ -131,7 +92,7 @@ public class BattleTurnTest {
             }
             assertTrue(Phone.count(screen, FILL, x + 4, y + 5, 61, 50) > 1500);
             assertEquals(176 * y, Phone.count(screen, 0x842E61, 0, 0, 176, y));
-            assertTrue(shows(screen, 176 / 2, y + 16, "读取中", 1));
+            assertTrue(Battle.shows(screen, 176 / 2, y + 16, "读取中", 1));
             // The filled dot: five pixels in a row in the dots' middle line (the others are outlines).
             for (int col = x, run = 0; col < x + 69; col++) {
                 run = (screen[(y + 33) * 176 + col] & 0xFFFFFF) == 0xFFE6C6 ? run + 1 : 0;
@@ -154,10 +115,10 @@ public class BattleTurnTest {
         assertEquals(0, i("textIndex"));
         int[] screen = Phone.paint();
         assertTrue(Phone.count(screen, FILL, (w - 100) / 2 + 4, h - 37, 120, 25) > 1500);
-        assertTrue(shows(screen, (w - 100) / 2 + 10, h - 35, wrap(lines[0], 120)[0], 0));
+        assertTrue(Battle.shows(screen, (w - 100) / 2 + 10, h - 35, wrap(lines[0], 120)[0], 0));
         keys(Phone.FIRE);
         assertEquals(1, i("textIndex"));
-        assertTrue(shows(Phone.paint(), (w - 100) / 2 + 10, h - 35, wrap(lines[1], 120)[0], 0));
+        assertTrue(Battle.shows(Phone.paint(), (w - 100) / 2 + 10, h - 35, wrap(lines[1], 120)[0], 0));
         // A line that points at a unit (flag 8: the enemy of kind 7) turns the camera to it.
         Object boss = Phone.unit(1, 1);
         put(boss, "kind", 7);
@@ -178,8 +139,8 @@ public class BattleTurnTest {
         String[] mission = wrap((String) Phone.get(b(), "mapName"), 80);
         int y = (h - 24 - 12 * mission.length) / 2;
         screen = Phone.paint();
-        assertTrue(shows(screen, w / 2, y - 17, "任务", 1));
-        assertTrue(shows(screen, (w - 100) / 2 + 10, y + 10, mission[0], 0));
+        assertTrue(Battle.shows(screen, w / 2, y - 17, "任务", 1));
+        assertTrue(Battle.shows(screen, (w - 100) / 2 + 10, y + 10, mission[0], 0));
         // Chapter 1 of the story: the first hint, then the player's turn under its banner.
         keys(Phone.FIRE);
         assertEquals(21, i("state"));
@@ -187,8 +148,8 @@ public class BattleTurnTest {
         assertEquals(6, i("state"));
         screen = Phone.paint();
         assertTrue(Phone.count(screen, FILL, (w - 110) / 2 + 4, (h - 38) / 2 + 5, 104, 29) > 2000);
-        assertTrue(shows(screen, w / 2, (h - 38) / 2 + 8, "回合 1", 1));
-        assertTrue(shows(screen, w / 2, (h - 38) / 2 + 20, "我方行动!", 1));
+        assertTrue(Battle.shows(screen, w / 2, (h - 38) / 2 + 8, "回合 1", 1));
+        assertTrue(Battle.shows(screen, w / 2, (h - 38) / 2 + 20, "我方行动!", 1));
         // A key cuts the banner short and does nothing else.
         keys(57);
         assertArrayEquals(new int[] {0, 4}, cell());
@@ -212,7 +173,7 @@ public class BattleTurnTest {
         }
         // The skeleton at (1, 3) at full HP: a full green bar; the cursor's bar names the mage.
         assertEquals(66, Phone.count(screen, 0x30E030, 24 - vx + 1, 72 - vy + 20, 22, 3));
-        assertTrue(shows(screen, 10, h - 17, "邪魔法师  HP 45/45", 0));
+        assertTrue(Battle.shows(screen, 10, h - 17, "邪魔法师  HP 45/45", 0));
         StringBuilder walk = new StringBuilder();
         for (int key : new int[] {Phone.RIGHT, 54, Phone.UP, 50, Phone.LEFT, 52, Phone.DOWN, 56}) {
             Phone.press(key);
@@ -235,7 +196,7 @@ public class BattleTurnTest {
         // A lancer at half HP: half its bar red; the cursor's corners from image 23.
         assertEquals(33, Phone.count(screen, 0xF04040, 8 * 24 - vx + 1, 96 - vy + 20, 22, 3));
         assertEquals(33, Phone.count(screen, 0x000000, 8 * 24 - vx + 1, 96 - vy + 20, 22, 3));
-        assertTrue(shows(screen, 10, h - 17, "长枪兵  HP 52/52", 0));
+        assertTrue(Battle.shows(screen, 10, h - 17, "长枪兵  HP 52/52", 0));
         int cx = i("cursorX"), cy = i("cursorY");
         assertTrue(drawn(screen, 23, 30, 0, 11, 10, cx, cy) || drawn(screen, 23, 30, 0, 11, 10, cx - 1, cy - 1));
         // 9: the allies that may act in turn, passing one that has acted.
@@ -256,7 +217,7 @@ public class BattleTurnTest {
         assertArrayEquals(new byte[] {1, 0, 1, 1, 1, 1}, (byte[]) Phone.get(b(), "menuEnabled"));
         int[] screen = Phone.paint();
         int bx = (w - 172) / 2, by = h - 30;
-        assertTrue(shows(screen, 27, by - 14, "移动", 1));
+        assertTrue(Battle.shows(screen, 27, by - 14, "移动", 1));
         // The bar image, slot 2 (magic) as it is, slot 1 (attack) hatched.
         assertTrue(drawn(screen, 33, 2 * 27 + 8, 13, 24, 1, bx + 2 * 27 + 8, by + 13));
         assertTrue(!drawn(screen, 33, 27 + 8, 13, 24, 1, bx + 27 + 8, by + 13));
@@ -267,7 +228,7 @@ public class BattleTurnTest {
         }
         assertEquals("110501", cursor.toString());
         assertEquals(1, i("subState"));
-        assertTrue(shows(Phone.paint(), 27, by - 14, "攻击", 1));
+        assertTrue(Battle.shows(Phone.paint(), 27, by - 14, "攻击", 1));
         keys(48);
         assertEquals(0, i("subState"));
     }
@@ -319,11 +280,11 @@ public class BattleTurnTest {
         short[] stats = (short[]) Phone.get(unit, "abilities");
         String[] text = wrap(((String[]) Phone.get(b(), "classDescriptions"))[kind], 120);
         int y = (i("screenHeight") - 24 - 30 - 12 * (4 + text.length)) / 2, x = (i("screenWidth") - 140) / 2;
-        assertTrue(shows(screen, i("screenWidth") / 2, y + 8, ((String[]) Phone.get(b(), "unitClassNames"))[kind], 1));
+        assertTrue(Battle.shows(screen, i("screenWidth") / 2, y + 8, ((String[]) Phone.get(b(), "unitClassNames"))[kind], 1));
         String[] rows = {"HP " + Phone.getInt(unit, "gold") + "/" + stats[0], "MP " + Phone.getInt(unit, "score") + "/" + stats[1],
                 "LV " + exp / 100 + "  EXP " + exp % 100, "STR " + stats[2] + "  DEF " + stats[3], text[0]};
         for (int k = 0; k < rows.length; k++) {
-            assertTrue(rows[k], shows(screen, x + 10, y + 22 + 12 * k, rows[k], 0));
+            assertTrue(rows[k], Battle.shows(screen, x + 10, y + 22 + 12 * k, rows[k], 0));
         }
     }
 
@@ -336,8 +297,9 @@ public class BattleTurnTest {
         assertStatus(Phone.paint(), Phone.unit(1, 1));
         keys(Phone.FIRE);
         assertEquals(0, i("subState"));
-        // Confirm on a foe shows it too; from an ally's bar, 状态 shows the ally.
-        keys(Phone.FIRE);
+        // Confirm on a foe shows it too, and held it does not close it again; from an ally's
+        // bar, 状态 shows the ally.
+        Phone.hold(Phone.FIRE, 1000);
         assertEquals(6, i("subState"));
         keys(48, 57, Phone.FIRE, Phone.LEFT, Phone.LEFT, Phone.FIRE);
         assertEquals(13, i("subState"));
@@ -381,14 +343,14 @@ public class BattleTurnTest {
     public void h_endTurnGivesTheEnemyItsTurnThenTheNextHint() {
         int w = i("screenWidth"), h = i("screenHeight");
         assertEquals(1, Phone.getInt(Phone.gameClass("SoundManager"), "requestId"));
-        assertTrue(shows(Phone.paint(), w / 2, (h - 38) / 2 + 20, "敌方行动!", 1));
+        assertTrue(Battle.shows(Phone.paint(), w / 2, (h - 38) / 2 + 20, "敌方行动!", 1));
         assertTrue(Phone.waitForBattleState(21, 30000));
         assertEquals(2, i("turn"));
         String[] hint = wrap(((String[]) Phone.get(b(), "helpTexts"))[1], 96);
         int y = (h - (hint.length + 2) * 12 - 31) / 2;
         int[] screen = Phone.paint();
-        assertTrue(shows(screen, w / 2, y + 10, "--- 提示 #2 ---", 1));
-        assertTrue(shows(screen, (w - 116) / 2 + 10, y + 25, hint[0], 0));
+        assertTrue(Battle.shows(screen, w / 2, y + 10, "--- 提示 #2 ---", 1));
+        assertTrue(Battle.shows(screen, (w - 116) / 2 + 10, y + 25, hint[0], 0));
         keys(Phone.FIRE);
         assertEquals(6, i("state"));
         for (int k = 0; k < 3; k++) {

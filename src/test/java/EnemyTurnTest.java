@@ -19,7 +19,7 @@ public class EnemyTurnTest {
             Object b = Phone.battle();
             int state = Phone.battleState(), sub = Phone.getInt(b, "subState");
             if (state == 12 && !banner && Phone.getInt(b, "tick") - Phone.getInt(b, "stateStartTick") <= 4) {
-                banner = Battle.shows("敌方行动!", 88, Battle.boxTop(38) + 20);
+                banner = Battle.shows(Phone.paint(), 88, Battle.boxTop(38) + 20, "敌方行动!", 1);
             }
             int shown = ((int[]) Phone.get(b, "pendingDamage"))[0];
             String now = state != 12 || sub == 0 ? "" + state

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The sound prompt answered "on", the intro, the title and the main menu, with and without a battle behind it. */
+/** The sound prompt answered "on", the intro, the title and the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuMainTest {
 
@@ -80,30 +80,6 @@ public class MenuMainTest {
             assertEquals(3, Phone.scene());
             assertEquals(entry, cursor());
         }
-    }
-
-    @Test
-    public void d_withABattleBehindItTheMenuOffersToReturnToIt() {
-        Object state = Phone.gameState();
-        ((Object[]) Phone.get(Phone.canvas(), "scenes"))[9] = Phone.idleScene();
-        Phone.set(state, "phase", (byte) 5);
-        Phone.setScene(9);
-        Object music = players()[0];
-        // The battle's "main menu": phase 7 keeps it; the menu restarts the title music.
-        Phone.set(state, "phase", (byte) 7);
-        Phone.setScene(3);
-        assertArrayEquals(new String[] {"返回游戏", "开始游戏", "设置", "说明", "关于"},
-                (Object[]) Phone.get(Phone.sceneObject(), "menuItems"));
-        assertTrue(Phone.waitFor(() -> players()[0] != music && players()[0] != null, 3000));
-        assertEquals(0, Phone.getInt(Phone.gameClass("SoundManager"), "midiSlot"));
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.UP);
-        }
-        assertEquals("返回游戏", ((Object[]) Phone.get(Phone.sceneObject(), "menuItems"))[cursor()]);
-        assertEquals("3 10 9", Phone.pressAndTrace(Phone.FIRE, 9, 1500));
-        assertEquals(5, Phone.getInt(state, "phase"));
-        Phone.set(state, "phase", (byte) 7);
-        Phone.setScene(3);
     }
 
     @Test

@@ -108,23 +108,9 @@ public class MenuSettingsTest {
     }
 
     @Test
-    public void d_backGoesToTheMainMenuOrThroughLoadingToThePausedBattle() {
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(3, Phone.scene());
-        // Opened from the battle's pause menu (phase 6, the battle kept behind it):
-        ((Object[]) Phone.get(Phone.canvas(), "scenes"))[9] = Phone.idleScene();
-        Phone.set(Phone.gameState(), "phase", (byte) 6);
-        Phone.setScene(4);
-        assertEquals("4 10 9", Phone.pressAndTrace(48, 9, 1500));
-        assertEquals(4, Phone.getInt(Phone.gameState(), "phase"));
-        // The battle's "main menu" command brings the menus back.
-        Phone.set(Phone.gameState(), "phase", (byte) 7);
-        Phone.setScene(3);
-    }
-
-    @Test
-    public void e_storyModeStartsChapterOneAtTheChosenDifficultyAndItsScrollEndsInLoading() {
+    public void d_storyModeStartsChapterOneAtTheChosenDifficultyAndItsScrollEndsInLoading() {
         Object state = Phone.gameState();
+        Phone.press(Phone.SOFT_LEFT);
         Phone.choose("开始游戏");
         Phone.choose("故事模式");
         assertEquals(7, Phone.scene());

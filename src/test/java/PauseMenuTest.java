@@ -16,6 +16,10 @@ public class PauseMenuTest {
         return Phone.getInt(battle, "subState");
     }
 
+    static Object[] players() {
+        return (Object[]) Phone.get(Phone.gameClass("SoundManager"), "players");
+    }
+
     /** Opens the pause menu and walks its pointer down to an entry. */
     static void pointTo(int entry) {
         Phone.press(Phone.SOFT_RIGHT);
@@ -61,7 +65,7 @@ public class PauseMenuTest {
         Phone.call(canvas, "showNotify");
         assertEquals(30, subState());
         Phone.sleep(200);
-        assertTrue(Battle.shows("暂停游戏", 88, Battle.boxTop(124) - 1));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(124) - 1, "暂停游戏", 1));
         Phone.press(Phone.DOWN);
         Phone.call(canvas, "hideNotify");
         Phone.call(canvas, "showNotify");
@@ -75,7 +79,7 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(31, subState());
         int mapHeight = ((Object[]) Phone.get(battle, "mapTiles")).length * 4 + 32;
-        assertTrue(Battle.shows("01. 荒原初战", 88, Battle.boxTop(mapHeight) + 11));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(mapHeight) + 11, "01. 荒原初战", 1));
         Phone.press(Phone.FIRE);
         assertEquals(30, subState());
 
@@ -84,21 +88,21 @@ public class PauseMenuTest {
         assertEquals(32, subState());
         Object font = Phone.get(Phone.gameState(), "primaryRecord");
         int lines = ((Object[]) Phone.call(font, "wrapText", "击败所有敌人。".toCharArray(), 80)).length;
-        assertTrue(Battle.shows("任务", 88, Battle.boxTop(24 + 12 * lines) - 24 + 7));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24 + 12 * lines) - 24 + 7, "任务", 1));
         Phone.press(Phone.FIRE);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(33, subState());
-        assertTrue(Battle.shows("撤退?", 88, Battle.boxTop(38) + 8));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(38) + 8, "撤退?", 1));
         Phone.press(48);
         assertEquals(30, subState());
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(Battle.shows("游戏保存中...", 88, Battle.boxTop(24) + 7));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24) + 7, "游戏保存中...", 1));
         assertTrue(Phone.waitFor(() -> subState() == 20, 2000));
-        assertTrue(Battle.shows("游戏已保存.", 88, Battle.boxTop(24) + 7));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24) + 7, "游戏已保存.", 1));
         assertTrue(Phone.waitFor(() -> subState() == 30, 2000));
         byte[] saved = Phone.record("FBR", 2);
         // The chapter to continue, the state saved in, and 加林 on his new cell, rested.
@@ -118,9 +122,13 @@ public class PauseMenuTest {
         reloaded();
         sameBattle();
 
+        // The main menu restarts the title music.
         pointTo(6);
+        Object music = players()[0];
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.scene());
+        assertTrue(Phone.waitFor(() -> players()[0] != music && players()[0] != null
+                && Phone.getInt(Phone.gameClass("SoundManager"), "midiSlot") == 0, 3000));
         Phone.choose("返回游戏");
         reloaded();
         sameBattle();
@@ -144,7 +152,7 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(35);
         assertEquals(15, Phone.battleState());
-        assertTrue(Battle.shows("你的军队已撤退", 88, Battle.boxTop(24) + 7));
+        assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24) + 7, "你的军队已撤退", 1));
         // The main menu, with no battle to return to.
         assertTrue(Phone.waitFor(() -> Phone.scene() == 3 && "开始游戏".equals(((Object[]) Phone.get(Phone.sceneObject(), "menuItems"))[0]), 5000));
     }

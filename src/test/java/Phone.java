@@ -213,13 +213,6 @@ public final class Phone {
         }
     }
 
-    /** A scene that does nothing, standing in for a battle that waits in the background. */
-    public static Object idleScene() {
-        Class<?> scene = gameClass("Scene");
-        return java.lang.reflect.Proxy.newProxyInstance(scene.getClassLoader(), new Class<?>[] {scene},
-                (proxy, method, args) -> null);
-    }
-
     /** In a MenuScreen list (chapterItems in mode 1, else menuItems) walks to an entry and confirms it. */
     public static void choose(String entry) {
         Object menu = sceneObject();
