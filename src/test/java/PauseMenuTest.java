@@ -16,10 +16,6 @@ public class PauseMenuTest {
         return Phone.getInt(battle, "subState");
     }
 
-    static Object[] players() {
-        return (Object[]) Phone.get(Phone.gameClass("SoundManager"), "players");
-    }
-
     /** Opens the pause menu and walks its pointer down to an entry. */
     static void pointTo(int entry) {
         Phone.press(Phone.SOFT_RIGHT);
@@ -124,10 +120,10 @@ public class PauseMenuTest {
 
         // The main menu restarts the title music.
         pointTo(6);
-        Object music = players()[0];
+        Object music = MenuMainTest.players()[0];
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.scene());
-        assertTrue(Phone.waitFor(() -> players()[0] != music && players()[0] != null
+        assertTrue(Phone.waitFor(() -> MenuMainTest.players()[0] != music && MenuMainTest.players()[0] != null
                 && Phone.getInt(Phone.gameClass("SoundManager"), "midiSlot") == 0, 3000));
         Phone.choose("返回游戏");
         reloaded();
