@@ -49,15 +49,14 @@ public final class BitmapFont {
                 this.wideHeight = stream.readByte();
                 this.height = stream.readByte();
                 // Bytes per wide glyph are the ceiling of wideHeight*height/8 bits; for example
-                // 12*12=144 bits gives 18 bytes and 10*10=100 bits gives 13. The cast to byte
-                // means products above 1016 bits would wrap.
-                byte glyphRowSize = (byte)(this.wideHeight * this.height / 8 + (this.wideHeight * this.height % 8 == 0 ? 0 : 1));
+                // 12*12=144 bits gives 18 bytes and 10*10=100 bits gives 13.
+                int glyphRowSize = (this.wideHeight * this.height / 8 + (this.wideHeight * this.height % 8 == 0 ? 0 : 1));
                 this.wideChars = new char[this.wideCount];
                 this.wideGlyphs = new byte[this.wideCount][glyphRowSize];
 
                 for(int ch = 0; ch < this.wideCount; ++ch) {
                     this.wideChars[ch] = stream.readUTF().charAt(0);
-                    stream.read(this.wideGlyphs[ch]);
+                    stream.readFully(this.wideGlyphs[ch]);
                 }
             }
 
@@ -78,8 +77,8 @@ public final class BitmapFont {
                     // Each narrow glyph is packed width*narrowHeight bits rounded up to whole
                     // bytes, so a 5-wide, 8-high glyph takes 5 bytes and a 3-wide, 7-high glyph
                     // takes 3 bytes.
-                    this.narrowGlyphs[ch] = new byte[(byte)(this.narrowWidths[ch] * this.narrowHeight / 8 + (this.narrowWidths[ch] * this.narrowHeight % 8 == 0 ? 0 : 1))];
-                    stream.read(this.narrowGlyphs[ch]);
+                    this.narrowGlyphs[ch] = new byte[(this.narrowWidths[ch] * this.narrowHeight / 8 + (this.narrowWidths[ch] * this.narrowHeight % 8 == 0 ? 0 : 1))];
+                    stream.readFully(this.narrowGlyphs[ch]);
                 }
 
                 // With no wide table, the narrow height becomes both the line height and the
@@ -148,9 +147,7 @@ public final class BitmapFont {
         // Directions 2 and 3 walk the characters from last to first, so the advance still grows
         // positive while the glyphs read reversed.
         if(this.direction != 2 && this.direction != 3) {
-            // The loop bound is count, not start+count, so a nonzero start draws fewer characters
-            // than asked.
-            for(int i = start; i < count; ++i) {
+            for(int i = start; i < start + count; ++i) {
                 this.drawChar(buffer, origX, origY, values[i]);
                 if (this.direction == 1) {
                     origY += this.charWidth(values[i]);
@@ -160,7 +157,7 @@ public final class BitmapFont {
             }
 
         } else {
-            for(int i = count - 1; i >= start; --i) {
+            for(int i = start + count - 1; i >= start; --i) {
                 this.drawChar(buffer, origX, origY, values[i]);
                 if(this.direction == 3) {
                     origY += this.charWidth(values[i]);
@@ -201,10 +198,8 @@ public final class BitmapFont {
 
     public final int charWidth(char ch) {
         int index;
-        // Characters outside the narrow table advance by wideHeight plus defaultSpacing. The
-        // cutoff here is 225 while drawChar uses 255, so codes 226 to 255 are measured as wide but
-        // drawn from the narrow table.
-        return ch <= 225 && (index = this.binarySearch(ch, this.narrowChars, 0, this.narrowChars.length - 1)) >= 0 && index < this.narrowWidths.length ? this.narrowWidths[index] + this.narrowSpacing : this.wideHeight + defaultSpacing;
+        // Characters outside the narrow table advance by wideHeight plus defaultSpacing.
+        return ch <= 255 && (index = this.binarySearch(ch, this.narrowChars, 0, this.narrowChars.length - 1)) >= 0 && index < this.narrowWidths.length ? this.narrowWidths[index] + this.narrowSpacing : this.wideHeight + defaultSpacing;
     }
 
     public final int textWidth(char[] text) {
@@ -216,9 +211,8 @@ public final class BitmapFont {
 
         for(int i = start; i < length + start; ++i) {
             value += this.charWidth(text[i]);
-            // Trailing spacing is removed only when i equals length-1, which matches the last
-            // character only when start is 0.
-            if(length > 1 && i == length - 1) {
+            // Trailing spacing is removed after the last character.
+            if(length > 1 && i == start + length - 1) {
                 value -= text[i] <= 255 ? this.narrowSpacing : this.defaultSpacing;
             }
         }
@@ -233,8 +227,7 @@ public final class BitmapFont {
     /**
      * The text array is changed in place, because each newline becomes a space. A row breaks after
      * the last space past the row start, or before the overflowing char when the row has no such
-     * space. A single char wider than the limit therefore yields an empty row and repeats without
-     * end.
+     * space; a single char wider than the limit stands on a row of its own.
      */
     public final String[] wrapText(char[] text, int scrollableWidth) {
         int[] splitIndices = new int[text.length];
@@ -260,8 +253,8 @@ public final class BitmapFont {
                         splitIndices[splitCount++] = lastSpace + 1;
                         i = lastSpace + 1;
                     } else {
-                        splitIndices[splitCount++] = k;
-                        i = k;
+                        i = k > i ? k : k + 1;
+                        splitIndices[splitCount++] = i;
                     }
                     break;
                 }

@@ -179,7 +179,8 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
                                    imageData = new byte[imageOffsets[numImages-1]];
 
-                                   stream.read(imageData);
+                                   stream.readFully(imageData);
+                                   stream.close();
                             }
 
                      } catch(Exception exception) { return; }
@@ -197,8 +198,8 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
                      byte[] data = new byte[soundOffsets[index+1] - soundOffsets[index]];
 
-                     stream.skip(soundOffsets[index]);
-                     stream.read(data);
+                     stream.skipBytes(soundOffsets[index]);
+                     stream.readFully(data);
 
                      sounds[index] = new Sound(data, Sound.FORMAT_TONE);
                      sounds[index].init(data, Sound.FORMAT_TONE);
@@ -430,8 +431,8 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
                                    else {
 
-                                          positions[positionCount++] = i;
-                                          tpos = i;
+                                          tpos = i > tpos ? i : i + 1;
+                                          positions[positionCount++] = tpos;
                                    }
 
                                    break;

@@ -219,7 +219,8 @@ public final class ImageBank {
                 }
                 
                 this.imageData = new byte[this.imageOffsets[this.imageOffsets.length - 1]];
-                stream.read(this.imageData);
+                stream.readFully(this.imageData);
+                stream.close();
             } catch (Exception e) {
             }
         }

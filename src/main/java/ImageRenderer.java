@@ -139,7 +139,8 @@ public final class ImageRenderer {
                imageOffsets[i] = dis.readInt();
             }
             imageData = new byte[imageOffsets[imageCount - 1]];
-            dis.read(imageData);
+            dis.readFully(imageData);
+            dis.close();
          } catch (Exception e) {
          }
       }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,5 +98,29 @@ public class MenuTextTest {
         assertTrue(held > alone * 3 / 2);
         assertEquals("7 10", Phone.pressAndTrace(35, 10, 1500));
         assertTrue(Phone.waitForScene(9, 1500));
+    }
+
+    /** Draws text with the game's font into a blank image (the game's thread waits meanwhile) and counts its ink. */
+    static int ink(char[] text, int start, int count) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
+        Object bank = Phone.get(Phone.canvas(), "images");
+        synchronized (Phone.canvas()) {
+            Object screen = Phone.get(bank, "graphics");
+            Phone.set(bank, "graphics", image.getGraphics());
+            Phone.call(Phone.get(Phone.gameState(), "primaryRecord"), "draw", bank, 10, 10, text, start, count);
+            Phone.set(bank, "graphics", screen);
+        }
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return Phone.count(rgb, 0x000000, 0, 0, 176, 208);
+    }
+
+    @Test
+    public void e_theFontDrawsTheCharactersFromAnOffsetAndWrapsAGlyphWiderThanTheRow() {
+        char[] text = "说明关于".toCharArray();
+        assertEquals(ink("关于".toCharArray(), 0, 2), ink(text, 2, 2));
+        assertTrue(ink(text, 2, 2) > 20);
+        Object font = Phone.get(Phone.gameState(), "primaryRecord");
+        assertArrayEquals(new Object[] {"说", "明", "关", "于"}, (Object[]) Phone.call(font, "wrapText", text.clone(), 8));
     }
 }
