@@ -211,7 +211,9 @@ public final class SoundManager {
             }
         }
         try {
-            lock.notifyAll();
+            synchronized (lock) {
+                lock.notifyAll();
+            }
         } catch (IllegalMonitorStateException e) {
         }
     }

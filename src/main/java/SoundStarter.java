@@ -10,20 +10,22 @@ class SoundStarter
     }
 
     public final void run() {
-        if (SoundManager.isBusy()) {
-            try {
-                SoundManager.getLock().wait();
-            } catch (InterruptedException e) {
+        synchronized (SoundManager.getLock()) {
+            if (SoundManager.isBusy()) {
+                try {
+                    SoundManager.getLock().wait();
+                } catch (InterruptedException e) {
+                }
             }
         }
         
         SoundManager.setBusy(true);
         SoundManager.setLooping(SoundManager.isRequestLoop());
         SoundManager.setPendingId(SoundManager.getRequestId());
-        SoundManager.getPlayerTypes()[this.requestId] = SoundManager.getRequestType();
+        SoundManager.getPlayerTypes()[SoundManager.getRequestId()] = SoundManager.getRequestType();
         SoundManager.playPending();
         
-        SoundManager.setPlayThread(null);
         SoundManager.setBusy(false);
+        SoundManager.setPlayThread(null);
     }
 }
