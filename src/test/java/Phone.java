@@ -81,12 +81,16 @@ public final class Phone {
         return condition.met();
     }
 
+    /** Waits until the game shows a scene and has entered it (setScene holds the canvas until then). */
     public static boolean waitForScene(final int scene, long millis) {
-        return waitFor(new Condition() {
+        boolean shown = waitFor(new Condition() {
             public boolean met() {
                 return scene() == scene;
             }
         }, millis);
+        synchronized (canvas()) {
+            return shown;
+        }
     }
 
     public static void sleep(long millis) {
