@@ -210,11 +210,8 @@ public final class SoundManager {
             } catch (Exception e) {
             }
         }
-        try {
-            synchronized (lock) {
-                lock.notifyAll();
-            }
-        } catch (IllegalMonitorStateException e) {
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 
