@@ -83,7 +83,7 @@ public class ChapterMaker {
             ints(out, common.nums("tileSize"));
             ints(out, common.nums("spriteColumns"));
             ints(out, common.nums("iconColumns"));
-            bytes(out, common.nums("levelThresholds"));
+            bytes(out, common.nums("experienceRates"));
             out.writeByte(terrain.size());
             for (int i = 0; i < terrain.size(); i++) bytes(out, row(terrain, i, "terrain"));
             out.writeByte(mapKinds.size());

@@ -66,7 +66,7 @@ public final class BattleScreen implements Scene {
     public int[] tileSize;
     public int[] spriteColumns;
     public int[] iconColumns;
-    public byte[] levelThresholds;
+    public byte[] experienceRates;
     public byte[][] terrainStats;
     public int[][] terrainRules;
     public String[] unitClassNames;
@@ -131,10 +131,10 @@ public final class BattleScreen implements Scene {
      */
     public final void refreshUnit(Creature unit) {
         // Level is experience / 100, so 250 experience gives level 2. The new stat row replaces
-        // abilities, and gold and score are then filled to its first two entries.
+        // abilities, and hp and mp are then filled to its first two entries.
         unit.abilities = getUnitStats(unit.kind, unit.experience / 100);
-        unit.gold = unit.abilities[0];
-        unit.score = unit.abilities[1];
+        unit.hp = unit.abilities[0];
+        unit.mp = unit.abilities[1];
     }
 
     public final void update() {
@@ -226,14 +226,14 @@ public final class BattleScreen implements Scene {
                                 this.playerUnits[i].experience = baseExp / 10;
                             }
                             refreshUnit(this.playerUnits[i]);
-                            // This runs after refreshUnit and reads alive before it is cleared
-                            // below. A unit marked alive starts with half its first stat, so 80
+                            // This runs after refreshUnit and reads fallen before it is cleared
+                            // below. A unit marked fallen starts with half its first stat, so 80
                             // gives 40, and any other unit starts full.
-                            this.playerUnits[i].gold = this.playerUnits[i].abilities[0] / (this.playerUnits[i].alive ? 2 : 1);
+                            this.playerUnits[i].hp = this.playerUnits[i].abilities[0] / (this.playerUnits[i].fallen ? 2 : 1);
                             totalExperience += this.playerUnits[i].experience;
-                            // alive is cleared only after it has been read for the starting gold
+                            // fallen is cleared only after it has been read for the starting hp
                             // above.
-                            this.playerUnits[i].alive = false;
+                            this.playerUnits[i].fallen = false;
                         }
                         int experienceBonus = 0;
                         // The enemy experience offset depends on musicLevel: 0 gives -200, 2 gives
@@ -301,7 +301,7 @@ public final class BattleScreen implements Scene {
                         viewX = 0;
                         viewY = 0;
                         subState = 0;
-                        setCamera(new int[]{this.playerUnits[0].maxHealth, this.playerUnits[0].health});
+                        setCamera(new int[]{this.playerUnits[0].x, this.playerUnits[0].y});
                         saveGame((byte) 1);
                     }
                     int[] preloadImages = {0, 3, 18};
@@ -328,13 +328,13 @@ public final class BattleScreen implements Scene {
                             if (storyFlags[textIndex] == 8) {
                                 for (int i = 0; i < enemyUnits.length; i++) {
                                     if (enemyUnits[i].kind == 7) {
-                                        setCamera(new int[]{enemyUnits[i].maxHealth, enemyUnits[i].health});
+                                        setCamera(new int[]{enemyUnits[i].x, enemyUnits[i].y});
                                         return;
                                     }
                                 }
                                 return;
                             }
-                            setCamera(new int[]{this.playerUnits[0].maxHealth, this.playerUnits[0].health});
+                            setCamera(new int[]{this.playerUnits[0].x, this.playerUnits[0].y});
                             return;
                         }
                         state = 4;
@@ -397,52 +397,52 @@ public final class BattleScreen implements Scene {
                 // 回合结束时的恢复
                 for (int i = 0; i < recoverUnits.length; i++) {
                     // Statuses 3 and 4 get no recovery. Everyone else gains 10% of their max
-                    // score. A unit still in status 1 with weight 0 gains a further 15% of both
+                    // mp. A unit still in status 1 with disabledTurns 0 gains a further 15% of both
                     // stats. Both are then capped at their maximum.
                     if (recoverUnits[i].status != 3 && recoverUnits[i].status != 4) {
-                        recoverUnits[i].score += recoverUnits[i].abilities[1] * 10 / 100;
-                        if (recoverUnits[i].status == 1 && recoverUnits[i].weight <= 0) {
-                            recoverUnits[i].gold += recoverUnits[i].abilities[0] * 15 / 100;
-                            recoverUnits[i].score += recoverUnits[i].abilities[1] * 15 / 100;
+                        recoverUnits[i].mp += recoverUnits[i].abilities[1] * 10 / 100;
+                        if (recoverUnits[i].status == 1 && recoverUnits[i].disabledTurns <= 0) {
+                            recoverUnits[i].hp += recoverUnits[i].abilities[0] * 15 / 100;
+                            recoverUnits[i].mp += recoverUnits[i].abilities[1] * 15 / 100;
                         }
-                        if (recoverUnits[i].gold > recoverUnits[i].abilities[0]) {
-                            recoverUnits[i].gold = recoverUnits[i].abilities[0];
+                        if (recoverUnits[i].hp > recoverUnits[i].abilities[0]) {
+                            recoverUnits[i].hp = recoverUnits[i].abilities[0];
                         }
-                        if (recoverUnits[i].score > recoverUnits[i].abilities[1]) {
-                            recoverUnits[i].score = recoverUnits[i].abilities[1];
+                        if (recoverUnits[i].mp > recoverUnits[i].abilities[1]) {
+                            recoverUnits[i].mp = recoverUnits[i].abilities[1];
                         }
-                        if (recoverUnits[i].weight > 0) {
-                            // weight counts down by one each turn end. While it is above 0, the
+                        if (recoverUnits[i].disabledTurns > 0) {
+                            // disabledTurns counts down by one each turn end. While it is above 0, the
                             // unit gets no rest bonus and its AI mode is 2.
-                            recoverUnits[i].weight--;
+                            recoverUnits[i].disabledTurns--;
                         }
                     }
                 }
-                // row holds the AI mode for the coming enemy turn. 2 means weight is still
+                // aiMode holds the AI mode for the coming enemy turn. 2 means disabledTurns is still
                 // counting down, 3 means hold position, 5 means heal itself, and 6 means other
                 // low-health behaviour. It is only set when enemies are about to act.
                 if (state != 14) {
                     for (int i = 0; i < currentUnits.length; i++) {
-                        currentUnits[i].row = 0;
+                        currentUnits[i].aiMode = 0;
                         if (currentUnits[i].status != 3 && currentUnits[i].status != 4) {
-                            if (currentUnits[i].weight > 0) {
-                                currentUnits[i].row = 2;
+                            if (currentUnits[i].disabledTurns > 0) {
+                                currentUnits[i].aiMode = 2;
                             } else if (currentUnits[i].armor >= 0 && currentUnits[i].mood >= 0 && currentUnits[i].holdTurn > turn
-                                    && currentUnits[i].gold == currentUnits[i].abilities[0]) {
-                                currentUnits[i].row = 3;
-                            } else if (currentUnits[i].gold != currentUnits[i].abilities[0] && currentUnits[i].gold + calcAttackScore(currentUnits[i], foeUnits[0],
-                                    evaluateTile(foeUnits[0], new int[]{currentUnits[i].maxHealth / 24, currentUnits[i].health / 24}), (byte) 0) <= 0) {
+                                    && currentUnits[i].hp == currentUnits[i].abilities[0]) {
+                                currentUnits[i].aiMode = 3;
+                            } else if (currentUnits[i].hp != currentUnits[i].abilities[0] && currentUnits[i].hp + calcAttackScore(currentUnits[i], foeUnits[0],
+                                    evaluateTile(foeUnits[0], new int[]{currentUnits[i].x / 24, currentUnits[i].y / 24}), (byte) 0) <= 0) {
                                 boolean canHeal = false;
                                 byte healSkill = findSkill(currentUnits[i], (byte) 0);
-                                // A heal is affordable when score covers the skill's cost, taken
-                                // as a percentage of max score. A cost of 20 with max 50 needs 10.
-                                if (-1 != healSkill && currentUnits[i].score >= skillTable[healSkill][0] * currentUnits[i].abilities[1] / 100) {
+                                // A heal is affordable when mp covers the skill's cost, taken
+                                // as a percentage of max mp. A cost of 20 with max 50 needs 10.
+                                if (-1 != healSkill && currentUnits[i].mp >= skillTable[healSkill][0] * currentUnits[i].abilities[1] / 100) {
                                     canHeal = true;
                                 }
                                 if (canHeal) {
-                                    currentUnits[i].row = 5;
+                                    currentUnits[i].aiMode = 5;
                                 } else {
-                                    currentUnits[i].row = 6;
+                                    currentUnits[i].aiMode = 6;
                                 }
                             }
                         }
@@ -455,7 +455,7 @@ public final class BattleScreen implements Scene {
                     if (recoverUnits[i].status == 2 || recoverUnits[i].status == 1) {
                         recoverUnits[i].status = 0;
                     }
-                    recoverUnits[i].tickCount = 0;
+                    recoverUnits[i].rested = 0;
                 }
                 for (int i = 0; i < currentUnits.length; i++) {
                     if (currentUnits[i].status != 3 && currentUnits[i].status != 4) {
@@ -490,7 +490,7 @@ public final class BattleScreen implements Scene {
                             state = 6;
                         }
                         SoundManager.playSound(2, true);
-                        setCamera(new int[]{currentUnits[activeIndex].maxHealth, currentUnits[activeIndex].health});
+                        setCamera(new int[]{currentUnits[activeIndex].x, currentUnits[activeIndex].y});
                         break;
                     default:
                         break;
@@ -526,8 +526,8 @@ public final class BattleScreen implements Scene {
                             if (turnEnded) {
                                 return;
                             }
-                            setCamera(new int[]{currentUnits[activeIndex].maxHealth, currentUnits[activeIndex].health});
-                            if (currentUnits[activeIndex].row != 2) {
+                            setCamera(new int[]{currentUnits[activeIndex].x, currentUnits[activeIndex].y});
+                            if (currentUnits[activeIndex].aiMode != 2) {
                                 // 可治疗的同伴
                                 byte[] healTargets = new byte[0];
                                 byte[] extraHealTargets = new byte[units.length];
@@ -537,7 +537,7 @@ public final class BattleScreen implements Scene {
                                     // Pixel positions are divided by 24 to get cells. Reach is
                                     // first computed with a fixed range of 4 so that allies
                                     // standing in heal range can be collected.
-                                    computeReach(new int[]{currentUnits[activeIndex].maxHealth / 24, currentUnits[activeIndex].health / 24}, (byte) 4, (byte) 4, currentUnits[activeIndex].sideFlag);
+                                    computeReach(new int[]{currentUnits[activeIndex].x / 24, currentUnits[activeIndex].y / 24}, (byte) 4, (byte) 4, currentUnits[activeIndex].sideFlag);
                                     if (reachMap != null) {
                                         int count = 0;
                                         for (int row = 0; row < reachMap.length; row++) {
@@ -567,17 +567,17 @@ public final class BattleScreen implements Scene {
                                     }
                                     // Reach is computed again using the unit's own range from
                                     // abilities[4].
-                                    computeReach(new int[]{currentUnits[activeIndex].maxHealth / 24, currentUnits[activeIndex].health / 24}, (byte) currentUnits[activeIndex].abilities[4], (byte) 1,
+                                    computeReach(new int[]{currentUnits[activeIndex].x / 24, currentUnits[activeIndex].y / 24}, (byte) currentUnits[activeIndex].abilities[4], (byte) 1,
                                             currentUnits[activeIndex].sideFlag);
                                 }
                                 if (healSkill == -1) {
-                                    computeReach(new int[]{currentUnits[activeIndex].maxHealth / 24, currentUnits[activeIndex].health / 24}, (byte) currentUnits[activeIndex].abilities[4], (byte) 1,
+                                    computeReach(new int[]{currentUnits[activeIndex].x / 24, currentUnits[activeIndex].y / 24}, (byte) currentUnits[activeIndex].abilities[4], (byte) 1,
                                             currentUnits[activeIndex].sideFlag);
                                 }
                                 this.planEnemyAction(currentUnits, foeUnits, healSkill, healTargets);
                                 return;
                             }
-                            // A disabled unit (row 2) skips its action.
+                            // A disabled unit (aiMode 2) skips its action.
                             this.endAction(currentUnits[activeIndex]);
                             return;
                         }
@@ -602,7 +602,7 @@ public final class BattleScreen implements Scene {
             tileSize = readInts(in);
             spriteColumns = readInts(in);
             iconColumns = readInts(in);
-            levelThresholds = readBytes(in);
+            experienceRates = readBytes(in);
             terrainStats = new byte[in.readByte()][];
             for (int i = 0; i < terrainStats.length; i++) {
                 terrainStats[i] = readBytes(in);
@@ -730,7 +730,7 @@ public final class BattleScreen implements Scene {
             }
         }
         if (unit.status != 3 && unit.status != 4 && unit.status != 5) {
-            grid[unit.health / 24][unit.maxHealth / 24] = unit.index;
+            grid[unit.y / 24][unit.x / 24] = unit.index;
         }
     }
 
@@ -783,7 +783,7 @@ public final class BattleScreen implements Scene {
             if (row < 0 || col < 0 || row >= mapTiles.length || col >= mapTiles[0].length) {
                 continue;
             }
-            if (own[row][col] >= 0 && (col != unit.maxHealth / 24 || row != unit.health / 24)) {
+            if (own[row][col] >= 0 && (col != unit.x / 24 || row != unit.y / 24)) {
                 value += 10;
             }
             if (other[row][col] >= 0) {
@@ -976,12 +976,12 @@ public final class BattleScreen implements Scene {
      */
     public final void planEnemyAction(Creature[] units, Creature[] foes, byte healSkill, byte[] healTargets) {
         Creature unit = units[activeIndex];
-        int[] here = {unit.maxHealth / 24, unit.health / 24};
-        if (healSkill != -1 && unit.score >= skillTable[healSkill][0] * unit.abilities[1] / 100) {
-            int best = unit.row == 5 ? unit.index : -1;
-            for (int i = 0; i < healTargets.length && unit.row != 5; i++) {
+        int[] here = {unit.x / 24, unit.y / 24};
+        if (healSkill != -1 && unit.mp >= skillTable[healSkill][0] * unit.abilities[1] / 100) {
+            int best = unit.aiMode == 5 ? unit.index : -1;
+            for (int i = 0; i < healTargets.length && unit.aiMode != 5; i++) {
                 Creature ally = units[healTargets[i]];
-                if (ally.gold < ally.abilities[0] && (best == -1 || ally.abilities[0] - ally.gold > units[best].abilities[0] - units[best].gold)) {
+                if (ally.hp < ally.abilities[0] && (best == -1 || ally.abilities[0] - ally.hp > units[best].abilities[0] - units[best].hp)) {
                     best = healTargets[i];
                 }
             }
@@ -991,7 +991,7 @@ public final class BattleScreen implements Scene {
             }
         }
         byte harmSkill = findSkill(unit, (byte) 1);
-        if (harmSkill != -1 && unit.score < skillTable[harmSkill][0] * unit.abilities[1] / 100) {
+        if (harmSkill != -1 && unit.mp < skillTable[harmSkill][0] * unit.abilities[1] / 100) {
             harmSkill = -1;
         }
         int bestScore = -1;
@@ -1002,14 +1002,14 @@ public final class BattleScreen implements Scene {
             for (int col = 0; col < reachMap[0].length; col++) {
                 int[] cell = {col + mapLeft, row + mapTop};
                 // A holding unit stays where it is; one in danger strikes no one.
-                if (reachMap[row][col] < 0 || unit.row == 3 && (cell[0] != here[0] || cell[1] != here[1])) {
+                if (reachMap[row][col] < 0 || unit.aiMode == 3 && (cell[0] != here[0] || cell[1] != here[1])) {
                     continue;
                 }
-                for (int i = 0; i < foes.length && unit.row != 6; i++) {
+                for (int i = 0; i < foes.length && unit.aiMode != 6; i++) {
                     if (foes[i].status == 3 || foes[i].status == 4 || foes[i].status == 5) {
                         continue;
                     }
-                    int[] foeCell = {foes[i].maxHealth / 24, foes[i].health / 24};
+                    int[] foeCell = {foes[i].x / 24, foes[i].y / 24};
                     int distance = Math.abs(foeCell[0] - cell[0]) + Math.abs(foeCell[1] - cell[1]);
                     // A strike needs the foe next to the cell, a harmful skill its range.
                     byte[] options = harmSkill == -1 ? new byte[]{-1} : new byte[]{-1, harmSkill};
@@ -1018,7 +1018,7 @@ public final class BattleScreen implements Scene {
                             continue;
                         }
                         int damage = -calcAttackScore(foes[i], unit, evaluateTile(unit, foeCell), (byte) (options[k] + 1));
-                        int score = damage + (damage >= foes[i].gold ? 100 : 0) + reachMap[row][col];
+                        int score = damage + (damage >= foes[i].hp ? 100 : 0) + reachMap[row][col];
                         if (score > bestScore) {
                             bestScore = score;
                             bestCell = cell;
@@ -1029,9 +1029,9 @@ public final class BattleScreen implements Scene {
                 }
             }
         }
-        if (bestFoe == null && unit.row != 3) {
+        if (bestFoe == null && unit.aiMode != 3) {
             // No one in reach: walk toward the nearest foe, or away from it when in danger.
-            int bestDistance = unit.row == 6 ? -1 : 1000;
+            int bestDistance = unit.aiMode == 6 ? -1 : 1000;
             for (int row = 0; row < reachMap.length; row++) {
                 for (int col = 0; col < reachMap[0].length; col++) {
                     if (reachMap[row][col] < 0) {
@@ -1040,10 +1040,10 @@ public final class BattleScreen implements Scene {
                     int nearest = 1000;
                     for (int i = 0; i < foes.length; i++) {
                         if (foes[i].status != 3 && foes[i].status != 4 && foes[i].status != 5) {
-                            nearest = Math.min(nearest, Math.abs(foes[i].maxHealth / 24 - col - mapLeft) + Math.abs(foes[i].health / 24 - row - mapTop));
+                            nearest = Math.min(nearest, Math.abs(foes[i].x / 24 - col - mapLeft) + Math.abs(foes[i].y / 24 - row - mapTop));
                         }
                     }
-                    if (unit.row == 6 ? nearest > bestDistance : nearest < bestDistance) {
+                    if (unit.aiMode == 6 ? nearest > bestDistance : nearest < bestDistance) {
                         bestDistance = nearest;
                         bestCell = new int[]{col + mapLeft, row + mapTop};
                     }
@@ -1071,10 +1071,10 @@ public final class BattleScreen implements Scene {
         targetIds[0] = target.index;
         targetSides[0] = target.sideFlag;
         chosenSkill = skill;
-        pendingDamage[0] = calcAttackScore(target, unit, evaluateTile(unit, new int[]{target.maxHealth / 24, target.health / 24}), (byte) (skill + 1));
+        pendingDamage[0] = calcAttackScore(target, unit, evaluateTile(unit, new int[]{target.x / 24, target.y / 24}), (byte) (skill + 1));
         subState = 9;
         if (skill >= 0) {
-            unit.score -= skillTable[skill][0] * unit.abilities[1] / 100;
+            unit.mp -= skillTable[skill][0] * unit.abilities[1] / 100;
             subState = 12;
             SoundManager.playSound(soundIds[skill], false);
         }
@@ -1096,12 +1096,12 @@ public final class BattleScreen implements Scene {
                 if ((tick - lastMoveTick) / 3 < moveTarget.length / 2 - 1) {
                     return;
                 }
-                unit.maxHealth = moveTarget[moveTarget.length - 2] * 24;
-                unit.health = moveTarget[moveTarget.length - 1] * 24;
+                unit.x = moveTarget[moveTarget.length - 2] * 24;
+                unit.y = moveTarget[moveTarget.length - 1] * 24;
                 moveOccupancy(unit);
                 if (state == 6) {
                     actionDone = true;
-                    setCamera(new int[]{unit.maxHealth, unit.health});
+                    setCamera(new int[]{unit.x, unit.y});
                     this.openCommands();
                 } else if (chosenSkill != -2) {
                     Creature[] side = targetSides[0] == 0 ? this.playerUnits : enemyUnits;
@@ -1116,14 +1116,14 @@ public final class BattleScreen implements Scene {
                     return;
                 }
                 Creature target = (targetSides[0] == 0 ? this.playerUnits : enemyUnits)[targetIds[0]];
-                target.gold = Math.min(target.abilities[0], target.gold + pendingDamage[0]);
-                boolean felled = target.gold <= 0;
+                target.hp = Math.min(target.abilities[0], target.hp + pendingDamage[0]);
+                boolean felled = target.hp <= 0;
                 if (felled) {
-                    target.gold = 0;
+                    target.hp = 0;
                     target.status = 3;
                     moveOccupancy(target);
                 }
-                if (unit.addExperience(Math.abs(pendingDamage[0]), levelThresholds[0], felled ? levelThresholds[1] : levelThresholds[2], target.experience / 100)) {
+                if (unit.addExperience(Math.abs(pendingDamage[0]), experienceRates[0], felled ? experienceRates[1] : experienceRates[2], target.experience / 100)) {
                     unit.abilities = getUnitStats(unit.kind, unit.experience / 100);
                     dirtyFlags[4] = 1;
                     effectTick = tick;
@@ -1167,7 +1167,7 @@ public final class BattleScreen implements Scene {
         boolean foeNear = false;
         for (int i = 0; unit != null && i < enemyUnits.length; i++) {
             if (enemyUnits[i].status != 3 && enemyUnits[i].status != 4
-                    && Math.abs(enemyUnits[i].maxHealth - unit.maxHealth) + Math.abs(enemyUnits[i].health - unit.health) == 24) {
+                    && Math.abs(enemyUnits[i].x - unit.x) + Math.abs(enemyUnits[i].y - unit.y) == 24) {
                 foeNear = true;
             }
         }
@@ -1217,9 +1217,9 @@ public final class BattleScreen implements Scene {
     public final void nextAlly() {
         for (int n = 1; n <= this.playerUnits.length; n++) {
             int i = (activeIndex + n + this.playerUnits.length) % this.playerUnits.length;
-            if (this.playerUnits[i].status == 1 && this.playerUnits[i].tickCount == 0) {
+            if (this.playerUnits[i].status == 1 && this.playerUnits[i].rested == 0) {
                 activeIndex = i;
-                setCamera(new int[]{this.playerUnits[i].maxHealth, this.playerUnits[i].health});
+                setCamera(new int[]{this.playerUnits[i].x, this.playerUnits[i].y});
                 return;
             }
         }
@@ -1239,13 +1239,13 @@ public final class BattleScreen implements Scene {
         if (storyFlags[textIndex] == 8) {
             for (int i = 0; i < enemyUnits.length; i++) {
                 if (enemyUnits[i].kind == 7) {
-                    setCamera(new int[]{enemyUnits[i].maxHealth, enemyUnits[i].health});
+                    setCamera(new int[]{enemyUnits[i].x, enemyUnits[i].y});
                     return;
                 }
             }
             return;
         }
-        setCamera(new int[]{this.playerUnits[0].maxHealth, this.playerUnits[0].health});
+        setCamera(new int[]{this.playerUnits[0].x, this.playerUnits[0].y});
     }
 
     /**
@@ -1279,7 +1279,7 @@ public final class BattleScreen implements Scene {
         }
         for (int i = 0; i < this.playerUnits.length; i++) {
             // A unit that fell starts the next chapter at half HP.
-            this.playerUnits[i].alive = this.playerUnits[i].status == 3;
+            this.playerUnits[i].fallen = this.playerUnits[i].status == 3;
         }
         saveFlag = 0;
         save.difficulty = 1;
@@ -1309,8 +1309,8 @@ public final class BattleScreen implements Scene {
         // enter() starts the battle again at subState 0, so a move whose command is still open
         // is taken back, as 0 would.
         if (state == 6 && actionDone) {
-            this.playerUnits[activeIndex].maxHealth = savedX;
-            this.playerUnits[activeIndex].health = savedY;
+            this.playerUnits[activeIndex].x = savedX;
+            this.playerUnits[activeIndex].y = savedY;
             moveOccupancy(this.playerUnits[activeIndex]);
             actionDone = false;
         }
@@ -1470,10 +1470,10 @@ public final class BattleScreen implements Scene {
                 if (keyCode == 57) {
                     this.nextAlly();
                 } else if (confirm && this.unitGridAlly[cell[1]][cell[0]] >= 0 && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].status == 1
-                        && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].tickCount == 0) {
+                        && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].rested == 0) {
                     activeIndex = this.unitGridAlly[cell[1]][cell[0]];
-                    savedX = this.playerUnits[activeIndex].maxHealth;
-                    savedY = this.playerUnits[activeIndex].health;
+                    savedX = this.playerUnits[activeIndex].x;
+                    savedY = this.playerUnits[activeIndex].y;
                     actionDone = false;
                     this.openCommands();
                 } else if ((confirm || keyCode == 48) && this.unitAtCursor() != null) {
@@ -1490,8 +1490,8 @@ public final class BattleScreen implements Scene {
                     menuCursor = (byte) ((menuCursor + dx + 6) % 6);
                 } else if (keyCode == 48 && actionDone) {
                     // 0 takes a move back while no other command has followed it.
-                    unit.maxHealth = savedX;
-                    unit.health = savedY;
+                    unit.x = savedX;
+                    unit.y = savedY;
                     moveOccupancy(unit);
                     actionDone = false;
                     setCamera(new int[]{savedX, savedY});
@@ -1499,7 +1499,7 @@ public final class BattleScreen implements Scene {
                 } else if (keyCode == 48) {
                     subState = 0;
                 } else if (confirm && menuEnabled[menuCursor] == 1) {
-                    int[] here = unit == null ? cell : new int[]{unit.maxHealth / 24, unit.health / 24};
+                    int[] here = unit == null ? cell : new int[]{unit.x / 24, unit.y / 24};
                     switch (menuCursor) {
                         case 0:
                             computeReach(here, (byte) unit.abilities[4], (byte) 1, (byte) 0);
@@ -1518,12 +1518,12 @@ public final class BattleScreen implements Scene {
                             break;
                         case 3:
                             // Rest: a unit that has not moved keeps status 1, which the turn end
-                            // rewards with recovery, and tickCount marks its action as over; one
+                            // rewards with recovery, and rested marks its action as over; one
                             // that moved has acted.
                             if (actionDone) {
                                 unit.status = 2;
                             } else {
-                                unit.tickCount = 1;
+                                unit.rested = 1;
                             }
                             subState = 0;
                             actionDone = false;
@@ -1548,7 +1548,7 @@ public final class BattleScreen implements Scene {
                     reachMap = null;
                     subState = 1;
                 } else if (confirm && reachAt(cell) >= 0) {
-                    moveTarget = findPath(new int[]{unit.maxHealth / 24, unit.health / 24}, cell);
+                    moveTarget = findPath(new int[]{unit.x / 24, unit.y / 24}, cell);
                     lastMoveTick = tick;
                     reachMap = null;
                     subState = 8;
@@ -1571,7 +1571,7 @@ public final class BattleScreen implements Scene {
                     subState = 1;
                 } else if (confirm && cursorIndex != textIndex) {
                     chosenSkill = skillOptions[cursorIndex];
-                    computeReach(new int[]{unit.maxHealth / 24, unit.health / 24}, skillTable[chosenSkill][3], (byte) 4, (byte) 0);
+                    computeReach(new int[]{unit.x / 24, unit.y / 24}, skillTable[chosenSkill][3], (byte) 4, (byte) 0);
                     subState = 5;
                 }
                 return;
@@ -1600,7 +1600,7 @@ public final class BattleScreen implements Scene {
      * textIndex 标出魔法值不够的那一项(魔法列表显示"魔法值不足")
      */
     public final void markShortSkill(Creature unit) {
-        textIndex = (byte) (skillOptions.length > 0 && unit.score < skillTable[skillOptions[cursorIndex]][0] * unit.abilities[1] / 100 ? cursorIndex : -1);
+        textIndex = (byte) (skillOptions.length > 0 && unit.mp < skillTable[skillOptions[cursorIndex]][0] * unit.abilities[1] / 100 ? cursorIndex : -1);
     }
 
     public final void paint(ImageBank g) {
@@ -1649,8 +1649,8 @@ public final class BattleScreen implements Scene {
         }
         if (subState == 9 || subState == 12) {
             Creature target = (targetSides[0] == 0 ? this.playerUnits : enemyUnits)[targetIds[0]];
-            int x = target.maxHealth - viewX;
-            int y = target.health - viewY;
+            int x = target.x - viewX;
+            int y = target.y - viewY;
             int effect = chosenSkill >= 0 ? effectIds[chosenSkill] : 0;
             if (tick % 2 == 0) {
                 g.drawImageOffset(18, x, y, 24, 24, -24 * (effect % iconColumns[0]), -24 * (effect / iconColumns[0]));
@@ -1724,8 +1724,8 @@ public final class BattleScreen implements Scene {
                 if (units[i].status == 3 || units[i].status == 4 || units[i].status == 5) {
                     continue;
                 }
-                int x = units[i].maxHealth - viewX;
-                int y = units[i].health - viewY;
+                int x = units[i].x - viewX;
+                int y = units[i].y - viewY;
                 if (subState == 8 && i == activeIndex && side == (state == 12 ? 1 : 0)) {
                     // Walking: between the cells of moveTarget, 8 pixels a tick.
                     int step = Math.min((tick - lastMoveTick) / 3, moveTarget.length / 2 - 1);
@@ -1736,7 +1736,7 @@ public final class BattleScreen implements Scene {
                 }
                 g.drawImageOffset(3, x, y, 24, 24, -24 * (units[i].kind % spriteColumns[1]), -24 * side);
                 g.resetClip();
-                if (units[i].status == 2 || units[i].tickCount != 0) {
+                if (units[i].status == 2 || units[i].rested != 0) {
                     g.setColorIndex(0x404040);
                     for (int j = 0; j < 20; j += 3) {
                         g.drawLine(x, y + j, x + 23, y + j);
@@ -1745,7 +1745,7 @@ public final class BattleScreen implements Scene {
                 g.setColorIndex(0);
                 g.fillRectangle(x + 1, y + 20, 22, 3);
                 g.setColorIndex(side == 0 ? 0x30E030 : 0xF04040);
-                g.fillRectangle(x + 1, y + 20, 22 * units[i].gold / units[i].abilities[0], 3);
+                g.fillRectangle(x + 1, y + 20, 22 * units[i].hp / units[i].abilities[0], 3);
             }
         }
         if (state == 6 && (subState == 0 || subState == 2 || subState == 3 || subState == 5)) {
@@ -1754,7 +1754,7 @@ public final class BattleScreen implements Scene {
             dialog.drawFrame(g, 0, screenHeight - 24, screenWidth - 1, 24);
             Creature unit = this.unitAtCursor();
             save.backupRecord.draw(g, 10, screenHeight - 17, unit == null ? "回合 " + turn
-                    : unitClassNames[unit.kind] + "  HP " + unit.gold + "/" + unit.abilities[0]);
+                    : unitClassNames[unit.kind] + "  HP " + unit.hp + "/" + unit.abilities[0]);
         }
     }
 
@@ -1766,7 +1766,7 @@ public final class BattleScreen implements Scene {
             return;
         }
         String[] lines = save.primaryRecord.wrapText(classDescriptions[unit.kind].toCharArray(), 120);
-        String[] stats = {"HP " + unit.gold + "/" + unit.abilities[0], "MP " + unit.score + "/" + unit.abilities[1],
+        String[] stats = {"HP " + unit.hp + "/" + unit.abilities[0], "MP " + unit.mp + "/" + unit.abilities[1],
                 "LV " + unit.experience / 100 + "  EXP " + unit.experience % 100, "STR " + unit.abilities[2] + "  DEF " + unit.abilities[3]};
         int height = 30 + 12 * (stats.length + lines.length);
         int x = (screenWidth - 140) / 2;

@@ -78,21 +78,21 @@ public final class OverlayRenderer {
                             break;
                         }
                     }
-                    // maxHealth and health serve here as the unit's map x and y; the clip and
+                    // x and y are the unit's map position; the clip and
                     // background are the text width plus 2 and one pixel above and to the left,
                     // centred on x + 12.
-                    imageBank.setClip(otherUnits[battle.targetIds[i]].maxHealth - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].health - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
+                    imageBank.setClip(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
                     imageBank.setColorIndex(-2);
-                    imageBank.fillRectangle(otherUnits[battle.targetIds[i]].maxHealth - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].health - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
-                    battle.save.primaryRecord.drawAligned(imageBank, otherUnits[battle.targetIds[i]].maxHealth - battle.viewX + 12, otherUnits[battle.targetIds[i]].health - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
+                    imageBank.fillRectangle(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
+                    battle.save.primaryRecord.drawAligned(imageBank, otherUnits[battle.targetIds[i]].x - battle.viewX + 12, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
                 }
                 // Slot 4 of dirtyFlags stands for the acting unit itself, drawn from units rather
                 // than the target arrays, so dirtyFlags needs at least five entries.
                 if (battle.dirtyFlags[4] != 1) break;
-                imageBank.setClip(units[battle.activeIndex].maxHealth - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].health - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
+                imageBank.setClip(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
                 imageBank.setColorIndex(-2);
-                imageBank.fillRectangle(units[battle.activeIndex].maxHealth - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].health - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
-                battle.save.primaryRecord.drawAligned(imageBank, units[battle.activeIndex].maxHealth - battle.viewX + 12, units[battle.activeIndex].health - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
+                imageBank.fillRectangle(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
+                battle.save.primaryRecord.drawAligned(imageBank, units[battle.activeIndex].x - battle.viewX + 12, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
                 break;
             }
             case 2: {
@@ -296,8 +296,8 @@ public final class OverlayRenderer {
                         if (units[x].status == 5 || units[x].status == 3 || units[x].status == 4) continue;
                         // Unit positions are in 24 pixel map cells and become 4 pixel minimap
                         // cells; x = 50 gives cell 2 and a pixel offset of 8.
-                        imageBank.drawLine(startX + 8 + units[x].maxHealth / 24 * 4 + 0, startY + 24 + units[x].health / 24 * 4 + 2, startX + 8 + units[x].maxHealth / 24 * 4 + 2, startY + 24 + units[x].health / 24 * 4 + 2);
-                        imageBank.drawLine(startX + 8 + units[x].maxHealth / 24 * 4 + 1, startY + 24 + units[x].health / 24 * 4 + 1, startX + 8 + units[x].maxHealth / 24 * 4 + 1, startY + 24 + units[x].health / 24 * 4 + 3);
+                        imageBank.drawLine(startX + 8 + units[x].x / 24 * 4 + 0, startY + 24 + units[x].y / 24 * 4 + 2, startX + 8 + units[x].x / 24 * 4 + 2, startY + 24 + units[x].y / 24 * 4 + 2);
+                        imageBank.drawLine(startX + 8 + units[x].x / 24 * 4 + 1, startY + 24 + units[x].y / 24 * 4 + 1, startX + 8 + units[x].x / 24 * 4 + 1, startY + 24 + units[x].y / 24 * 4 + 3);
                     }
                 }
                 break;

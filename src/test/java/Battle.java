@@ -46,13 +46,13 @@ final class Battle {
     }
 
     static String cell(Object unit) {
-        return Phone.getInt(unit, "maxHealth") / 24 + "," + Phone.getInt(unit, "health") / 24;
+        return Phone.getInt(unit, "x") / 24 + "," + Phone.getInt(unit, "y") / 24;
     }
 
     /** Puts a unit on a cell (or, with status 3, takes it out of the fight), as the battle keeps its grids. */
     static void place(Object unit, int col, int row) {
-        Phone.set(unit, "maxHealth", col * 24);
-        Phone.set(unit, "health", row * 24);
+        Phone.set(unit, "x", col * 24);
+        Phone.set(unit, "y", row * 24);
         Phone.call(Phone.battle(), "moveOccupancy", unit);
     }
 
@@ -87,8 +87,8 @@ final class Battle {
             fell(foes[i]);
         }
         Object hero = Phone.unit(0, 0);
-        place(foes[0], Phone.getInt(hero, "maxHealth") / 24 + 1, Phone.getInt(hero, "health") / 24);
-        Phone.set(foes[0], "gold", 1);
+        place(foes[0], Phone.getInt(hero, "x") / 24 + 1, Phone.getInt(hero, "y") / 24);
+        Phone.set(foes[0], "hp", 1);
         if (Phone.call(Phone.battle(), "unitAtCursor") != hero) {
             throw new IllegalStateException("the turn begins with the cursor on " + Phone.call(Phone.battle(), "unitAtCursor"));
         }

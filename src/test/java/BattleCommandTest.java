@@ -27,7 +27,7 @@ public class BattleCommandTest {
 
     /** Text rising over a unit's cell (the damage, "升级了！") in some tick of its rise. */
     static boolean showsOver(int[] screen, Object unit, int lift, String text) {
-        int x = Phone.getInt(unit, "maxHealth") - i("viewX") + 12, y = Phone.getInt(unit, "health") - i("viewY") - lift;
+        int x = Phone.getInt(unit, "x") - i("viewX") + 12, y = Phone.getInt(unit, "y") - i("viewY") - lift;
         for (int d = 0; d <= 12; d++) {
             if (Battle.shows(screen, x, y - d, text, 1)) {
                 return true;
@@ -47,7 +47,7 @@ public class BattleCommandTest {
     public void a_attackOnlyOnAFoeInRangeTakesHpFellsItAndLevelsUp() {
         Object skeleton = Phone.unit(0, 1), knight = Phone.unit(1, 1);
         Battle.place(knight, 2, 3);
-        Phone.set(knight, "gold", 20);
+        Phone.set(knight, "hp", 20);
         Phone.set(skeleton, "experience", 99);
         keys(57);
         assertArrayEquals(new int[] {1, 3}, BattleTurnTest.cell());
@@ -67,7 +67,7 @@ public class BattleCommandTest {
         assertEquals(-22, ((int[]) Phone.get(Phone.battle(), "pendingDamage"))[0]);
         assertTrue(showsOver(Phone.paint(), knight, 2, "-22"));
         assertTrue(Phone.waitFor(() -> i("subState") == 22, 2000));
-        assertEquals(0, Phone.getInt(knight, "gold"));
+        assertEquals(0, Phone.getInt(knight, "hp"));
         assertEquals(3, Phone.getInt(knight, "status"));
         assertEquals(-1, ((byte[][]) Phone.get(Phone.battle(), "unitGridFoe"))[3][2]);
         // 99 + 22 damage + 40 for felling it: level 1, its stats grown.
@@ -84,7 +84,7 @@ public class BattleCommandTest {
         int x = (i("screenWidth") - 90) / 2, y = (i("screenHeight") - 105) / 2;
         Object skeleton = Phone.unit(0, 1), priest = Phone.unit(0, 2), mage = Phone.unit(0, 0), lancer = Phone.unit(1, 0);
         // The priest heals the wounded skeleton, two cells away.
-        Phone.set(skeleton, "gold", 30);
+        Phone.set(skeleton, "hp", 30);
         keys(57, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(4, i("subState"));
         int[] screen = Phone.paint();
@@ -101,18 +101,18 @@ public class BattleCommandTest {
         // 治疗: 25 + max MP 34 / 4.
         assertTrue(showsOver(Phone.paint(), skeleton, 2, "+33"));
         assertTrue(Phone.waitFor(() -> i("subState") == 0, 2000));
-        assertEquals(63, Phone.getInt(skeleton, "gold"));
-        assertEquals(34 - 8, Phone.getInt(priest, "score"));
+        assertEquals(63, Phone.getInt(skeleton, "hp"));
+        assertEquals(34 - 8, Phone.getInt(priest, "mp"));
         // The mage, short of MP for 火球 (7), then with its MP back, burns a lancer three cells away.
         Battle.place(lancer, 3, 4);
-        Phone.set(mage, "score", 5);
+        Phone.set(mage, "mp", 5);
         keys(57, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(0, i("textIndex"));
         assertTrue(describes(Phone.paint(), "魔法值不足"));
         keys(Phone.FIRE);
         assertEquals(4, i("subState"));
         keys(48);
-        Phone.set(mage, "score", 36);
+        Phone.set(mage, "mp", 36);
         keys(Phone.FIRE);
         screen = Phone.paint();
         assertTrue(describes(screen, "火焰灼烧敌人"));
@@ -122,8 +122,8 @@ public class BattleCommandTest {
         // 火球: 20 + STR 9 - DEF 7 / 2.
         assertTrue(showsOver(Phone.paint(), lancer, 2, "-26"));
         assertTrue(Phone.waitFor(() -> i("subState") == 0, 2000));
-        assertEquals(52 - 26, Phone.getInt(lancer, "gold"));
-        assertEquals(36 - 7, Phone.getInt(mage, "score"));
+        assertEquals(52 - 26, Phone.getInt(lancer, "hp"));
+        assertEquals(36 - 7, Phone.getInt(mage, "mp"));
         assertEquals(2, Phone.getInt(mage, "status"));
     }
 }

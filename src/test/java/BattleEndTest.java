@@ -14,8 +14,8 @@ public class BattleEndTest {
         Battle.fell(Phone.unit(0, 1));
         Battle.fell(Phone.unit(0, 2));
         Object hero = Phone.unit(0, 0);
-        Phone.set(hero, "gold", 1);
-        Battle.place(Phone.unit(1, 0), Phone.getInt(hero, "maxHealth") / 24 + 1, Phone.getInt(hero, "health") / 24);
+        Phone.set(hero, "hp", 1);
+        Battle.place(Phone.unit(1, 0), Phone.getInt(hero, "x") / 24 + 1, Phone.getInt(hero, "y") / 24);
         Battle.endTurn();
         assertTrue(Phone.waitForBattleState(17, 10000));
         assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24) + 7, "失败！", 1));
@@ -36,7 +36,7 @@ public class BattleEndTest {
         assertTrue(Phone.waitForBattleState(4, 5000));
         assertEquals(1, Phone.getInt(battle, "turn"));
         assertEquals(250, Phone.getInt(Phone.unit(0, 0), "experience"));
-        assertEquals(51, Phone.getInt(Phone.unit(0, 0), "gold"));
+        assertEquals(51, Phone.getInt(Phone.unit(0, 0), "hp"));
         assertEquals("0,4 1,3 0,2", Battle.cell(Phone.unit(0, 0)) + " " + Battle.cell(Phone.unit(0, 1)) + " " + Battle.cell(Phone.unit(0, 2)));
         Phone.toPlayerTurn();
         loseByKeys();

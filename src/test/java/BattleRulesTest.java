@@ -84,8 +84,8 @@ public class BattleRulesTest {
         int placed = 0;
         for (int side = 0; side < 2; side++) {
             for (int i = 0; i < 3; i++) {
-                assertEquals(HOME[side][i][0] * 24, Phone.getInt(Phone.unit(side, i), "maxHealth"));
-                assertEquals(HOME[side][i][1] * 24, Phone.getInt(Phone.unit(side, i), "health"));
+                assertEquals(HOME[side][i][0] * 24, Phone.getInt(Phone.unit(side, i), "x"));
+                assertEquals(HOME[side][i][1] * 24, Phone.getInt(Phone.unit(side, i), "y"));
                 assertEquals(i, grid(side == 0 ? "unitGridAlly" : "unitGridFoe", HOME[side][i][0], HOME[side][i][1]));
             }
             for (byte[] row : (byte[][]) Phone.get(b(), side == 0 ? "unitGridAlly" : "unitGridFoe")) {
@@ -96,8 +96,8 @@ public class BattleRulesTest {
         }
         assertEquals(6, placed);
         // Full HP at level 0: 邪魔法师 45, 长枪兵 52.
-        assertEquals(45, Phone.getInt(Phone.unit(0, 0), "gold"));
-        assertEquals(52, Phone.getInt(Phone.unit(1, 0), "gold"));
+        assertEquals(45, Phone.getInt(Phone.unit(0, 0), "hp"));
+        assertEquals(52, Phone.getInt(Phone.unit(1, 0), "hp"));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class BattleTurnTest {
         }
     }
 
-    /** Sets a byte field of a unit (status, kind) or an int one (gold, score, experience). */
+    /** Sets a byte field of a unit (status, kind) or an int one (hp, mp, experience). */
     static void put(Object unit, String field, int value) {
         Phone.set(unit, field, Phone.get(unit, field) instanceof Byte ? (Object) (byte) value : (Object) value);
     }
@@ -160,7 +160,7 @@ public class BattleTurnTest {
     public void c_mapUnitsAndTheCursorMovedByArrowsAndDigitsNineToTheNextAlly() {
         int h = i("screenHeight");
         byte[][] tiles = (byte[][]) Phone.get(b(), "mapTiles");
-        Phone.set(Phone.unit(1, 2), "gold", 26);
+        Phone.set(Phone.unit(1, 2), "hp", 26);
         int[] screen = Phone.paint();
         int vx = i("viewX"), vy = i("viewY");
         // Tiles of the first two rows (no unit on them), from the map kind's tile image.
@@ -206,7 +206,7 @@ public class BattleTurnTest {
         keys(57);
         assertArrayEquals(new int[] {0, 4}, cell());
         put(Phone.unit(0, 2), "status", 1);
-        Phone.set(Phone.unit(1, 2), "gold", 52);
+        Phone.set(Phone.unit(1, 2), "hp", 52);
     }
 
     @Test
@@ -257,16 +257,16 @@ public class BattleTurnTest {
         }
         assertArrayEquals(new int[] {0, 4, 2, 3}, new int[] {path[0], path[1], path[6], path[7]});
         assertTrue(Phone.waitFor(() -> i("subState") == 1, 2000));
-        assertEquals(48, Phone.getInt(mage, "maxHealth"));
-        assertEquals(72, Phone.getInt(mage, "health"));
+        assertEquals(48, Phone.getInt(mage, "x"));
+        assertEquals(72, Phone.getInt(mage, "y"));
         byte[][] allies = (byte[][]) Phone.get(b(), "unitGridAlly");
         assertEquals(0, allies[3][2]);
         assertEquals(-1, allies[4][0]);
         assertEquals(0, ((byte[]) Phone.get(b(), "menuEnabled"))[0]);
         keys(48);
         assertEquals(1, i("subState"));
-        assertEquals(0, Phone.getInt(mage, "maxHealth"));
-        assertEquals(96, Phone.getInt(mage, "health"));
+        assertEquals(0, Phone.getInt(mage, "x"));
+        assertEquals(96, Phone.getInt(mage, "y"));
         assertEquals(0, allies[4][0]);
         assertEquals(-1, allies[3][2]);
         assertEquals(1, ((byte[]) Phone.get(b(), "menuEnabled"))[0]);
@@ -281,7 +281,7 @@ public class BattleTurnTest {
         String[] text = wrap(((String[]) Phone.get(b(), "classDescriptions"))[kind], 120);
         int y = (i("screenHeight") - 24 - 30 - 12 * (4 + text.length)) / 2, x = (i("screenWidth") - 140) / 2;
         assertTrue(Battle.shows(screen, i("screenWidth") / 2, y + 8, ((String[]) Phone.get(b(), "unitClassNames"))[kind], 1));
-        String[] rows = {"HP " + Phone.getInt(unit, "gold") + "/" + stats[0], "MP " + Phone.getInt(unit, "score") + "/" + stats[1],
+        String[] rows = {"HP " + Phone.getInt(unit, "hp") + "/" + stats[0], "MP " + Phone.getInt(unit, "mp") + "/" + stats[1],
                 "LV " + exp / 100 + "  EXP " + exp % 100, "STR " + stats[2] + "  DEF " + stats[3], text[0]};
         for (int k = 0; k < rows.length; k++) {
             assertTrue(rows[k], Battle.shows(screen, x + 10, y + 22 + 12 * k, rows[k], 0));
@@ -314,8 +314,8 @@ public class BattleTurnTest {
     public void g_restClosesTheBarAndTheUnitRecoversAtTheTurnsEndUnlikeOneThatMoved() {
         Object priest = Phone.unit(0, 2), mage = Phone.unit(0, 0);
         for (Object unit : new Object[] {priest, mage}) {
-            Phone.set(unit, "gold", 10);
-            Phone.set(unit, "score", 0);
+            Phone.set(unit, "hp", 10);
+            Phone.set(unit, "mp", 0);
         }
         keys(57);
         assertArrayEquals(new int[] {0, 2}, cell());
@@ -333,10 +333,10 @@ public class BattleTurnTest {
         confirmAndWaitFor(1);
         keys(Phone.LEFT, Phone.LEFT, Phone.FIRE);
         assertTrue(Phone.waitForBattleState(12, 2000));
-        assertEquals(10 + 40 * 15 / 100, Phone.getInt(priest, "gold"));
-        assertEquals(34 * 10 / 100 + 34 * 15 / 100, Phone.getInt(priest, "score"));
-        assertEquals(10, Phone.getInt(mage, "gold"));
-        assertEquals(36 * 10 / 100, Phone.getInt(mage, "score"));
+        assertEquals(10 + 40 * 15 / 100, Phone.getInt(priest, "hp"));
+        assertEquals(34 * 10 / 100 + 34 * 15 / 100, Phone.getInt(priest, "mp"));
+        assertEquals(10, Phone.getInt(mage, "hp"));
+        assertEquals(36 * 10 / 100, Phone.getInt(mage, "mp"));
     }
 
     @Test

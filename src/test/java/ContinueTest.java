@@ -48,7 +48,7 @@ public class ContinueTest {
         Phone.waitForBattleState(4, 10000);
         Phone.toPlayerTurn();
         Object hero = Phone.unit(0, 0), skeleton = Phone.unit(0, 1), priest = Phone.unit(0, 2);
-        Phone.call(Phone.battle(), "setCamera", new int[] {Phone.getInt(priest, "maxHealth"), Phone.getInt(priest, "health")});
+        Phone.call(Phone.battle(), "setCamera", new int[] {Phone.getInt(priest, "x"), Phone.getInt(priest, "y")});
         Phone.press(Phone.FIRE);
         System.out.println("RESULT " + entry + " 加林 " + Battle.cell(hero) + " status " + Phone.getInt(hero, "status") + ", 骷髅 "
                 + Battle.cell(skeleton) + " status " + Phone.getInt(skeleton, "status") + ", 祭司 " + Battle.cell(priest) + " confirm "

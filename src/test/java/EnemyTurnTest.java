@@ -45,7 +45,7 @@ public class EnemyTurnTest {
         // until turn 2; the skeleton within the knight's reach.
         Phone.set(foes[0], "kind", (byte) 6);
         Phone.call(Phone.battle(), "refreshUnit", foes[0]);
-        Phone.set(foes[1], "gold", 31);
+        Phone.set(foes[1], "hp", 31);
         Phone.set(foes[2], "kind", (byte) 0);
         Phone.call(Phone.battle(), "refreshUnit", foes[2]);
         Phone.set(foes[2], "mood", (byte) 0);
@@ -54,22 +54,22 @@ public class EnemyTurnTest {
 
         String log = enemyTurn();
         assertTrue(log, log.matches("banner 12 0:12\\+33 1:8 1:9-\\d+ 14 21"));
-        assertEquals(62, Phone.getInt(foes[1], "gold"));
+        assertEquals(62, Phone.getInt(foes[1], "hp"));
         assertEquals("8,2", Battle.cell(foes[0]));
         assertEquals("6,3", Battle.cell(foes[1]));
-        assertTrue(Phone.getInt(skeleton, "gold") < 70);
+        assertTrue(Phone.getInt(skeleton, "hp") < 70);
         assertEquals("8,4", Battle.cell(foes[2]));
         assertEquals(2, Phone.getInt(Phone.battle(), "turn"));
         Phone.toPlayerTurn();
 
-        // Turn 2: the healer, one hit from falling, heals itself; the knight is disabled (weight 1)
+        // Turn 2: the healer, one hit from falling, heals itself; the knight is disabled (disabledTurns 1)
         // and skips though the skeleton stands next to it; the 邪魔法师's turn has come.
-        Phone.set(foes[0], "gold", 5);
-        Phone.set(foes[1], "weight", (byte) 1);
+        Phone.set(foes[0], "hp", 5);
+        Phone.set(foes[1], "disabledTurns", (byte) 1);
         String knight = Battle.cell(foes[1]);
         log = enemyTurn();
         assertTrue(log, log.matches("banner 12 0:12\\+33 (2:8 )?2:12-\\d+ 14 21"));
-        assertEquals(36, Phone.getInt(foes[0], "gold"));
+        assertEquals(36, Phone.getInt(foes[0], "hp"));
         assertEquals(knight, Battle.cell(foes[1]));
         Phone.press(Phone.FIRE);
         assertTrue(Battle.waitState(6, 0, 2000));
