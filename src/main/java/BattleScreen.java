@@ -150,7 +150,7 @@ public final class BattleScreen implements Scene {
         // The pause menu and its boxes hold the battle still; only saving moves on by itself.
         if (subState >= 30 || subState == 19 || subState == 20) {
             if (subState == 19 && tick - effectTick > 5) {
-                save.highestLevel = save.unlocked;
+                save.continueChapter = save.chapter;
                 saveFlag = state;
                 saveGame((byte) 2);
                 subState = 20;
@@ -190,7 +190,7 @@ public final class BattleScreen implements Scene {
                         // so both sets never sit in memory together.
                         System.gc();
                         loadMapData();
-                        loadStage(save.unlocked);
+                        loadStage(save.chapter);
                         saveFlag = 0;
                         turn = 1;
                         // Each grid row is sized from the matching map row, but the inner loop is
@@ -210,7 +210,7 @@ public final class BattleScreen implements Scene {
                                 this.unitGridFoe[row][col] = -1;
                             }
                         }
-                        if (save.difficulty == 1) {
+                        if (save.keepExperience == 1) {
                             syncSave((byte) 1);
                         }
                         int totalExperience = 0;
@@ -219,10 +219,10 @@ public final class BattleScreen implements Scene {
                             if (this.playerUnits[i].status != 4 && this.playerUnits[i].status != 5) {
                                 this.playerUnits[i].status = 1;
                             }
-                            // On difficulty 0 every player unit is reset to baseExp / 10.
+                            // On keepExperience 0 every player unit is reset to baseExp / 10.
                             // Otherwise baseExp / 10 is only a floor, so with baseExp 300 a unit
                             // below 30 experience is raised to 30.
-                            if (save.difficulty == 0 || this.playerUnits[i].experience < baseExp / 10) {
+                            if (save.keepExperience == 0 || this.playerUnits[i].experience < baseExp / 10) {
                                 this.playerUnits[i].experience = baseExp / 10;
                             }
                             refreshUnit(this.playerUnits[i]);
@@ -236,9 +236,9 @@ public final class BattleScreen implements Scene {
                             this.playerUnits[i].fallen = false;
                         }
                         int experienceBonus = 0;
-                        // The enemy experience offset depends on musicLevel: 0 gives -200, 2 gives
+                        // The enemy experience offset depends on gameDifficulty: 0 gives -200, 2 gives
                         // +100, 3 gives +200, and any other value gives 0.
-                        switch (save.musicLevel) {
+                        switch (save.gameDifficulty) {
                             case 0:
                                 experienceBonus = -200;
                                 break;
@@ -320,7 +320,7 @@ public final class BattleScreen implements Scene {
                     SoundManager.stopAll();
                     if (save.phase != 4 && save.phase != 5) {
                         SoundManager.playSound(2, true);
-                        if (save.hintCount == 0 && save.phase == 2) {
+                        if (save.freeBattle == 0 && save.phase == 2) {
                             state = 3;
                             textIndex = 0;
                             // If the first story line has flag 8, the camera centres on the first
@@ -484,7 +484,7 @@ public final class BattleScreen implements Scene {
                         SoundManager.stopAll();
                         // The tutorial state 21 only runs on stage 1 with no hints recorded, while
                         // turn is no greater than the number of help texts.
-                        if (turn <= helpTexts.length && save.hintCount == 0 && save.unlocked == 1) {
+                        if (turn <= helpTexts.length && save.freeBattle == 0 && save.chapter == 1) {
                             state = 21;
                         } else {
                             state = 6;
@@ -925,12 +925,12 @@ public final class BattleScreen implements Scene {
     public final void saveGame(byte n) {
         byte[] data = new byte[429];
         data[0] = save.stars;
-        data[1] = save.highestLevel;
-        data[2] = save.difficulty;
-        data[3] = save.sfxLevel;
-        data[4] = save.musicLevel;
-        data[5] = save.hintCount;
-        data[6] = save.unlocked;
+        data[1] = save.continueChapter;
+        data[2] = save.keepExperience;
+        data[3] = save.difficultySetting;
+        data[4] = save.gameDifficulty;
+        data[5] = save.freeBattle;
+        data[6] = save.chapter;
         data[7] = turn;
         data[8] = saveFlag;
         int offset = 9;
@@ -950,7 +950,7 @@ public final class BattleScreen implements Scene {
      */
     public final void syncSave(byte n) {
         byte[] data = StoreUtil.readRecord("FBR", n);
-        byte mode = (byte) (n == 2 && data[8] != 0 && data[6] == save.unlocked ? 2 : 1);
+        byte mode = (byte) (n == 2 && data[8] != 0 && data[6] == save.chapter ? 2 : 1);
         int offset = 9;
         for (int i = 0; i < this.playerUnits.length; i++) {
             this.playerUnits[i].load(data, offset, mode, this);
@@ -963,7 +963,7 @@ public final class BattleScreen implements Scene {
             turn = data[7];
             saveFlag = data[8];
             // A story battle stays one (hints, progress) even after a free battle, and the reverse.
-            save.hintCount = data[5];
+            save.freeBattle = data[5];
             for (int i = 0; i < enemyUnits.length; i++) {
                 enemyUnits[i].load(data, offset, mode, this);
                 offset += 28;
@@ -1263,7 +1263,7 @@ public final class BattleScreen implements Scene {
             SoundManager.playSound(1, true);
             return;
         }
-        state = (byte) (turn <= helpTexts.length && save.hintCount == 0 && save.unlocked == 1 ? 21 : 6);
+        state = (byte) (turn <= helpTexts.length && save.freeBattle == 0 && save.chapter == 1 ? 21 : 6);
         nextAlly();
     }
 
@@ -1272,7 +1272,7 @@ public final class BattleScreen implements Scene {
      */
     public final void finishBattle() {
         SoundManager.stopAll();
-        if (state == 15 || save.hintCount != 0) {
+        if (state == 15 || save.freeBattle != 0) {
             save.phase = 0;
             canvas.setScene((byte) 3);
             return;
@@ -1282,17 +1282,17 @@ public final class BattleScreen implements Scene {
             this.playerUnits[i].fallen = this.playerUnits[i].status == 3;
         }
         saveFlag = 0;
-        save.difficulty = 1;
-        if (save.unlocked < maxStage) {
-            save.highestLevel = (byte) (save.unlocked + 1);
+        save.keepExperience = 1;
+        if (save.chapter < maxStage) {
+            save.continueChapter = (byte) (save.chapter + 1);
         } else {
-            save.highestLevel = 0;
+            save.continueChapter = 0;
             save.stars++;
         }
         saveGame((byte) 1);
         saveGame((byte) 2);
-        if (save.unlocked < maxStage) {
-            save.unlocked++;
+        if (save.chapter < maxStage) {
+            save.chapter++;
             save.phase = 2;
             state = 0;
             subState = 0;
@@ -1356,8 +1356,8 @@ public final class BattleScreen implements Scene {
                 if (subState == 0 && confirm) {
                     subState = 1;
                 } else if (subState == 1 && confirm) {
-                    // Retry: the levels gained stay, through record 1 and the difficulty flag.
-                    save.difficulty = 1;
+                    // Retry: the levels gained stay, through record 1 and the keepExperience flag.
+                    save.keepExperience = 1;
                     saveGame((byte) 1);
                     save.phase = 1;
                     state = 0;
@@ -1619,7 +1619,7 @@ public final class BattleScreen implements Scene {
                 g.drawRectangle(x + dotOffsets[i] - 2, y + 31, 4, 4);
             }
             g.fillRectangle(x + dotOffsets[cursorIndex] - 2, y + 31, 5, 5);
-            save.backupRecord.drawAligned(g, screenWidth / 2, y + 16, "读取中", (byte) 1);
+            save.secondaryFont.drawAligned(g, screenWidth / 2, y + 16, "读取中", (byte) 1);
             return;
         }
         this.paintMap(g);
@@ -1658,8 +1658,8 @@ public final class BattleScreen implements Scene {
             String text = (pendingDamage[0] > 0 ? "+" : "") + pendingDamage[0];
             g.resetClip();
             g.setColorIndex(-2);
-            g.fillRectangle(x + 11 - save.primaryRecord.textWidth(text) / 2, y - 3 - (tick - effectTick), save.primaryRecord.textWidth(text) + 2, save.primaryRecord.height + 2);
-            save.primaryRecord.drawAligned(g, x + 12, y - 2 - (tick - effectTick), text, (byte) 1);
+            g.fillRectangle(x + 11 - save.primaryFont.textWidth(text) / 2, y - 3 - (tick - effectTick), save.primaryFont.textWidth(text) + 2, save.primaryFont.height + 2);
+            save.primaryFont.drawAligned(g, x + 12, y - 2 - (tick - effectTick), text, (byte) 1);
         }
         switch (subState) {
             case 1:
@@ -1753,7 +1753,7 @@ public final class BattleScreen implements Scene {
             g.resetClip();
             dialog.drawFrame(g, 0, screenHeight - 24, screenWidth - 1, 24);
             Creature unit = this.unitAtCursor();
-            save.backupRecord.draw(g, 10, screenHeight - 17, unit == null ? "回合 " + turn
+            save.secondaryFont.draw(g, 10, screenHeight - 17, unit == null ? "回合 " + turn
                     : unitClassNames[unit.kind] + "  HP " + unit.hp + "/" + unit.abilities[0]);
         }
     }
@@ -1765,7 +1765,7 @@ public final class BattleScreen implements Scene {
         if (unit == null) {
             return;
         }
-        String[] lines = save.primaryRecord.wrapText(classDescriptions[unit.kind].toCharArray(), 120);
+        String[] lines = save.primaryFont.wrapText(classDescriptions[unit.kind].toCharArray(), 120);
         String[] stats = {"HP " + unit.hp + "/" + unit.abilities[0], "MP " + unit.mp + "/" + unit.abilities[1],
                 "LV " + unit.experience / 100 + "  EXP " + unit.experience % 100, "STR " + unit.abilities[2] + "  DEF " + unit.abilities[3]};
         int height = 30 + 12 * (stats.length + lines.length);
@@ -1773,9 +1773,9 @@ public final class BattleScreen implements Scene {
         int y = (screenHeight - 24 - height) / 2;
         g.resetClip();
         dialog.drawFrame(g, x, y, 140, height);
-        save.backupRecord.drawAligned(g, screenWidth / 2, y + 8, unitClassNames[unit.kind], (byte) 1);
+        save.secondaryFont.drawAligned(g, screenWidth / 2, y + 8, unitClassNames[unit.kind], (byte) 1);
         for (int i = 0; i < stats.length + lines.length; i++) {
-            save.primaryRecord.draw(g, x + 10, y + 22 + 12 * i, i < stats.length ? stats[i] : lines[i - stats.length]);
+            save.primaryFont.draw(g, x + 10, y + 22 + 12 * i, i < stats.length ? stats[i] : lines[i - stats.length]);
         }
     }
 }

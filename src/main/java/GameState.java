@@ -1,23 +1,23 @@
 public final class GameState {
 
-    public BitmapFont primaryRecord;
-    public BitmapFont backupRecord;
-    public String[] labels;
+    public BitmapFont primaryFont;
+    public BitmapFont secondaryFont;
+    public String[] chapterTitles;
     public byte phase = 0x0;
-    public byte level;
+    public byte menuCursor;
     public byte stars;
-    public byte difficulty = 0x0;
-    public byte highestLevel;
-    public byte sfxLevel = 0x1;
-    public byte musicLevel = 0x1;
-    public byte unlocked = 0x1;
-    public byte hintCount = 0x0;
+    public byte keepExperience = 0x0;
+    public byte continueChapter;
+    public byte difficultySetting = 0x1;
+    public byte gameDifficulty = 0x1;
+    public byte chapter = 0x1;
+    public byte freeBattle = 0x0;
 
     public GameState() {
-        this.primaryRecord = new BitmapFont("/font.bin", 0);
-        this.backupRecord = this.primaryRecord;
-        this.primaryRecord.adjustSpacing( -1);
-        this.backupRecord.adjustSpacing( -1);
+        this.primaryFont = new BitmapFont("/font.bin", 0);
+        this.secondaryFont = this.primaryFont;
+        this.primaryFont.adjustSpacing( -1);
+        this.secondaryFont.adjustSpacing( -1);
         loadSaveData();
         this.phase = 0x0;
     }
@@ -26,12 +26,12 @@ public final class GameState {
         if (!StoreUtil.storeExists("FBR")) {
             byte[] defaultData = new byte[429];
             
-            this.difficulty = 0x0;
-            this.highestLevel = 0x0;
-            this.unlocked = 0x1;
+            this.keepExperience = 0x0;
+            this.continueChapter = 0x0;
+            this.chapter = 0x1;
             
-            defaultData[1] = this.highestLevel;
-            defaultData[2] = this.difficulty;
+            defaultData[1] = this.continueChapter;
+            defaultData[2] = this.keepExperience;
             defaultData[3] = 0x1;
             defaultData[4] = 0x1;
             
@@ -43,11 +43,11 @@ public final class GameState {
             
             if ((saveData = StoreUtil.readRecord("FBR", 2)) != null) {
                 this.stars = saveData[0];
-                this.highestLevel = saveData[1];
-                this.difficulty = saveData[2];
-                this.sfxLevel = saveData[3];
-                this.musicLevel = saveData[4];
-                this.hintCount = saveData[5];
+                this.continueChapter = saveData[1];
+                this.keepExperience = saveData[2];
+                this.difficultySetting = saveData[3];
+                this.gameDifficulty = saveData[4];
+                this.freeBattle = saveData[5];
             }
         }
     }

@@ -42,9 +42,9 @@ public final class MenuScreen implements Scene {
         int[] storyBounds = { (this.screenWidth - 176) / 2 + 20, (this.screenHeight - 208) / 2 + 20, (this.screenWidth - 176) / 2 + 125, (this.screenHeight - 208) / 2 + 185, 12 };
         int[] textBounds = { 15, 42, this.screenWidth - 13, this.screenHeight - 24 - 12, 12 };
         this.tickCount = 0;
-        // Menu cursor resumes from the stored level, so level must stay below the length of the
+        // Menu cursor resumes from the stored menuCursor, which must stay below the length of the
         // list about to be shown.
-        this.cursor = this.gameData.level;
+        this.cursor = this.gameData.menuCursor;
         this.subCursor = 0;
         this.mode = 0;
         this.leftLabel = "";
@@ -73,9 +73,9 @@ public final class MenuScreen implements Scene {
             // With a saved chapter, "continue" is prepended, shifting the other entries down by
             // one; code that matches entries by text is unaffected, but code using cursor
             // positions is.
-            if (this.gameData.highestLevel > 0) {
+            if (this.gameData.continueChapter > 0) {
                 this.chapterItems = (new String[] { new StringBuffer().append("继续游戏:第").append(
-                        Math.abs(this.gameData.highestLevel)).append("章").toString(), "故事模式", // story mode
+                        Math.abs(this.gameData.continueChapter)).append("章").toString(), "故事模式", // story mode
                         "自由战役模式", "删除游戏记录" }); // battle mode, delete
             }
             else {
@@ -83,10 +83,10 @@ public final class MenuScreen implements Scene {
             }
             break;
         case 4:
-            this.menuItems = (new String[] { this.difficultyNames[this.gameData.sfxLevel],
+            this.menuItems = (new String[] { this.difficultyNames[this.gameData.difficultySetting],
                     (SoundManager.isSoundEnabled() ? "开" : "关"), // on/off
                     (SoundManager.isVibrationEnabled() ? "开" : "关") }); // on/off
-            this.helpLines = this.gameData.primaryRecord.wrapText(("先选择哪种难度才开始游戏.").toCharArray(),
+            this.helpLines = this.gameData.primaryFont.wrapText(("先选择哪种难度才开始游戏.").toCharArray(),
                     this.screenWidth - textBounds[0] * 2);
             this.leftLabel = "选择"; // select
             this.rightLabel = "确定"; // confirm
@@ -94,7 +94,7 @@ public final class MenuScreen implements Scene {
         case 5:
             // fall through
         case 6:
-            this.menuItems = this.gameData.primaryRecord
+            this.menuItems = this.gameData.primaryFont
                     .wrapText((this.screen.sceneIndex == 6 ? "梦幻战记II－复仇\n版本：V.1.0.0\n\n中国大陆地区由\n蓝海数码\n独家发行\n\n(C)示例工作室2006\nPower by SampleWorks"
                             : "消灭皇家骑士团，围攻敌人能提高对他们的伤害，团队行动能降低敌人对我军的伤害。\n\n完成所有战役后，可获得更高难度设定。\n\n按键：\n2/上：上\n8/下：下\n4/左：左\n6/右：右\n#/5/确定：确定\n0:取消\n9：选择下个友军\n功能左键：主菜单\n功能右键：暂停\n\nHP：生命值\nMP：魔法值\nLV：等级\nEXP：经验值\nSTR：力量\nDEF：防御\n\n游戏详情请浏览www.sample.example网站\n客服电话：\n000-00000000\n客服Email:\nhelp@sample.example")
                             .toCharArray(), this.screenWidth - textBounds[0] * 2);
@@ -108,7 +108,7 @@ public final class MenuScreen implements Scene {
                 SoundManager.stopAll();
             }
 
-            this.menuItems = this.gameData.primaryRecord.wrapText((this.screen.sceneIndex == 7 ? "\n\n\n\n\n\n\n\n\n\n\n\n\n\n"
+            this.menuItems = this.gameData.primaryFont.wrapText((this.screen.sceneIndex == 7 ? "\n\n\n\n\n\n\n\n\n\n\n\n\n\n"
                     + "邪魔法师加林被皇家骑士团击败后，被封印在充满岩浆的火山底中，充满仇恨的他在一次大地震中逃脱了出来。\n\n复仇的怒火练就了他更强的魔法，他誓要向梦幻帝国报复。\n\n能否攻下大主教率领的皇家骑士团？全新战棋游戏，复仇之战一触即发！"
                     : "\n\n\n\n\n\n\n\n\n\n\n\n\n\n梦幻帝国已成为加林的囊中物，大主教被流放，一切黑暗势力重燃。鲜血、邪恶笼罩整个梦幻大陆。加林决定要选一位心仪的黑暗新娘作为皇后，不少少女被迫跪在他的黑暗圣殿前....\n\n\n\nStory by:\n"
                     + "  Alex Doe\n  Jamie Roe\n\nProgrammer:\n  Chris Poe\n  Taylor Moe\n\nGraphic Designer:\n"
@@ -279,9 +279,9 @@ public final class MenuScreen implements Scene {
                 // fire.
                 if (4 == this.screen.sceneIndex) {
                     if (this.subCursor == 0) {
-                        if (this.gameData.sfxLevel > 0) {
-                            this.gameData.sfxLevel--;
-                            this.menuItems[0] = this.difficultyNames[this.gameData.sfxLevel];
+                        if (this.gameData.difficultySetting > 0) {
+                            this.gameData.difficultySetting--;
+                            this.menuItems[0] = this.difficultyNames[this.gameData.difficultySetting];
                         }
                     }
                     else {
@@ -327,7 +327,7 @@ public final class MenuScreen implements Scene {
                 case 2:
                     // Battle mode cursor is bounded by the chapter label count rather than the
                     // menu list.
-                    if (4 != this.screen.sceneIndex && this.cursor < this.gameData.labels.length - 1) {
+                    if (4 != this.screen.sceneIndex && this.cursor < this.gameData.chapterTitles.length - 1) {
                         this.cursor++;
                     }
                     break;
@@ -367,7 +367,7 @@ public final class MenuScreen implements Scene {
                 this.paintSoftKeys(g);
                 g.resetClip();
                 this.dialog.drawFrame(g, (this.screenWidth - 95) / 2, (this.screenHeight - 24) / 2 - 1, 95, 24);
-                this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, this.screenHeight / 2 - 5, "是否开启音效？", (byte) 1);
+                this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, this.screenHeight / 2 - 5, "是否开启音效？", (byte) 1);
             }
             g.resetClip();
             break;
@@ -394,10 +394,10 @@ public final class MenuScreen implements Scene {
             switch (this.screen.sceneIndex) {
             case 2:
                 this.dialog.drawFrame(g, (this.screenWidth - 95) / 2, (this.screenHeight + 208) / 2 - 43 - 1 -
-                        (24 - this.gameData.primaryRecord.height) / 2, 95, 24);
+                        (24 - this.gameData.primaryFont.height) / 2, 95, 24);
 
                 if (System.currentTimeMillis() % 600L > 300L) {
-                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
+                    this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
                             "按任意键", (byte) 1);
                 }
                 break;
@@ -405,64 +405,64 @@ public final class MenuScreen implements Scene {
                 switch (this.mode) {
                 case 0:
                     this.dialog.drawFrame(g, (this.screenWidth - 95) / 2, (this.screenHeight + 208) / 2 - 43 - 1 -
-                            (24 - this.gameData.primaryRecord.height) / 2, 95, 24);
-                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
+                            (24 - this.gameData.primaryFont.height) / 2, 95, 24);
+                    this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
                             this.menuItems[this.cursor], (byte) 1);
                     if (this.cursor > 0) {
                         g.drawTransformedRegion(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 - (24 - this.gameData.primaryRecord.height) / 2 - 7 +
+                                1 - (24 - this.gameData.primaryFont.height) / 2 - 7 +
                                 (this.keyCode == 1 || this.keyCode == 50 ? 1 : 0), 9, 6, 0, -12, 2);
                     }
 
                     if (this.cursor < this.menuItems.length - 1) {
                         g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 + (24 + this.gameData.primaryRecord.height) / 2 + 1 +
+                                1 + (24 + this.gameData.primaryFont.height) / 2 + 1 +
                                 (this.keyCode == 6 || this.keyCode == 56 ? 1 : 0), 9, 6, 0, -12);
                     }
                     break;
                 case 1:
                     this.dialog.drawFrame(g, (this.screenWidth - 130) / 2, (this.screenHeight + 208) / 2 - 43 -
-                            1 - (24 - this.gameData.primaryRecord.height) / 2, 130, 24);
-                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
+                            1 - (24 - this.gameData.primaryFont.height) / 2, 130, 24);
+                    this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 43,
                             this.chapterItems[this.cursor], (byte) 1);
                     if (this.cursor > 0) {
                         g.drawTransformedRegion(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 - (24 - this.gameData.primaryRecord.height) / 2 - 7 +
+                                1 - (24 - this.gameData.primaryFont.height) / 2 - 7 +
                                 (this.keyCode == 1 || this.keyCode == 50 ? 1 : 0), 9, 6, 0, -12, 2);
                     }
 
                     if (this.cursor < this.chapterItems.length - 1) {
                         g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 + (24 + this.gameData.primaryRecord.height) / 2 + 1 +
+                                1 + (24 + this.gameData.primaryFont.height) / 2 + 1 +
                                 (this.keyCode == 6 || this.keyCode == 56 ? 1 : 0), 9, 6, 0, -12);
                     }
                     break;
                 case 2:
                     if (this.gameData.stars > 0) {
                         this.dialog.drawFrame(g, (this.screenWidth - 160) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                1 - (24 - this.gameData.primaryRecord.height) / 2, 160, 24);
-                        this.gameData.backupRecord.draw(g,
+                                1 - (24 - this.gameData.primaryFont.height) / 2, 160, 24);
+                        this.gameData.secondaryFont.draw(g,
                                 (this.screenWidth - 160) / 2 + 10, (this.screenHeight + 208) / 2 - 43,
-                                this.gameData.labels[this.cursor]);
+                                this.gameData.chapterTitles[this.cursor]);
                         if (this.cursor > 0) {
                             g.drawTransformedRegion(23, (this.screenWidth - 10) / 2,
                                     (this.screenHeight + 208) / 2 - 43 - 1 -
-                                    (24 - this.gameData.primaryRecord.height) / 2 - 7,
+                                    (24 - this.gameData.primaryFont.height) / 2 - 7,
                                     9, 6, 0, -12, 2);
                         }
 
-                        if (this.cursor < this.gameData.labels.length - 1) {
+                        if (this.cursor < this.gameData.chapterTitles.length - 1) {
                             g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
-                                    1 + (24 + this.gameData.primaryRecord.height) / 2 + 1, 9, 6, 0, -12);
+                                    1 + (24 + this.gameData.primaryFont.height) / 2 + 1, 9, 6, 0, -12);
                         }
                     }
                     else {
                         this.dialog.drawFrame(g, (this.screenWidth - 130) / 2, (this.screenHeight + 208) / 2 - 41 -
-                                1 - (24 - this.gameData.primaryRecord.height) / 2, 130, 24);
-                        this.gameData.backupRecord.draw(g, (this.screenWidth - 130) / 2 + 13,
+                                1 - (24 - this.gameData.primaryFont.height) / 2, 130, 24);
+                        this.gameData.secondaryFont.draw(g, (this.screenWidth - 130) / 2 + 13,
                                 (this.screenHeight + 208) / 2 - 41, "完成故事模式后开启");
 
-                        this.gameData.backupRecord.draw(g, (this.screenWidth - 130) / 2 + 13,
+                        this.gameData.secondaryFont.draw(g, (this.screenWidth - 130) / 2 + 13,
                                 (this.screenHeight + 208) / 2 - 33,
                                 "");
                     }
@@ -472,15 +472,15 @@ public final class MenuScreen implements Scene {
                     
                     String[] dialogLines = { "是否删除已存进度?", "", "" };
                     for (int i = 0; i < dialogLines.length; i++) {
-                        this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 24 + 8 + 8 * i,
+                        this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 24 + 8 + 8 * i,
                         	dialogLines[i], (byte) 1);
                     }
                     break;
                 case 4:
                     this.dialog.drawFrame(g, (this.screenWidth - 120) / 2, (this.screenHeight + 208) / 2 - 28 - 33, 120, 33);
-                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
+                    this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
                             "导入队伍", (byte) 1);
-                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
+                    this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
                             "导出队伍", (byte) 1);
                     int arrowBase = (this.screenHeight + 208) / 2 - 21 - 33;
                     g.drawImageOffset(23, this.screenWidth / 2 - 50, arrowBase + 8 + 8 * this.cursor, 6, 9, -9, -10);
@@ -502,20 +502,20 @@ public final class MenuScreen implements Scene {
                     // no break - fall through to draw prompt
                 case 6:
                     this.dialog.drawFrame(g, (this.screenWidth - 120) / 2, (this.screenHeight + 208) / 2 - 28 - 33, 120, 33);
-                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
+                    this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10,
                     	"输入密码:", (byte) 1);
-                    this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
+                    this.gameData.primaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight + 208) / 2 - 28 - 33 + 10 + 8,
                     	this.passwordText, (byte) 1);
 
                     // The underline blinks on even ticks and sits under the character at cursor,
                     // measured as the width of the text up to cursor and up to cursor+1.
                     if (this.tickCount % 2 == 0 && this.mode == 5) {
                         g.setColorIndex(-65536);
-                        g.drawLine((this.screenWidth - this.gameData.primaryRecord.textWidth(this.passwordText)) / 2 +
-                                this.gameData.primaryRecord.textWidth(this.passwordText.substring(0, this.cursor)) + 1,
+                        g.drawLine((this.screenWidth - this.gameData.primaryFont.textWidth(this.passwordText)) / 2 +
+                                this.gameData.primaryFont.textWidth(this.passwordText.substring(0, this.cursor)) + 1,
                                 (this.screenHeight + 208) / 2 - 20 - 33 + 10 + 8 + 6,
-                                (this.screenWidth - this.gameData.primaryRecord.textWidth(this.passwordText)) / 2 +
-                                this.gameData.primaryRecord.textWidth(this.passwordText.substring(0, this.cursor + 1)),
+                                (this.screenWidth - this.gameData.primaryFont.textWidth(this.passwordText)) / 2 +
+                                this.gameData.primaryFont.textWidth(this.passwordText.substring(0, this.cursor + 1)),
                                 (this.screenHeight + 208) / 2 - 20 - 33 + 10 + 8 + 6);
                     }
                     break;
@@ -530,7 +530,7 @@ public final class MenuScreen implements Scene {
                     this.dialog.drawFrame(g, (this.screenWidth - 120) / 2, (this.screenHeight + 208) / 2 - 28 -
                             (48 + (messageLines.length - 4) * 8), 120, 48 + (messageLines.length - 4) * 8);
                     for (int i = 0; i < messageLines.length; i++) {
-                        this.gameData.backupRecord.draw(g, (this.screenWidth - 120) / 2 + 9,
+                        this.gameData.secondaryFont.draw(g, (this.screenWidth - 120) / 2 + 9,
                                 (this.screenHeight + 208) / 2 - 28 - (48 + (messageLines.length - 4) * 8) + 7 + i * 9, messageLines[i]);
                     }
                     break;
@@ -541,15 +541,15 @@ public final class MenuScreen implements Scene {
                 
                 g.resetClip();
                 this.dialog.drawFrame(g, 0, 29, this.screenWidth, this.screenHeight - 5 - 24 - 24);
-                this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, 12, "设置", (byte) 1);
-                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 31, "难度", (byte) 1);
-                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 31,
+                this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, 12, "设置", (byte) 1);
+                this.gameData.primaryFont.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 31, "难度", (byte) 1);
+                this.gameData.primaryFont.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 31,
                         this.menuItems[0], (byte) 1);
-                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 18, "音效", (byte) 1);
-                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 18,
+                this.gameData.primaryFont.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 18, "音效", (byte) 1);
+                this.gameData.primaryFont.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 18,
                         this.menuItems[1], (byte) 1);
-                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 5, "震动", (byte) 1);
-                this.gameData.primaryRecord.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 5,
+                this.gameData.primaryFont.drawAligned(g, this.screenWidth / 2 - 30, this.screenHeight / 2 - 5, "震动", (byte) 1);
+                this.gameData.primaryFont.drawAligned(g, this.screenWidth / 2 + 25, this.screenHeight / 2 - 5,
                         this.menuItems[2], (byte) 1);
                 
                 switch (this.subCursor) {
@@ -565,15 +565,15 @@ public final class MenuScreen implements Scene {
                 }
 
                 g.drawTransformedRegion(23, this.screenWidth / 2 + 25 -
-                        this.gameData.primaryRecord.textWidth(this.menuItems[this.subCursor]) / 2 - 8,
+                        this.gameData.primaryFont.textWidth(this.menuItems[this.subCursor]) / 2 - 8,
                         arrowY, 6, 9, -9, -10, 1);
                 g.drawImageOffset(23, this.screenWidth / 2 + 25 +
-                        this.gameData.primaryRecord.textWidth(this.menuItems[this.subCursor]) / 2 + 3,
+                        this.gameData.primaryFont.textWidth(this.menuItems[this.subCursor]) / 2 + 3,
                         arrowY, 6, 9, -9, -10);
                 
                 for (int i = 0; i < this.helpLines.length; i++) {
                     // All help lines share the x offset of the first line's centred width.
-                    this.gameData.primaryRecord.draw(g, (this.screenWidth - this.gameData.primaryRecord.textWidth(this.helpLines[0])) / 2,
+                    this.gameData.primaryFont.draw(g, (this.screenWidth - this.gameData.primaryFont.textWidth(this.helpLines[0])) / 2,
                             this.screenHeight / 2 + 22 + i * 8, this.helpLines[i]);
                 }
                 
@@ -587,7 +587,7 @@ public final class MenuScreen implements Scene {
                     g.resetClip();
                     this.dialog.drawFrame(g, 0, 29, this.screenWidth, this.screenHeight - 5 - 24 - 24);
                     this.dialog.draw(g);
-                    this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, 12, this.screen.sceneIndex == 5 ? "说明" : "关于", (byte) 1);
+                    this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, 12, this.screen.sceneIndex == 5 ? "说明" : "关于", (byte) 1);
                     this.paintSoftKeys(g);
                 }
                 break;
@@ -636,7 +636,7 @@ public final class MenuScreen implements Scene {
                 g.fillRectangle((this.screenWidth - 69) / 2 + dotOffsets[i] - 1, (this.screenHeight - 59) / 2 + 33 - 1, 3, 3);
             }
             g.fillRectangle((this.screenWidth - 69) / 2 + dotOffsets[0] - 2, (this.screenHeight - 59) / 2 + 33 - 2, 5, 5);
-            this.gameData.backupRecord.drawAligned(g, this.screenWidth / 2, (this.screenHeight - 59) / 2 + 16, "读取中", (byte) 1);  // loading
+            this.gameData.secondaryFont.drawAligned(g, this.screenWidth / 2, (this.screenHeight - 59) / 2 + 16, "读取中", (byte) 1);  // loading
             break;
         }
     }
@@ -689,16 +689,16 @@ public final class MenuScreen implements Scene {
         }
 
         // A label whose measured width is 0, such as an empty string, gets no soft-key box.
-        if (this.gameData.backupRecord.textWidth(this.rightLabel) != 0) {
+        if (this.gameData.secondaryFont.textWidth(this.rightLabel) != 0) {
             g.resetClip();
             this.dialog.drawFrame(g, left, bottom - 24, 50, 24);
-            this.gameData.backupRecord.drawAligned(g, left + 25, bottom - 24 + 7, this.rightLabel, (byte) 1);
+            this.gameData.secondaryFont.drawAligned(g, left + 25, bottom - 24 + 7, this.rightLabel, (byte) 1);
         }
 
-        if (this.gameData.backupRecord.textWidth(this.leftLabel) != 0) {
+        if (this.gameData.secondaryFont.textWidth(this.leftLabel) != 0) {
             g.resetClip();
             this.dialog.drawFrame(g, left + width - 50, bottom - 24, 50, 24);
-            this.gameData.backupRecord.drawAligned(g, left + width - 25, bottom - 24 + 7, this.leftLabel, (byte) 1);
+            this.gameData.secondaryFont.drawAligned(g, left + width - 25, bottom - 24 + 7, this.leftLabel, (byte) 1);
         }
     }
 
@@ -727,7 +727,7 @@ public final class MenuScreen implements Scene {
             case 2: // fall through
             case 3:
                 this.mode = 1;
-                this.cursor = this.gameData.level;
+                this.cursor = this.gameData.menuCursor;
                 break;
             }
             break;
@@ -755,9 +755,9 @@ public final class MenuScreen implements Scene {
             switch (this.mode) {
             case 0:
                 String selectedItem = this.menuItems[this.cursor];
-                // The menu position is stored as level, which enter() later restores as the
+                // The menu position is stored as menuCursor, which enter() later restores as the
                 // cursor.
-                this.gameData.level = this.cursor;
+                this.gameData.menuCursor = this.cursor;
                 
                 if (selectedItem.equals("返回游戏")) { // back to game
                     this.gameData.phase = 5;
@@ -788,25 +788,25 @@ public final class MenuScreen implements Scene {
                 break;
             case 1:
                 String selectedMode = this.chapterItems[this.cursor];
-                this.gameData.level = this.cursor;
+                this.gameData.menuCursor = this.cursor;
                 this.cursor = 0;
 
                 // The continue entry is recognised by rebuilding the same string used in enter(),
                 // so both places must format it identically.
-                if (selectedMode.equals(new StringBuffer().append("继续游戏:第").append(Math.abs(this.gameData.highestLevel))
+                if (selectedMode.equals(new StringBuffer().append("继续游戏:第").append(Math.abs(this.gameData.continueChapter))
                         .append("章").toString())) {
                     this.gameData.phase = 3;
                     // Resumes at the saved chapter; enter() shows the absolute value of
-                    // highestLevel, but the raw value is copied here.
-                    this.gameData.unlocked = this.gameData.highestLevel;
+                    // continueChapter, but the raw value is copied here.
+                    this.gameData.chapter = this.gameData.continueChapter;
                     this.screen.setScene((byte) 10);
                 }
                 else if (selectedMode.equals("故事模式")) { // story mode
-                    this.gameData.hintCount = 0;
+                    this.gameData.freeBattle = 0;
                     this.gameData.phase = 2;
-                    this.gameData.musicLevel = this.gameData.sfxLevel;
-                    this.gameData.unlocked = 1;
-                    this.gameData.level = 0;
+                    this.gameData.gameDifficulty = this.gameData.difficultySetting;
+                    this.gameData.chapter = 1;
+                    this.gameData.menuCursor = 0;
                     this.screen.setScene((byte) 7);
                 }
                 else if (selectedMode.equals("删除游戏记录")) { // delete game record
@@ -826,30 +826,30 @@ public final class MenuScreen implements Scene {
                 break;
             case 2:
                 if (this.gameData.stars > 0) {
-                    this.gameData.hintCount = 1;
-                    this.gameData.musicLevel = this.gameData.sfxLevel;
+                    this.gameData.freeBattle = 1;
+                    this.gameData.gameDifficulty = this.gameData.difficultySetting;
                     this.gameData.phase = 2;
                     // Battle chapters are numbered from 1, so the list position is offset by one.
-                    this.gameData.unlocked = (byte) (this.cursor + 1);
-                    this.gameData.level = 0;
+                    this.gameData.chapter = (byte) (this.cursor + 1);
+                    this.gameData.menuCursor = 0;
                     this.screen.setScene((byte) 10);
                 }
 
                 break;
             case 3:
-                // Resets only when there is progress or difficulty is 1; the same zeroed record is
+                // Resets only when there is progress or keepExperience is 1; the same zeroed record is
                 // written to both slots 1 and 2 of the store.
-                if (this.gameData.highestLevel > 0 || this.gameData.difficulty == 1) {
+                if (this.gameData.continueChapter > 0 || this.gameData.keepExperience == 1) {
                     // The record is 429 bytes; only the first five bytes are set, with stars kept
                     // so battle mode stays unlocked.
                     byte[] record = new byte[429];
 
-                    this.gameData.difficulty = 0;
-                    this.gameData.highestLevel = 0;
-                    this.gameData.unlocked = 1;
+                    this.gameData.keepExperience = 0;
+                    this.gameData.continueChapter = 0;
+                    this.gameData.chapter = 1;
                     record[0] = this.gameData.stars;
-                    record[1] = this.gameData.highestLevel;
-                    record[2] = this.gameData.difficulty;
+                    record[1] = this.gameData.continueChapter;
+                    record[2] = this.gameData.keepExperience;
                     record[3] = 1;
                     record[4] = 1;
                     
@@ -872,16 +872,16 @@ public final class MenuScreen implements Scene {
             switch (this.subCursor) {
             case 0:
                 // The limit grows with stars: with no stars the first two indices (0 and 1) are reachable;
-                // each star opens one more level, and the clamp below keeps sfxLevel at most 3,
+                // each star opens one more level, and the clamp below keeps difficultySetting at most 3,
                 // the last difficultyNames index.
-                if (this.gameData.sfxLevel < this.difficultyNames.length - 3 + this.gameData.stars) {
-                    this.gameData.sfxLevel++;
+                if (this.gameData.difficultySetting < this.difficultyNames.length - 3 + this.gameData.stars) {
+                    this.gameData.difficultySetting++;
                     
-                    if (this.gameData.sfxLevel > 3) {
-                        this.gameData.sfxLevel = 3;
+                    if (this.gameData.difficultySetting > 3) {
+                        this.gameData.difficultySetting = 3;
                     }
                     
-                    this.menuItems[0] = this.difficultyNames[this.gameData.sfxLevel];
+                    this.menuItems[0] = this.difficultyNames[this.gameData.difficultySetting];
                 }
                 break;
             case 1:
@@ -923,9 +923,9 @@ public final class MenuScreen implements Scene {
     }
 
     public final void loadStoryLines() {
-        // Starts from an empty array so callers indexing labels get a valid array even if opening
+        // Starts from an empty array so callers indexing chapterTitles get a valid array even if opening
         // the count resource throws.
-        this.gameData.labels = new String[] {};
+        this.gameData.chapterTitles = new String[] {};
         
         try {
             DataInputStream countStream;
@@ -933,15 +933,15 @@ public final class MenuScreen implements Scene {
             // resources "/1" to "/count", one UTF string each.
             byte count = (countStream = StoreUtil.openResource("/#")).readByte();
             countStream.close();
-            // If a chapter read fails partway, the remaining slots stay null while labels keeps
+            // If a chapter read fails partway, the remaining slots stay null while chapterTitles keeps
             // its full length.
-            this.gameData.labels = new String[count];
+            this.gameData.chapterTitles = new String[count];
             
             // Labels are numbered from 1 and padded to two digits, e.g. chapter 7 becomes "07. "
             // followed by its name; a count of 0 or less leaves an empty array.
             for (int i = 1; i < count + 1; i++) {
                 DataInputStream chapterStream = StoreUtil.openResource(new StringBuffer().append("/").append(i).toString());
-                this.gameData.labels[i - 1] = new StringBuffer().append(i < 10 ? "0" : "").append(i).append(
+                this.gameData.chapterTitles[i - 1] = new StringBuffer().append(i < 10 ? "0" : "").append(i).append(
                         ". ").append(chapterStream.readUTF()).toString();
                         
                 chapterStream.close();

@@ -27,7 +27,7 @@ public final class OverlayRenderer {
                 // Story text is wrapped to 120 pixels and drawn line by line at 12 pixel steps
                 // inside a 36 pixel high frame, so only about two lines fit before text runs past
                 // the frame.
-                String[] lines = battle.save.primaryRecord.wrapText(battle.storyLines[battle.textIndex].toCharArray(), 120);
+                String[] lines = battle.save.primaryFont.wrapText(battle.storyLines[battle.textIndex].toCharArray(), 120);
                 int x = (battle.screenWidth - 100) / 2;
                 int y = battle.screenHeight - 42;
                 imageBank.resetClip();
@@ -47,7 +47,7 @@ public final class OverlayRenderer {
                 // cell.
                 imageBank.drawImageOffset(34, (battle.screenWidth - 176) / 2 + 9, battle.screenHeight - 49, 30, 30, -30 * (battle.storyFlags[battle.textIndex] % battle.spriteColumns[0]), -30 * (battle.storyFlags[battle.textIndex] / battle.spriteColumns[0]));
                 for (int i = 0; i < lines.length; ++i) {
-                    battle.save.primaryRecord.draw(imageBank, x + 10, y + 7 + 12 * i, lines[i]);
+                    battle.save.primaryFont.draw(imageBank, x + 10, y + 7 + 12 * i, lines[i]);
                 }
                 // The small arrow is drawn only when the next line exists and has the same
                 // portrait as this one; on the last line or a change of portrait it is left out.
@@ -81,25 +81,25 @@ public final class OverlayRenderer {
                     // x and y are the unit's map position; the clip and
                     // background are the text width plus 2 and one pixel above and to the left,
                     // centred on x + 12.
-                    imageBank.setClip(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
+                    imageBank.setClip(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
                     imageBank.setColorIndex(-2);
-                    imageBank.fillRectangle(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
-                    battle.save.primaryRecord.drawAligned(imageBank, otherUnits[battle.targetIds[i]].x - battle.viewX + 12, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
+                    imageBank.fillRectangle(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
+                    battle.save.primaryFont.drawAligned(imageBank, otherUnits[battle.targetIds[i]].x - battle.viewX + 12, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
                 }
                 // Slot 4 of dirtyFlags stands for the acting unit itself, drawn from units rather
                 // than the target arrays, so dirtyFlags needs at least five entries.
                 if (battle.dirtyFlags[4] != 1) break;
-                imageBank.setClip(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
+                imageBank.setClip(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
                 imageBank.setColorIndex(-2);
-                imageBank.fillRectangle(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryRecord.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryRecord.height + 2);
-                battle.save.primaryRecord.drawAligned(imageBank, units[battle.activeIndex].x - battle.viewX + 12, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
+                imageBank.fillRectangle(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
+                battle.save.primaryFont.drawAligned(imageBank, units[battle.activeIndex].x - battle.viewX + 12, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
                 break;
             }
             case 2: {
                 int x = (battle.screenWidth - 90) / 2;
                 int y = (battle.screenHeight - 105) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 90, 105);
-                battle.save.backupRecord.drawAligned(imageBank, x + 45, y + 8, "- 魔法 -", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, x + 45, y + 8, "- 魔法 -", (byte)1);
                 imageBank.setColorIndex(-16777216);
                 imageBank.drawRectangle(x + 7, y + 20, 75, 28);
                 // With no skill list only the frame, title and description box are drawn.
@@ -108,15 +108,15 @@ public final class OverlayRenderer {
                     // When cursorIndex equals textIndex the description box shows the
                     // not-enough-mana text in place of the skill description.
                     String skillDesc = (battle.cursorIndex == battle.textIndex ? "魔法值不足" : battle.skillDescriptions[battle.skillOptions[battle.cursorIndex]]);
-                    String[] lines = battle.save.primaryRecord.wrapText(skillDesc.toCharArray(), 72);
+                    String[] lines = battle.save.primaryFont.wrapText(skillDesc.toCharArray(), 72);
                     if (lines.length > 0) {
                         // A single wrapped line is pushed down 5 pixels to sit centred in the 28
                         // pixel box; two lines fill it at 12 pixel spacing and any further lines
                         // are dropped.
-                        battle.save.primaryRecord.draw(imageBank, x + 10, y + 23 + 0 + (lines.length > 1 ? 0 : 5), lines[0]);
+                        battle.save.primaryFont.draw(imageBank, x + 10, y + 23 + 0 + (lines.length > 1 ? 0 : 5), lines[0]);
                     }
                     if (lines.length > 1) {
-                        battle.save.primaryRecord.draw(imageBank, x + 10, y + 23 + 12, lines[1]);
+                        battle.save.primaryFont.draw(imageBank, x + 10, y + 23 + 12, lines[1]);
                     }
                     // The pointer row comes from menuPos, which is the cursor's row within the
                     // visible window.
@@ -126,10 +126,10 @@ public final class OverlayRenderer {
                     // Only four entries are shown, starting at cursorIndex - menuPos; with cursor
                     // 5 and menuPos 2 the rows are entries 3 to 6.
                     if (i < battle.cursorIndex - battle.menuPos || i >= battle.cursorIndex - battle.menuPos + 4) continue;
-                    battle.save.primaryRecord.draw(imageBank, x + 11, y + 51 + 12 * (i - (battle.cursorIndex - battle.menuPos)), battle.skillNames[battle.skillOptions[i]]);
+                    battle.save.primaryFont.draw(imageBank, x + 11, y + 51 + 12 * (i - (battle.cursorIndex - battle.menuPos)), battle.skillNames[battle.skillOptions[i]]);
                     // The cost column is the skill's base cost scaled by the unit's abilities[1]
                     // as a percent: base 20 at 150 gives 30, rounded down.
-                    battle.save.primaryRecord.drawAligned(imageBank, x + 80, y + 51 + 12 * (i - (battle.cursorIndex - battle.menuPos)), new StringBuffer().append("").append(battle.skillTable[battle.skillOptions[i]][0] * units[battle.activeIndex].abilities[1] / 100).toString(), (byte)2);
+                    battle.save.primaryFont.drawAligned(imageBank, x + 80, y + 51 + 12 * (i - (battle.cursorIndex - battle.menuPos)), new StringBuffer().append("").append(battle.skillTable[battle.skillOptions[i]][0] * units[battle.activeIndex].abilities[1] / 100).toString(), (byte)2);
                 }
                 // The up arrow appears when entries lie above the window, the down arrow below
                 // when more than four remain past its top.
@@ -152,14 +152,14 @@ public final class OverlayRenderer {
                 int startX = (battle.screenWidth - mapWidth) / 2;
                 int startY = (battle.screenHeight - mapHeight) / 2;
                 new TextScroller().drawFrame(imageBank, startX, startY, mapWidth, mapHeight);
-                // Stage numbers start at 1, so labels is read at unlocked - 1.
-                battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, startY + 8 + 3, battle.save.labels[battle.save.unlocked - 1], (byte)1);
+                // Stage numbers start at 1, so chapterTitles is read at chapter - 1.
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, startY + 8 + 3, battle.save.chapterTitles[battle.save.chapter - 1], (byte)1);
                 imageBank.resetClip();
                 boolean isTerrainCell = true;
                 int colorSecondary = 0;
                 // The background colours follow the stage, and tile colours below swap with it, so
                 // the ground tile of a stage is left undrawn and shows the background.
-                switch (battle.save.unlocked) {
+                switch (battle.save.chapter) {
                     case 7: {
                         colorPrimary = -1655178;
                         colorSecondary = -4353725;
@@ -193,7 +193,7 @@ public final class OverlayRenderer {
                         switch (battle.mapTiles[i][x]) {
                             case 0: 
                             case 11: {
-                                if (battle.save.unlocked == 7) {
+                                if (battle.save.chapter == 7) {
                                     isTerrainCell = false;
                                     break;
                                 }
@@ -204,7 +204,7 @@ public final class OverlayRenderer {
                             }
                             case 1: 
                             case 4: {
-                                if (battle.save.unlocked == 7) {
+                                if (battle.save.chapter == 7) {
                                     isTerrainCell = true;
                                     colorPrimary = -11882436;
                                     colorSecondary = -13986021;
@@ -245,7 +245,7 @@ public final class OverlayRenderer {
                             case 9: 
                             case 12: 
                             case 13: {
-                                if (battle.save.unlocked == 9) {
+                                if (battle.save.chapter == 9) {
                                     isTerrainCell = false;
                                     break;
                                 }
@@ -303,42 +303,42 @@ public final class OverlayRenderer {
                 break;
             }
             case 4: {
-                String[] mapNameLines = battle.save.primaryRecord.wrapText(battle.mapName.toCharArray(), 80);
+                String[] mapNameLines = battle.save.primaryFont.wrapText(battle.mapName.toCharArray(), 80);
                 int x = (battle.screenWidth - 100) / 2;
                 // The frame grows by 12 pixels per wrapped line and stays centred; the title frame
                 // sits 24 pixels above it.
                 int y = (battle.screenHeight - 24 - 12 * mapNameLines.length) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 100, 24 + 12 * mapNameLines.length);
                 for (int i = 0; i < mapNameLines.length; ++i) {
-                    battle.save.primaryRecord.draw(imageBank, x + 10, y + 10 + 12 * i, mapNameLines[i]);
+                    battle.save.primaryFont.draw(imageBank, x + 10, y + 10 + 12 * i, mapNameLines[i]);
                 }
                 imageBank.resetClip();
                 new TextScroller().drawFrame(imageBank, x, y - 24, 100, 24);
-                battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, y - 24 + 7, "任务", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y - 24 + 7, "任务", (byte)1);
                 break;
             }
             case 5: {
                 int x = (battle.screenWidth - 80) / 2;
                 int y = (battle.screenHeight - 38) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 80, 38);
-                battle.save.primaryRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 8, "撤退?", (byte)1);
-                battle.save.primaryRecord.draw(imageBank, x + 10, y + 20, "#: 是");
-                battle.save.primaryRecord.drawAligned(imageBank, x + 80 - 10, y + 20, "0: 否", (byte)2);
+                battle.save.primaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 8, "撤退?", (byte)1);
+                battle.save.primaryFont.draw(imageBank, x + 10, y + 20, "#: 是");
+                battle.save.primaryFont.drawAligned(imageBank, x + 80 - 10, y + 20, "0: 否", (byte)2);
                 break;
             }
             case 6: {
                 int x = (battle.screenWidth - 100) / 2;
                 int y = (battle.screenHeight - 24) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 100, 24);
-                battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 7, battle.subState == 19 ? "游戏保存中..." : "游戏已保存.", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 7, battle.subState == 19 ? "游戏保存中..." : "游戏已保存.", (byte)1);
                 break;
             }
             case 7: {
                 int x = (battle.screenWidth - 110) / 2;
                 int y = (battle.screenHeight - 38) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 110, 38);
-                battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 8, new StringBuffer().append("回合 ").append(battle.turn).toString(), (byte)1);
-                battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 20, battle.state == 6 || battle.state == 14 ? "我方行动!" : "敌方行动!", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 8, new StringBuffer().append("回合 ").append(battle.turn).toString(), (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 20, battle.state == 6 || battle.state == 14 ? "我方行动!" : "敌方行动!", (byte)1);
                 break;
             }
             case 8: {
@@ -349,21 +349,21 @@ public final class OverlayRenderer {
                 int y = (battle.screenHeight - 24) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, msgWidth, 24);
                 // Any state besides 15 and 16 shows the defeat text.
-                battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 7, battle.state == 15 ? "你的军队已撤退" : battle.state == 16 ? "胜利！" : "失败！", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 7, battle.state == 15 ? "你的军队已撤退" : battle.state == 16 ? "胜利！" : "失败！", (byte)1);
                 break;
             }
             case 9: {
                 int x = (battle.screenWidth - 100) / 2;
                 int y = (battle.screenHeight - 90) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 100, 90);
-                String[] lines = battle.save.primaryRecord.wrapText("你已在梦幻战记中的任务失败。".toCharArray(), 80);
+                String[] lines = battle.save.primaryFont.wrapText("你已在梦幻战记中的任务失败。".toCharArray(), 80);
                 for (int i = 0; i < lines.length; ++i) {
-                    battle.save.primaryRecord.draw(imageBank, x + 10, y + 10 + 12 * i, lines[i]);
+                    battle.save.primaryFont.draw(imageBank, x + 10, y + 10 + 12 * i, lines[i]);
                 }
-                battle.save.primaryRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 46, "重新尝试?", (byte)1);
-                battle.save.primaryRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 58, "（保留等级）", (byte)1);
-                battle.save.primaryRecord.draw(imageBank, x + 10, y + 70, "#: 是");
-                battle.save.primaryRecord.drawAligned(imageBank, x + 100 - 10, y + 70, "0: 否", (byte)2);
+                battle.save.primaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 46, "重新尝试?", (byte)1);
+                battle.save.primaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 58, "（保留等级）", (byte)1);
+                battle.save.primaryFont.draw(imageBank, x + 10, y + 70, "#: 是");
+                battle.save.primaryFont.drawAligned(imageBank, x + 100 - 10, y + 70, "0: 否", (byte)2);
                 break;
             }
             case 10: {
@@ -374,10 +374,10 @@ public final class OverlayRenderer {
                 new TextScroller().drawFrame(imageBank, (battle.screenWidth - 100) / 2, (battle.screenHeight - 100) / 2, 100, 100);
                 imageBank.resetClip();
                 new TextScroller().drawFrame(imageBank, x, y, 100, 24);
-                battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, y + (24 - battle.save.primaryRecord.height) / 2 + 1, "暂停游戏", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + (24 - battle.save.primaryFont.height) / 2 + 1, "暂停游戏", (byte)1);
                 String[] pauseOptions = new String[]{"返回游戏", "鸟瞰地图", "任务", "撤退", "保存游戏", "设置", "返回主菜单"};
                 for (int i = 0; i < pauseOptions.length; ++i) {
-                    battle.save.backupRecord.drawAligned(imageBank, battle.screenWidth / 2, (battle.screenHeight - 100) / 2 + 8 + 12 * i, pauseOptions[i], (byte)1);
+                    battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, (battle.screenHeight - 100) / 2 + 8 + 12 * i, pauseOptions[i], (byte)1);
                 }
                 // savedState doubles as the selected pause option and sets the pointer row.
                 imageBank.drawImageOffset(23, (battle.screenWidth - 100) / 2 - 2, (battle.screenHeight - 100) / 2 + 8 + 12 * battle.savedState, 14, 10, -16, 0);
@@ -385,8 +385,8 @@ public final class OverlayRenderer {
                 new TextScroller().drawFrame(imageBank, 0, battle.screenHeight - 24, 50, 24);
                 imageBank.resetClip();
                 new TextScroller().drawFrame(imageBank, battle.screenWidth - 50, battle.screenHeight - 24, 50, 24);
-                battle.save.backupRecord.drawAligned(imageBank, 25, battle.screenHeight - 24 + 7, "返回", (byte)1);
-                battle.save.backupRecord.drawAligned(imageBank, 25 + battle.screenWidth - 50, battle.screenHeight - 24 + 7, "选择", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, 25, battle.screenHeight - 24 + 7, "返回", (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, 25 + battle.screenWidth - 50, battle.screenHeight - 24 + 7, "选择", (byte)1);
                 break;
             }
             case 12: {
@@ -397,7 +397,7 @@ public final class OverlayRenderer {
                 imageBank.setColorIndex(-13432789);
                 imageBank.drawRoundRect(1, battle.screenHeight - imageBank.getHeight2(33) - 18, 51, 17, 4, 4);
                 imageBank.drawImage(33, (battle.screenWidth - imageBank.getWidth2(33)) / 2, battle.screenHeight - imageBank.getHeight2(33));
-                battle.save.backupRecord.drawAligned(imageBank, 27, battle.screenHeight - imageBank.getHeight2(33) - 14, battle.menuLabels[battle.menuCursor], (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, 27, battle.screenHeight - imageBank.getHeight2(33) - 14, battle.menuLabels[battle.menuCursor], (byte)1);
                 imageBank.resetClip();
                 imageBank.setColorIndex(-1728053247);
                 // Disabled slots of the six 27 pixel slots are hatched every second line;
@@ -419,24 +419,24 @@ public final class OverlayRenderer {
                 if (battle.turn > battle.helpTexts.length) break;
                 int width = 116;
                 // Ten or more lines at 96 pixels cause a rewrap at 106 in a frame widened to 126.
-                if ((lines = battle.save.primaryRecord.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 96)).length >= 10) {
+                if ((lines = battle.save.primaryFont.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 96)).length >= 10) {
                     width = 126;
-                    lines = battle.save.primaryRecord.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 106);
+                    lines = battle.save.primaryFont.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 106);
                 }
                 // Height is lines plus two, plus one in state 18 when a later stage exists or
-                // difficulty is set, times 12, plus 16 padding and 15 for the header; 4 lines give
+                // keepExperience is set, times 12, plus 16 padding and 15 for the header; 4 lines give
                 // 103.
-                int height = (lines.length + 2 + (battle.state == 18 && (battle.save.unlocked < battle.maxStage || battle.save.difficulty != 0) ? 1 : 0)) * 12 + 16 + (overlayType == 13 ? 15 : 0);
+                int height = (lines.length + 2 + (battle.state == 18 && (battle.save.chapter < battle.maxStage || battle.save.keepExperience != 0) ? 1 : 0)) * 12 + 16 + (overlayType == 13 ? 15 : 0);
                 int x = (battle.screenWidth - width) / 2;
                 int y = (battle.screenHeight - height) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, width, height);
-                battle.save.primaryRecord.drawAligned(imageBank, battle.screenWidth / 2, y + 10, new StringBuffer().append("--- 提示 #").append(battle.turn).append(" ---").toString(), (byte)1);
+                battle.save.primaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 10, new StringBuffer().append("--- 提示 #").append(battle.turn).append(" ---").toString(), (byte)1);
                 for (int i = 0; i < lines.length; ++i) {
-                    battle.save.primaryRecord.draw(imageBank, x + 10, y + 10 + 12 * i + 15, lines[i]);
+                    battle.save.primaryFont.draw(imageBank, x + 10, y + 10 + 12 * i + 15, lines[i]);
                 }
                 // The confirm prompt shows only on even ticks, so it blinks.
                 if (battle.tick % 2 != 0) break;
-                battle.save.primaryRecord.drawAligned(imageBank, battle.screenWidth / 2, y + height - 10 - 8, "按＃确定", (byte)1);
+                battle.save.primaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + height - 10 - 8, "按＃确定", (byte)1);
                 break;
             }
         }

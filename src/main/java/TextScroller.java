@@ -81,7 +81,7 @@ public final class TextScroller {
 
             // Scrolling only moves content taller than the view by more than one visible line
             // height; minOffset is recomputed in draw, so until the first draw its value is -3.
-            if (minOffset <= -this.gameState.primaryRecord.height ) {
+            if (minOffset <= -this.gameState.primaryFont.height ) {
 
                 scrollOffset += by;
 
@@ -110,7 +110,7 @@ public final class TextScroller {
                 // Only lines whose top falls within [top, bottom) are drawn, so a partly visible
                 // last line is still drawn.
                 if (top + this.lineHeight * i + scrollOffset >= top && top + this.lineHeight * i + scrollOffset < bottom) {
-                    this.gameState.primaryRecord.draw(image, textX, top + this.lineHeight * i + scrollOffset, lines[i]);
+                    this.gameState.primaryFont.draw(image, textX, top + this.lineHeight * i + scrollOffset, lines[i]);
                 }
             }
 
@@ -122,7 +122,7 @@ public final class TextScroller {
             // the lowest allowed scrollOffset.
             minOffset = (short) (viewHeight - height);
 
-            if (showScrollbar && minOffset < -this.gameState.primaryRecord.height) {
+            if (showScrollbar && minOffset < -this.gameState.primaryFont.height) {
 
                 // Widens the clip so the scrollbar is not cut off by an earlier clip.
                 image.setClip(0, 0, 1000, 1000);

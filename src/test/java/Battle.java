@@ -8,7 +8,7 @@ final class Battle {
      * (align 0 left, 1 centred, 2 right), within the text's box.
      */
     static boolean shows(int[] screen, int x, int y, String text, int align) {
-        Object font = Phone.get(Phone.gameState(), "primaryRecord");
+        Object font = Phone.get(Phone.gameState(), "primaryFont");
         Image image = Image.createImage(176, 208);
         int[] ink = new int[176 * 208];
         try {

@@ -55,7 +55,7 @@ public class BattleEndTest {
         Object battle = Phone.battle();
         int chapters = Phone.getInt(battle, "maxStage");
         for (int chapter = 1; chapter <= chapters; chapter++) {
-            assertEquals(chapter, Phone.getInt(Phone.gameState(), "unlocked"));
+            assertEquals(chapter, Phone.getInt(Phone.gameState(), "chapter"));
             Phone.toPlayerTurn();
             Battle.winByKeys();
             assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24) + 7, "胜利！", 1));

@@ -69,7 +69,7 @@ public class BattleTurnTest {
     }
 
     static String[] wrap(String text, int width) {
-        return (String[]) Phone.call(Phone.get(Phone.gameState(), "primaryRecord"), "wrapText", text.toCharArray(), width);
+        return (String[]) Phone.call(Phone.get(Phone.gameState(), "primaryFont"), "wrapText", text.toCharArray(), width);
     }
 
     @Test

@@ -43,8 +43,8 @@ public class FreeBattleTest {
         assertTrue(Phone.waitForScene(9, 5000));
         String states = statesUntil("3 4");
         assertTrue(states, states.matches("(.* )?2 4"));
-        assertEquals(1, Phone.getInt(Phone.gameState(), "hintCount"));
-        assertEquals(1, Phone.getInt(Phone.gameState(), "unlocked"));
+        assertEquals(1, Phone.getInt(Phone.gameState(), "freeBattle"));
+        assertEquals(1, Phone.getInt(Phone.gameState(), "chapter"));
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.battleState());
         Phone.toPlayerTurn();
@@ -64,6 +64,6 @@ public class FreeBattleTest {
         assertTrue(Phone.waitForBattleState(4, 5000));
         Phone.press(Phone.FIRE);
         assertEquals(21, Phone.battleState());
-        assertEquals(0, Phone.getInt(Phone.gameState(), "hintCount"));
+        assertEquals(0, Phone.getInt(Phone.gameState(), "freeBattle"));
     }
 }

@@ -17,7 +17,7 @@ public class MenuChapterTest {
     @Test
     public void a_aSavedChapterPutsContinueFirstInTheChapterMenu() {
         Phone.start();
-        // Record 2 as a battle saves it (stars, highestLevel, difficulty, sfxLevel, musicLevel, ...), read as at start.
+        // Record 2 as a battle saves it (stars, continueChapter, keepExperience, difficultySetting, gameDifficulty, ...), read as at start.
         byte[] save = new byte[429];
         save[1] = 2;
         save[3] = 1;
@@ -64,7 +64,7 @@ public class MenuChapterTest {
         assertEquals(0, get("cursor"));
         assertEquals("3 10", Phone.pressAndTrace(Phone.SOFT_RIGHT, 10, 1500));
         assertEquals(3, Phone.getInt(state, "phase"));
-        assertEquals(2, Phone.getInt(state, "unlocked"));
+        assertEquals(2, Phone.getInt(state, "chapter"));
         assertTrue(Phone.waitForScene(9, 1500));
     }
 }

@@ -32,7 +32,7 @@ public class MenuSaveTest {
     public void a_firstStartCreatesBothSaveRecords() {
         Phone.start();
         assertRecords(new byte[] {0, 0, 0, 1, 1, 0});
-        assertArrayEquals(new int[] {0, 0, 1}, read(Phone.gameState(), "stars", "highestLevel", "unlocked"));
+        assertArrayEquals(new int[] {0, 0, 1}, read(Phone.gameState(), "stars", "continueChapter", "chapter"));
     }
 
     @Test
@@ -43,7 +43,7 @@ public class MenuSaveTest {
         Phone.writeRecord("FBR", 2, save);
         Object next = Phone.gameClass("GameState").getConstructor().newInstance();
         assertArrayEquals(new int[] {1, 2, 1, 2, 3, 1, 0},
-                read(next, "stars", "highestLevel", "difficulty", "sfxLevel", "musicLevel", "hintCount", "phase"));
+                read(next, "stars", "continueChapter", "keepExperience", "difficultySetting", "gameDifficulty", "freeBattle", "phase"));
         // The game goes on as one started with this save.
         Phone.set(Phone.canvas(), "gameState", next);
     }
@@ -66,7 +66,7 @@ public class MenuSaveTest {
         assertRecords(new byte[] {1, 0, 0, 1, 1, 0});
         assertArrayEquals(new String[] {"故事模式", "自由战役模式", "删除游戏记录"}, (Object[]) Phone.get(menu, "chapterItems"));
         assertArrayEquals(new int[] {1, 2}, read(menu, "mode", "cursor"));
-        assertArrayEquals(new int[] {1, 0, 0, 1}, read(Phone.gameState(), "stars", "highestLevel", "difficulty", "unlocked"));
+        assertArrayEquals(new int[] {1, 0, 0, 1}, read(Phone.gameState(), "stars", "continueChapter", "keepExperience", "chapter"));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class MenuSaveTest {
         Phone.press(Phone.FIRE);
         Object menu = Phone.sceneObject();
         assertEquals(2, Phone.getInt(menu, "mode"));
-        Object[] labels = (Object[]) Phone.get(Phone.gameState(), "labels");
+        Object[] labels = (Object[]) Phone.get(Phone.gameState(), "chapterTitles");
         int chapters = new DataInputStream(getClass().getResourceAsStream("/#")).readByte();
         assertEquals(chapters, labels.length);
         for (int i = 1; i <= chapters; i++) {
@@ -91,7 +91,7 @@ public class MenuSaveTest {
         assertTrue(Phone.count(Phone.paint(), 0x000000, 8, 160, 160, 24) > 40);
         assertEquals("3 10", Phone.pressAndTrace(53, 10, 1500));
         assertArrayEquals(new int[] {2, 1, 2, 2, 0},
-                read(Phone.gameState(), "phase", "hintCount", "unlocked", "musicLevel", "level"));
+                read(Phone.gameState(), "phase", "freeBattle", "chapter", "gameDifficulty", "menuCursor"));
         assertTrue(Phone.waitForScene(9, 1500));
     }
 }

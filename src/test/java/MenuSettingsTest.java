@@ -68,7 +68,7 @@ public class MenuSettingsTest {
             names.append(row(0));
         }
         assertEquals("一般容易容易一般一般困难恶梦恶梦", names.toString());
-        assertEquals(3, Phone.getInt(Phone.gameState(), "sfxLevel"));
+        assertEquals(3, Phone.getInt(Phone.gameState(), "difficultySetting"));
     }
 
     @Test
@@ -114,8 +114,8 @@ public class MenuSettingsTest {
         Phone.choose("开始游戏");
         Phone.choose("故事模式");
         assertEquals(7, Phone.scene());
-        assertArrayEquals(new int[] {2, 1, 0, 3, 0}, new int[] {Phone.getInt(state, "phase"), Phone.getInt(state, "unlocked"),
-                Phone.getInt(state, "hintCount"), Phone.getInt(state, "musicLevel"), Phone.getInt(state, "level")});
+        assertArrayEquals(new int[] {2, 1, 0, 3, 0}, new int[] {Phone.getInt(state, "phase"), Phone.getInt(state, "chapter"),
+                Phone.getInt(state, "freeBattle"), Phone.getInt(state, "gameDifficulty"), Phone.getInt(state, "menuCursor")});
         // Held down, the scroll runs to its end by itself, then loading hands over to the battle.
         Phone.display().keyPressed(Phone.DOWN);
         assertTrue(Phone.waitFor(() -> Phone.scene() != 7, 15000));

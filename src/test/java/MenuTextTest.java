@@ -107,7 +107,7 @@ public class MenuTextTest {
         synchronized (Phone.canvas()) {
             Object screen = Phone.get(bank, "graphics");
             Phone.set(bank, "graphics", image.getGraphics());
-            Phone.call(Phone.get(Phone.gameState(), "primaryRecord"), "draw", bank, 10, 10, text, start, count);
+            Phone.call(Phone.get(Phone.gameState(), "primaryFont"), "draw", bank, 10, 10, text, start, count);
             Phone.set(bank, "graphics", screen);
         }
         int[] rgb = new int[176 * 208];
@@ -120,7 +120,7 @@ public class MenuTextTest {
         char[] text = "说明关于".toCharArray();
         assertEquals(ink("关于".toCharArray(), 0, 2), ink(text, 2, 2));
         assertTrue(ink(text, 2, 2) > 20);
-        Object font = Phone.get(Phone.gameState(), "primaryRecord");
+        Object font = Phone.get(Phone.gameState(), "primaryFont");
         assertArrayEquals(new Object[] {"说", "明", "关", "于"}, (Object[]) Phone.call(font, "wrapText", text.clone(), 8));
     }
 }

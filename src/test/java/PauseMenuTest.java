@@ -82,7 +82,7 @@ public class PauseMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(32, subState());
-        Object font = Phone.get(Phone.gameState(), "primaryRecord");
+        Object font = Phone.get(Phone.gameState(), "primaryFont");
         int lines = ((Object[]) Phone.call(font, "wrapText", "击败所有敌人。".toCharArray(), 80)).length;
         assertTrue(Battle.shows(Phone.paint(), 88, Battle.boxTop(24 + 12 * lines) - 24 + 7, "任务", 1));
         Phone.press(Phone.FIRE);

@@ -124,7 +124,7 @@ public final class Phone {
         return n;
     }
 
-    /** Reads a field, public or not, along a dotted path such as "save.unlocked". */
+    /** Reads a field, public or not, along a dotted path such as "save.chapter". */
     public static Object get(Object target, String path) {
         for (String name : path.split("\\.")) {
             target = field(target, name, null, false);
