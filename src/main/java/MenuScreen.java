@@ -12,8 +12,8 @@ public final class MenuScreen implements Scene {
     public String[] menuItems;
     public byte cursor;
     public byte subCursor;
-    public String leftLabel;
     public String rightLabel;
+    public String leftLabel;
     public byte mode; // 0=main menu, 1=game mode list, 2=battle list, 3=delete confirm, 4=team import/export, 5,6=password, 7,8=message box
     public int keyCode;
     public String[] difficultyNames = {"容易", "一般", "困难", "恶梦"};
@@ -47,29 +47,29 @@ public final class MenuScreen implements Scene {
         this.cursor = this.gameData.menuCursor;
         this.subCursor = 0;
         this.mode = 0;
-        this.leftLabel = "";
         this.rightLabel = "";
+        this.leftLabel = "";
         this.screen.setFullScreen(false, 0);
 
         switch (this.screen.sceneIndex) {
         case 0:
             this.loadStoryLines();
-            this.leftLabel = "是"; // yes
-            this.rightLabel = "否"; // no
+            this.rightLabel = "是"; // yes
+            this.leftLabel = "否"; // no
             return;
         case 1:
             this.introPhase = 0;
             this.introTimer = 0;
-            this.leftLabel = "是"; // yes
-            this.rightLabel = "否"; // no
+            this.rightLabel = "是"; // yes
+            this.leftLabel = "否"; // no
             return;
         case 2:
             break;
         case 3:
             this.loadStoryLines();
             this.mode = 0;
-            this.leftLabel = "选择"; // select
-            this.rightLabel = "离开"; // leave
+            this.rightLabel = "选择"; // select
+            this.leftLabel = "离开"; // leave
             // With a saved chapter, "continue" is prepended, shifting the other entries down by
             // one; code that matches entries by text is unaffected, but code using cursor
             // positions is.
@@ -88,8 +88,8 @@ public final class MenuScreen implements Scene {
                     (SoundManager.isVibrationEnabled() ? "开" : "关") }); // on/off
             this.helpLines = this.gameData.primaryFont.wrapText(("先选择哪种难度才开始游戏.").toCharArray(),
                     this.screenWidth - textBounds[0] * 2);
-            this.leftLabel = "选择"; // select
-            this.rightLabel = "确定"; // confirm
+            this.rightLabel = "选择"; // select
+            this.leftLabel = "确定"; // confirm
             return;
         case 5:
             // fall through
@@ -99,7 +99,7 @@ public final class MenuScreen implements Scene {
                             : "消灭皇家骑士团，围攻敌人能提高对他们的伤害，团队行动能降低敌人对我军的伤害。\n\n完成所有战役后，可获得更高难度设定。\n\n按键：\n2/上：上\n8/下：下\n4/左：左\n6/右：右\n#/5/确定：确定\n0:取消\n9：选择下个友军\n功能左键：主菜单\n功能右键：暂停\n\nHP：生命值\nMP：魔法值\nLV：等级\nEXP：经验值\nSTR：力量\nDEF：防御\n\n游戏详情请浏览www.sample.example网站\n客服电话：\n000-00000000\n客服Email:\nhelp@sample.example")
                             .toCharArray(), this.screenWidth - textBounds[0] * 2);
             this.dialog.setContent(this.menuItems, true, textBounds, this.gameData, false);
-            this.rightLabel = "返回"; // back
+            this.leftLabel = "返回"; // back
             return;
         case 7:
             // fall through
@@ -115,7 +115,7 @@ public final class MenuScreen implements Scene {
                     + "  Robin\n  Kim\n\nProduced by\n  DemoGames 2006.\n\n全游戏完！谢谢！").toCharArray(),
                     this.screenWidth - storyBounds[0] * 2);
             this.dialog.setContent(this.menuItems, false, storyBounds, this.gameData, false);
-            this.leftLabel = this.screen.sceneIndex == 7 ? "开始" : "完成"; // start / finish
+            this.rightLabel = this.screen.sceneIndex == 7 ? "开始" : "完成"; // start / finish
             return;
         default:
             return;
@@ -689,24 +689,24 @@ public final class MenuScreen implements Scene {
         }
 
         // A label whose measured width is 0, such as an empty string, gets no soft-key box.
-        if (this.gameData.secondaryFont.textWidth(this.rightLabel) != 0) {
-            g.resetClip();
-            this.dialog.drawFrame(g, left, bottom - 24, 50, 24);
-            this.gameData.secondaryFont.drawAligned(g, left + 25, bottom - 24 + 7, this.rightLabel, (byte) 1);
-        }
-
         if (this.gameData.secondaryFont.textWidth(this.leftLabel) != 0) {
             g.resetClip();
+            this.dialog.drawFrame(g, left, bottom - 24, 50, 24);
+            this.gameData.secondaryFont.drawAligned(g, left + 25, bottom - 24 + 7, this.leftLabel, (byte) 1);
+        }
+
+        if (this.gameData.secondaryFont.textWidth(this.rightLabel) != 0) {
+            g.resetClip();
             this.dialog.drawFrame(g, left + width - 50, bottom - 24, 50, 24);
-            this.gameData.secondaryFont.drawAligned(g, left + width - 25, bottom - 24 + 7, this.leftLabel, (byte) 1);
+            this.gameData.secondaryFont.drawAligned(g, left + width - 25, bottom - 24 + 7, this.rightLabel, (byte) 1);
         }
     }
 
     public final void onLeftSoftKey() {
         switch (this.screen.sceneIndex) {
         case 3:
-            this.leftLabel = "选择"; // select
-            this.rightLabel = "返回"; // back
+            this.rightLabel = "选择"; // select
+            this.leftLabel = "返回"; // back
             
             switch (this.mode) {
             case 0:
@@ -722,7 +722,7 @@ public final class MenuScreen implements Scene {
                 }
                 
                 this.mode = 0;
-                this.rightLabel = "离开"; // exit
+                this.leftLabel = "离开"; // exit
                 break;
             case 2: // fall through
             case 3:
@@ -766,14 +766,14 @@ public final class MenuScreen implements Scene {
                 else if (selectedItem.equals("开始游戏")) { // start/resume game
                     this.mode = 1;
                     this.cursor = 0;
-                    this.leftLabel = "选择"; // select
-                    this.rightLabel = "返回"; // back
+                    this.rightLabel = "选择"; // select
+                    this.leftLabel = "返回"; // back
                 }
                 else if (selectedItem.equals("输入密码")) { // enter password
                     this.mode = 4;
                     this.cursor = 0;
-                    this.leftLabel = "选择"; // select
-                    this.rightLabel = "返回"; // back
+                    this.rightLabel = "选择"; // select
+                    this.leftLabel = "返回"; // back
                 }
                 else if (selectedItem.equals("设置")) { // settings
                     this.screen.setScene((byte) 4);
@@ -811,15 +811,15 @@ public final class MenuScreen implements Scene {
                 }
                 else if (selectedMode.equals("删除游戏记录")) { // delete game record
                     this.mode = 3;
-                    this.leftLabel = "是"; // yes
-                    this.rightLabel = "否"; // no
+                    this.rightLabel = "是"; // yes
+                    this.leftLabel = "否"; // no
                 }
                 else if (selectedMode.equals("自由战役模式")) { // battle mode
                     this.mode = 2;
                     // Without stars the list has nothing to start, so the select label is cleared
                     // and paintSoftKeys skips drawing it.
                     if (this.gameData.stars <= 0) {
-                        this.leftLabel = "";
+                        this.rightLabel = "";
                     }
                 }
 
@@ -862,8 +862,8 @@ public final class MenuScreen implements Scene {
                 }
 
                 this.mode = 1;
-                this.leftLabel = "选择"; // select
-                this.rightLabel = "返回"; // back
+                this.rightLabel = "选择"; // select
+                this.leftLabel = "返回"; // back
                 break;
             }
 	    

@@ -42,7 +42,7 @@ public class MenuChapterTest {
     public void b_freeBattleStaysClosedWithoutStarsAndBackReturnsStepByStep() {
         Phone.press(Phone.FIRE);
         assertEquals(2, get("mode"));
-        assertEquals("", Phone.get(Phone.sceneObject(), "leftLabel"));
+        assertEquals("", Phone.get(Phone.sceneObject(), "rightLabel"));
         Phone.sleep(200);
         // "完成故事模式后开启" in its frame above the logo.
         assertTrue(Phone.count(Phone.paint(), 0x000000, 24, 160, 128, 24) > 60);

@@ -57,7 +57,7 @@ public class MenuSaveTest {
         Phone.choose("删除游戏记录");
         Object menu = Phone.sceneObject();
         assertEquals(3, Phone.getInt(menu, "mode"));
-        assertEquals("是否", "" + Phone.get(menu, "leftLabel") + Phone.get(menu, "rightLabel"));
+        assertEquals("是否", "" + Phone.get(menu, "rightLabel") + Phone.get(menu, "leftLabel"));
         Phone.press(Phone.SOFT_LEFT);
         assertArrayEquals(new int[] {1, 3}, read(menu, "mode", "cursor"));
         assertRecords(new byte[] {1, 2, 1, 2, 3, 1});
