@@ -33,16 +33,16 @@ public final class BattleScreen implements Scene {
     public byte turn;
     public int activeIndex;
     public int[] pendingDamage;
-    public byte[] dirtyFlags;
+    public byte[] levelUpFlags;
     public byte[][] reachMap;
     public byte[][] pathTiles;
-    public int mapLeft;
-    public int mapTop;
+    public int reachLeft;
+    public int reachTop;
     public boolean actionDone;
     public byte[] targetIds;
     public byte[] targetSides;
     public int[] targetCell;
-    public int[] moveTarget;
+    public int[] movePath;
     public int chosenSkill;
     public byte[][] unitGridAlly;
     public byte[][] unitGridFoe;
@@ -68,7 +68,7 @@ public final class BattleScreen implements Scene {
     public int[] iconColumns;
     public byte[] experienceRates;
     public byte[][] terrainStats;
-    public int[][] terrainRules;
+    public int[][] mapKinds;
     public String[] unitClassNames;
     public int[][] unitClassStats;
     public byte[][] classGrowth;
@@ -81,7 +81,7 @@ public final class BattleScreen implements Scene {
     public byte[][] skillTable;
     public String[] skillDescriptions;
     public String[] storyLines;
-    public byte[] storyFlags;
+    public byte[] storyPortraits;
     public String mapName;
     public byte mapKind;
     public int scrollMinX;
@@ -107,7 +107,7 @@ public final class BattleScreen implements Scene {
         pendingDamage = new int[4];
         targetIds = new byte[4];
         targetSides = new byte[4];
-        dirtyFlags = new byte[5];
+        levelUpFlags = new byte[5];
         SoundManager.setFlashEnabled(false);
     }
 
@@ -189,7 +189,7 @@ public final class BattleScreen implements Scene {
                         // The old map and both unit arrays are dropped before the new stage loads,
                         // so both sets never sit in memory together.
                         System.gc();
-                        loadMapData();
+                        loadCommonData();
                         loadStage(save.chapter);
                         saveFlag = 0;
                         turn = 1;
@@ -325,7 +325,7 @@ public final class BattleScreen implements Scene {
                             textIndex = 0;
                             // If the first story line has flag 8, the camera centres on the first
                             // enemy of kind 7. If there is none, the camera is left where it is.
-                            if (storyFlags[textIndex] == 8) {
+                            if (storyPortraits[textIndex] == 8) {
                                 for (int i = 0; i < enemyUnits.length; i++) {
                                     if (enemyUnits[i].kind == 7) {
                                         setCamera(new int[]{enemyUnits[i].x, enemyUnits[i].y});
@@ -542,10 +542,10 @@ public final class BattleScreen implements Scene {
                                         int count = 0;
                                         for (int row = 0; row < reachMap.length; row++) {
                                             for (int col = 0; col < reachMap[0].length; col++) {
-                                                // reachMap is a window whose origin is at mapLeft,
-                                                // mapTop, so its cells are offset by that origin
+                                                // reachMap is a window whose origin is at reachLeft,
+                                                // reachTop, so its cells are offset by that origin
                                                 // when indexing the full grid.
-                                                if (reachMap[row][col] >= 0 && allyGrid[row + mapTop][col + mapLeft] >= 0) {
+                                                if (reachMap[row][col] >= 0 && allyGrid[row + reachTop][col + reachLeft] >= 0) {
                                                     count++;
                                                 }
                                             }
@@ -558,8 +558,8 @@ public final class BattleScreen implements Scene {
                                             int n = 0;
                                             for (int row = 0; row < reachMap.length; row++) {
                                                 for (int col = 0; col < reachMap[0].length; col++) {
-                                                    if (reachMap[row][col] >= 0 && allyGrid[row + mapTop][col + mapLeft] >= 0) {
-                                                        healTargets[n++] = allyGrid[row + mapTop][col + mapLeft];
+                                                    if (reachMap[row][col] >= 0 && allyGrid[row + reachTop][col + reachLeft] >= 0) {
+                                                        healTargets[n++] = allyGrid[row + reachTop][col + reachLeft];
                                                     }
                                                 }
                                             }
@@ -595,7 +595,7 @@ public final class BattleScreen implements Scene {
     /**
      * 读取共用数据表("/#": 章节数之后)
      */
-    public final void loadMapData() {
+    public final void loadCommonData() {
         try {
             DataInputStream in = StoreUtil.openResource("/#");
             maxStage = in.readByte();
@@ -607,9 +607,9 @@ public final class BattleScreen implements Scene {
             for (int i = 0; i < terrainStats.length; i++) {
                 terrainStats[i] = readBytes(in);
             }
-            terrainRules = new int[in.readByte()][];
-            for (int i = 0; i < terrainRules.length; i++) {
-                terrainRules[i] = readInts(in);
+            mapKinds = new int[in.readByte()][];
+            for (int i = 0; i < mapKinds.length; i++) {
+                mapKinds[i] = readInts(in);
             }
             int count = in.readByte();
             unitClassNames = new String[count];
@@ -657,9 +657,9 @@ public final class BattleScreen implements Scene {
             mapKind = in.readByte();
             baseExp = in.readShort();
             storyLines = new String[in.readByte()];
-            storyFlags = new byte[storyLines.length];
+            storyPortraits = new byte[storyLines.length];
             for (int i = 0; i < storyLines.length; i++) {
-                storyFlags[i] = in.readByte();
+                storyPortraits[i] = in.readByte();
                 storyLines[i] = in.readUTF();
             }
             mapTiles = new byte[in.readByte()][in.readByte()];
@@ -824,25 +824,25 @@ public final class BattleScreen implements Scene {
     }
 
     /**
-     * reachMap: 以 cell 为中心 range 格内的窗口(原点 mapLeft, mapTop), >= 0 可到达, -1 不可.
+     * reachMap: 以 cell 为中心 range 格内的窗口(原点 reachLeft, reachTop), >= 0 可到达, -1 不可.
      * mode 1 为移动: 按地形消耗, 敌方角色挡路, 有人的格不能停留; 其他 mode 为直线距离(技能, 治疗).
      * pathTiles 留下移动的剩余点数, 供 findPath 找出路线.
      */
     public final void computeReach(int[] cell, byte range, byte mode, byte side) {
-        mapLeft = Math.max(0, cell[0] - range);
-        mapTop = Math.max(0, cell[1] - range);
-        int width = Math.min(mapTiles[0].length - 1, cell[0] + range) - mapLeft + 1;
-        int height = Math.min(mapTiles.length - 1, cell[1] + range) - mapTop + 1;
+        reachLeft = Math.max(0, cell[0] - range);
+        reachTop = Math.max(0, cell[1] - range);
+        int width = Math.min(mapTiles[0].length - 1, cell[0] + range) - reachLeft + 1;
+        int height = Math.min(mapTiles.length - 1, cell[1] + range) - reachTop + 1;
         byte[][] foeGrid = side == 0 ? this.unitGridFoe : this.unitGridAlly;
         pathTiles = new byte[height][width];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                int left = range - Math.abs(col + mapLeft - cell[0]) - Math.abs(row + mapTop - cell[1]);
+                int left = range - Math.abs(col + reachLeft - cell[0]) - Math.abs(row + reachTop - cell[1]);
                 pathTiles[row][col] = (byte) (mode == 1 || left < 0 ? -1 : left);
             }
         }
         if (mode == 1) {
-            pathTiles[cell[1] - mapTop][cell[0] - mapLeft] = range;
+            pathTiles[cell[1] - reachTop][cell[0] - reachLeft] = range;
             boolean changed = true;
             while (changed) {
                 changed = false;
@@ -851,10 +851,10 @@ public final class BattleScreen implements Scene {
                         for (int i = 0; i < 4 && pathTiles[row][col] > 0; i++) {
                             int r = row + (i == 0 ? -1 : i == 1 ? 1 : 0);
                             int c = col + (i == 2 ? -1 : i == 3 ? 1 : 0);
-                            if (r < 0 || c < 0 || r >= height || c >= width || foeGrid[r + mapTop][c + mapLeft] >= 0) {
+                            if (r < 0 || c < 0 || r >= height || c >= width || foeGrid[r + reachTop][c + reachLeft] >= 0) {
                                 continue;
                             }
-                            int left = pathTiles[row][col] - terrainStats[mapTiles[r + mapTop][c + mapLeft]][0];
+                            int left = pathTiles[row][col] - terrainStats[mapTiles[r + reachTop][c + reachLeft]][0];
                             if (left >= 0 && left > pathTiles[r][c]) {
                                 pathTiles[r][c] = (byte) left;
                                 changed = true;
@@ -868,8 +868,8 @@ public final class BattleScreen implements Scene {
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 reachMap[row][col] = pathTiles[row][col];
-                if (mode == 1 && (row + mapTop != cell[1] || col + mapLeft != cell[0])
-                        && (this.unitGridAlly[row + mapTop][col + mapLeft] >= 0 || this.unitGridFoe[row + mapTop][col + mapLeft] >= 0)) {
+                if (mode == 1 && (row + reachTop != cell[1] || col + reachLeft != cell[0])
+                        && (this.unitGridAlly[row + reachTop][col + reachLeft] >= 0 || this.unitGridFoe[row + reachTop][col + reachLeft] >= 0)) {
                     reachMap[row][col] = -1;
                 }
             }
@@ -880,8 +880,8 @@ public final class BattleScreen implements Scene {
      * reachMap 中某格(地图坐标)的值, 窗口外为 -1
      */
     public final int reachAt(int[] cell) {
-        int row = cell[1] - mapTop;
-        int col = cell[0] - mapLeft;
+        int row = cell[1] - reachTop;
+        int col = cell[0] - reachLeft;
         return reachMap == null || row < 0 || col < 0 || row >= reachMap.length || col >= reachMap[0].length ? -1 : reachMap[row][col];
     }
 
@@ -896,11 +896,11 @@ public final class BattleScreen implements Scene {
         while (count < cells.length - 2 && (x != from[0] || y != from[1])) {
             cells[count++] = x;
             cells[count++] = y;
-            int before = pathTiles[y - mapTop][x - mapLeft] + terrainStats[mapTiles[y][x]][0];
+            int before = pathTiles[y - reachTop][x - reachLeft] + terrainStats[mapTiles[y][x]][0];
             int[][] steps = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
             for (int i = 0; i < steps.length; i++) {
-                int r = y + steps[i][1] - mapTop;
-                int c = x + steps[i][0] - mapLeft;
+                int r = y + steps[i][1] - reachTop;
+                int c = x + steps[i][0] - reachLeft;
                 if (r >= 0 && c >= 0 && r < pathTiles.length && c < pathTiles[0].length && pathTiles[r][c] == before) {
                     x += steps[i][0];
                     y += steps[i][1];
@@ -1000,7 +1000,7 @@ public final class BattleScreen implements Scene {
         byte bestSkill = -1;
         for (int row = 0; row < reachMap.length; row++) {
             for (int col = 0; col < reachMap[0].length; col++) {
-                int[] cell = {col + mapLeft, row + mapTop};
+                int[] cell = {col + reachLeft, row + reachTop};
                 // A holding unit stays where it is; one in danger strikes no one.
                 if (reachMap[row][col] < 0 || unit.aiMode == 3 && (cell[0] != here[0] || cell[1] != here[1])) {
                     continue;
@@ -1040,12 +1040,12 @@ public final class BattleScreen implements Scene {
                     int nearest = 1000;
                     for (int i = 0; i < foes.length; i++) {
                         if (foes[i].status != 3 && foes[i].status != 4 && foes[i].status != 5) {
-                            nearest = Math.min(nearest, Math.abs(foes[i].x / 24 - col - mapLeft) + Math.abs(foes[i].y / 24 - row - mapTop));
+                            nearest = Math.min(nearest, Math.abs(foes[i].x / 24 - col - reachLeft) + Math.abs(foes[i].y / 24 - row - reachTop));
                         }
                     }
                     if (unit.aiMode == 6 ? nearest > bestDistance : nearest < bestDistance) {
                         bestDistance = nearest;
-                        bestCell = new int[]{col + mapLeft, row + mapTop};
+                        bestCell = new int[]{col + reachLeft, row + reachTop};
                     }
                 }
             }
@@ -1054,7 +1054,7 @@ public final class BattleScreen implements Scene {
         targetSides[0] = (byte) (bestFoe == null ? 0 : bestFoe.sideFlag);
         chosenSkill = bestFoe == null ? -2 : bestSkill;
         if (bestCell[0] != here[0] || bestCell[1] != here[1]) {
-            moveTarget = findPath(here, bestCell);
+            movePath = findPath(here, bestCell);
             lastMoveTick = tick;
             subState = 8;
         } else if (bestFoe != null) {
@@ -1092,12 +1092,12 @@ public final class BattleScreen implements Scene {
         Creature unit = units[activeIndex];
         switch (subState) {
             case 8:
-                // Three ticks a cell along moveTarget.
-                if ((tick - lastMoveTick) / 3 < moveTarget.length / 2 - 1) {
+                // Three ticks a cell along movePath.
+                if ((tick - lastMoveTick) / 3 < movePath.length / 2 - 1) {
                     return;
                 }
-                unit.x = moveTarget[moveTarget.length - 2] * 24;
-                unit.y = moveTarget[moveTarget.length - 1] * 24;
+                unit.x = movePath[movePath.length - 2] * 24;
+                unit.y = movePath[movePath.length - 1] * 24;
                 moveOccupancy(unit);
                 if (state == 6) {
                     actionDone = true;
@@ -1125,7 +1125,7 @@ public final class BattleScreen implements Scene {
                 }
                 if (unit.addExperience(Math.abs(pendingDamage[0]), experienceRates[0], felled ? experienceRates[1] : experienceRates[2], target.experience / 100)) {
                     unit.abilities = getUnitStats(unit.kind, unit.experience / 100);
-                    dirtyFlags[4] = 1;
+                    levelUpFlags[4] = 1;
                     effectTick = tick;
                     subState = 22;
                     return;
@@ -1136,7 +1136,7 @@ public final class BattleScreen implements Scene {
                 if (tick - effectTick < 10) {
                     return;
                 }
-                dirtyFlags[4] = 0;
+                levelUpFlags[4] = 0;
                 this.endAction(unit);
                 return;
             default:
@@ -1236,7 +1236,7 @@ public final class BattleScreen implements Scene {
             subState = 15;
             return;
         }
-        if (storyFlags[textIndex] == 8) {
+        if (storyPortraits[textIndex] == 8) {
             for (int i = 0; i < enemyUnits.length; i++) {
                 if (enemyUnits[i].kind == 7) {
                     setCamera(new int[]{enemyUnits[i].x, enemyUnits[i].y});
@@ -1548,7 +1548,7 @@ public final class BattleScreen implements Scene {
                     reachMap = null;
                     subState = 1;
                 } else if (confirm && reachAt(cell) >= 0) {
-                    moveTarget = findPath(new int[]{unit.x / 24, unit.y / 24}, cell);
+                    movePath = findPath(new int[]{unit.x / 24, unit.y / 24}, cell);
                     lastMoveTick = tick;
                     reachMap = null;
                     subState = 8;
@@ -1698,12 +1698,12 @@ public final class BattleScreen implements Scene {
      * 地图, 可到达的格子, 双方角色与生命值, 光标和底栏
      */
     public final void paintMap(ImageBank g) {
-        g.setColorIndex(terrainRules[mapKind][1]);
+        g.setColorIndex(mapKinds[mapKind][1]);
         g.fillRectangle(0, 0, screenWidth, screenHeight);
         for (int row = viewY / 24; row < mapTiles.length && row * 24 - viewY < screenHeight; row++) {
             for (int col = viewX / 24; col < mapTiles[0].length && col * 24 - viewX < screenWidth; col++) {
                 int tile = mapTiles[row][col];
-                g.drawImageOffset(terrainRules[mapKind][0], col * 24 - viewX, row * 24 - viewY, 24, 24, -24 * (tile % tileSize[1]), -24 * (tile / tileSize[1]));
+                g.drawImageOffset(mapKinds[mapKind][0], col * 24 - viewX, row * 24 - viewY, 24, 24, -24 * (tile % tileSize[1]), -24 * (tile / tileSize[1]));
             }
         }
         g.resetClip();
@@ -1712,8 +1712,8 @@ public final class BattleScreen implements Scene {
             for (int row = 0; row < reachMap.length; row++) {
                 for (int col = 0; col < reachMap[0].length; col++) {
                     if (reachMap[row][col] >= 0) {
-                        g.drawRectangle((col + mapLeft) * 24 - viewX + 1, (row + mapTop) * 24 - viewY + 1, 21, 21);
-                        g.drawRectangle((col + mapLeft) * 24 - viewX + 2, (row + mapTop) * 24 - viewY + 2, 19, 19);
+                        g.drawRectangle((col + reachLeft) * 24 - viewX + 1, (row + reachTop) * 24 - viewY + 1, 21, 21);
+                        g.drawRectangle((col + reachLeft) * 24 - viewX + 2, (row + reachTop) * 24 - viewY + 2, 19, 19);
                     }
                 }
             }
@@ -1727,12 +1727,12 @@ public final class BattleScreen implements Scene {
                 int x = units[i].x - viewX;
                 int y = units[i].y - viewY;
                 if (subState == 8 && i == activeIndex && side == (state == 12 ? 1 : 0)) {
-                    // Walking: between the cells of moveTarget, 8 pixels a tick.
-                    int step = Math.min((tick - lastMoveTick) / 3, moveTarget.length / 2 - 1);
-                    int part = step == moveTarget.length / 2 - 1 ? 0 : (tick - lastMoveTick) % 3 * 8;
-                    int next = Math.min(step + 1, moveTarget.length / 2 - 1);
-                    x = moveTarget[step * 2] * 24 + (moveTarget[next * 2] - moveTarget[step * 2]) * part - viewX;
-                    y = moveTarget[step * 2 + 1] * 24 + (moveTarget[next * 2 + 1] - moveTarget[step * 2 + 1]) * part - viewY;
+                    // Walking: between the cells of movePath, 8 pixels a tick.
+                    int step = Math.min((tick - lastMoveTick) / 3, movePath.length / 2 - 1);
+                    int part = step == movePath.length / 2 - 1 ? 0 : (tick - lastMoveTick) % 3 * 8;
+                    int next = Math.min(step + 1, movePath.length / 2 - 1);
+                    x = movePath[step * 2] * 24 + (movePath[next * 2] - movePath[step * 2]) * part - viewX;
+                    y = movePath[step * 2 + 1] * 24 + (movePath[next * 2 + 1] - movePath[step * 2 + 1]) * part - viewY;
                 }
                 g.drawImageOffset(3, x, y, 24, 24, -24 * (units[i].kind % spriteColumns[1]), -24 * side);
                 g.resetClip();

@@ -42,16 +42,16 @@ public final class OverlayRenderer {
                 imageBank.setColorIndex(-13432789);
                 imageBank.drawRectangle((battle.screenWidth - 176) / 2 + 5, battle.screenHeight - 53, 37, 37);
                 imageBank.drawRectangle((battle.screenWidth - 176) / 2 + 8, battle.screenHeight - 50, 31, 31);
-                // storyFlags holds the portrait index; with spriteColumns[0] = 4, index 6 gives
+                // storyPortraits holds the portrait index; with spriteColumns[0] = 4, index 6 gives
                 // column 2 and row 1, so the sheet shifts by -60 and -30 to show the 30 by 30
                 // cell.
-                imageBank.drawImageOffset(34, (battle.screenWidth - 176) / 2 + 9, battle.screenHeight - 49, 30, 30, -30 * (battle.storyFlags[battle.textIndex] % battle.spriteColumns[0]), -30 * (battle.storyFlags[battle.textIndex] / battle.spriteColumns[0]));
+                imageBank.drawImageOffset(34, (battle.screenWidth - 176) / 2 + 9, battle.screenHeight - 49, 30, 30, -30 * (battle.storyPortraits[battle.textIndex] % battle.spriteColumns[0]), -30 * (battle.storyPortraits[battle.textIndex] / battle.spriteColumns[0]));
                 for (int i = 0; i < lines.length; ++i) {
                     battle.save.primaryFont.draw(imageBank, x + 10, y + 7 + 12 * i, lines[i]);
                 }
                 // The small arrow is drawn only when the next line exists and has the same
                 // portrait as this one; on the last line or a change of portrait it is left out.
-                if (battle.storyFlags.length <= battle.textIndex + 1 || battle.storyFlags[battle.textIndex] != battle.storyFlags[battle.textIndex + 1]) break;
+                if (battle.storyPortraits.length <= battle.textIndex + 1 || battle.storyPortraits[battle.textIndex] != battle.storyPortraits[battle.textIndex + 1]) break;
                 imageBank.resetClip();
                 imageBank.setColorIndex(-5955288);
                 imageBank.drawLine(x + 130 - 11, y + 36 - 9, x + 130 - 7, y + 36 - 9);
@@ -67,7 +67,7 @@ public final class OverlayRenderer {
                 // enemy units. Any other side value keeps the array from the previous pass.
                 for (int i = 0; i < battle.targetIds.length; ++i) {
                     // Only flag value 1 marks a target that gets the popup.
-                    if (battle.dirtyFlags[i] != 1) continue;
+                    if (battle.levelUpFlags[i] != 1) continue;
                     switch (battle.targetSides[i]) {
                         case 0: {
                             otherUnits = battle.playerUnits;
@@ -86,9 +86,9 @@ public final class OverlayRenderer {
                     imageBank.fillRectangle(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
                     battle.save.primaryFont.drawAligned(imageBank, otherUnits[battle.targetIds[i]].x - battle.viewX + 12, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
                 }
-                // Slot 4 of dirtyFlags stands for the acting unit itself, drawn from units rather
-                // than the target arrays, so dirtyFlags needs at least five entries.
-                if (battle.dirtyFlags[4] != 1) break;
+                // Slot 4 of levelUpFlags stands for the acting unit itself, drawn from units rather
+                // than the target arrays, so levelUpFlags needs at least five entries.
+                if (battle.levelUpFlags[4] != 1) break;
                 imageBank.setClip(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
                 imageBank.setColorIndex(-2);
                 imageBank.fillRectangle(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);

@@ -136,8 +136,8 @@ public class BattleRulesTest {
         place(0, 0, 1, 6);
         place(1, 1, 2, 5);
         call("computeReach", new int[] {2, 6}, (byte) 3, (byte) 1, (byte) 0);
-        assertEquals(0, Phone.getInt(b(), "mapLeft"));
-        assertEquals(3, Phone.getInt(b(), "mapTop"));
+        assertEquals(0, Phone.getInt(b(), "reachLeft"));
+        assertEquals(3, Phone.getInt(b(), "reachTop"));
         // Forests (0,6), (1,7) cost 2; water (4,6) stops; the foe hides (2,4); the ally's cell is
         // passed through but not ended on.
         assertEquals("....../.0.0../01.1../0.32../.0210./", reach());

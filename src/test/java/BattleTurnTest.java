@@ -122,7 +122,7 @@ public class BattleTurnTest {
         // A line that points at a unit (flag 8: the enemy of kind 7) turns the camera to it.
         Object boss = Phone.unit(1, 1);
         put(boss, "kind", 7);
-        ((byte[]) Phone.get(b(), "storyFlags"))[2] = 8;
+        ((byte[]) Phone.get(b(), "storyPortraits"))[2] = 8;
         keys(53);
         assertArrayEquals(new int[] {8, 3}, cell());
         assertEquals(i("scrollMaxX"), i("viewX"));
@@ -164,7 +164,7 @@ public class BattleTurnTest {
         int[] screen = Phone.paint();
         int vx = i("viewX"), vy = i("viewY");
         // Tiles of the first two rows (no unit on them), from the map kind's tile image.
-        int tileImage = ((int[][]) Phone.get(b(), "terrainRules"))[i("mapKind")][0];
+        int tileImage = ((int[][]) Phone.get(b(), "mapKinds"))[i("mapKind")][0];
         for (int row = 0; row < 2; row++) {
             for (int col = vx / 24 + 1; col * 24 + 24 - vx <= 176; col++) {
                 int t = tiles[row][col];
@@ -250,7 +250,7 @@ public class BattleTurnTest {
         assertEquals(2, i("subState"));
         keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP);
         confirmAndWaitFor(8);
-        int[] path = (int[]) Phone.get(b(), "moveTarget");
+        int[] path = (int[]) Phone.get(b(), "movePath");
         assertEquals(8, path.length);
         for (int k = 2; k < path.length; k += 2) {
             assertEquals(1, Math.abs(path[k] - path[k - 2]) + Math.abs(path[k + 1] - path[k - 1]));
