@@ -941,7 +941,7 @@ public final class BattleScreen implements Scene {
                 offset += 28;
             }
         }
-        StoreUtil.setRecord2("FBR", n, data);
+        StoreUtil.setRecord("FBR", n, data);
     }
 
     /**
@@ -1610,11 +1610,11 @@ public final class BattleScreen implements Scene {
             int[] dotOffsets = {10, 17, 24, 31, 38, 45, 52, 59, 52, 45, 38, 31, 24, 17, 10, 17, 24, 31, 38, 45, 52, 59};
             int x = (screenWidth - 69) / 2;
             int y = (screenHeight - 59) / 2;
-            g.setColorIndex(-8114591);
+            g.setArgbColor(-8114591);
             g.fillRectangle(0, 0, screenWidth, screenHeight);
             dialog.drawFrame(g, x, y, 69, 59);
             g.resetClip();
-            g.setColorIndex(-6458);
+            g.setArgbColor(-6458);
             for (int i = 0; i < 8; i++) {
                 g.drawRectangle(x + dotOffsets[i] - 2, y + 31, 4, 4);
             }
@@ -1657,7 +1657,7 @@ public final class BattleScreen implements Scene {
             }
             String text = (pendingDamage[0] > 0 ? "+" : "") + pendingDamage[0];
             g.resetClip();
-            g.setColorIndex(-2);
+            g.setArgbColor(-2);
             g.fillRectangle(x + 11 - save.primaryFont.textWidth(text) / 2, y - 3 - (tick - effectTick), save.primaryFont.textWidth(text) + 2, save.primaryFont.height + 2);
             save.primaryFont.drawAligned(g, x + 12, y - 2 - (tick - effectTick), text, (byte) 1);
         }
@@ -1698,7 +1698,7 @@ public final class BattleScreen implements Scene {
      * 地图, 可到达的格子, 双方角色与生命值, 光标和底栏
      */
     public final void paintMap(ImageBank g) {
-        g.setColorIndex(mapKinds[mapKind][1]);
+        g.setArgbColor(mapKinds[mapKind][1]);
         g.fillRectangle(0, 0, screenWidth, screenHeight);
         for (int row = viewY / 24; row < mapTiles.length && row * 24 - viewY < screenHeight; row++) {
             for (int col = viewX / 24; col < mapTiles[0].length && col * 24 - viewX < screenWidth; col++) {
@@ -1708,7 +1708,7 @@ public final class BattleScreen implements Scene {
         }
         g.resetClip();
         if (reachMap != null && (subState == 2 || subState == 3 || subState == 5)) {
-            g.setColorIndex(subState == 2 ? 0x3050F0 : subState == 3 ? 0xF03030 : 0xC040F0);
+            g.setArgbColor(subState == 2 ? 0x3050F0 : subState == 3 ? 0xF03030 : 0xC040F0);
             for (int row = 0; row < reachMap.length; row++) {
                 for (int col = 0; col < reachMap[0].length; col++) {
                     if (reachMap[row][col] >= 0) {
@@ -1737,14 +1737,14 @@ public final class BattleScreen implements Scene {
                 g.drawImageOffset(3, x, y, 24, 24, -24 * (units[i].kind % spriteColumns[1]), -24 * side);
                 g.resetClip();
                 if (units[i].status == 2 || units[i].rested != 0) {
-                    g.setColorIndex(0x404040);
+                    g.setArgbColor(0x404040);
                     for (int j = 0; j < 20; j += 3) {
                         g.drawLine(x, y + j, x + 23, y + j);
                     }
                 }
-                g.setColorIndex(0);
+                g.setArgbColor(0);
                 g.fillRectangle(x + 1, y + 20, 22, 3);
-                g.setColorIndex(side == 0 ? 0x30E030 : 0xF04040);
+                g.setArgbColor(side == 0 ? 0x30E030 : 0xF04040);
                 g.fillRectangle(x + 1, y + 20, 22 * units[i].hp / units[i].abilities[0], 3);
             }
         }

@@ -31,7 +31,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       new SoundManager(soundCount, Display.getDisplay(midlet));
    }
 
-   public final void start2() {
+   public final void start() {
       (new Thread(this)).start();
       Display.getDisplay(midlet).setCurrent(this);
    }

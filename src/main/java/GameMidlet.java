@@ -6,7 +6,7 @@ public class GameMidlet extends MIDlet {
 
     public final void startApp() {
         if (!started) {
-            (new GameScreen(this, (byte) 0, (short) 39, (short) 5)).start2();
+            (new GameScreen(this, (byte) 0, (short) 39, (short) 5)).start();
             started = true;
         }
     }

@@ -36,8 +36,8 @@ public final class GameState {
             defaultData[4] = 0x1;
             
             StoreUtil.createStore("FBR");
-            StoreUtil.addRecord2("FBR", defaultData);
-            StoreUtil.addRecord2("FBR", defaultData);
+            StoreUtil.addRecord("FBR", defaultData);
+            StoreUtil.addRecord("FBR", defaultData);
         } else {
             byte[] saveData;
             

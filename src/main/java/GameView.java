@@ -34,7 +34,7 @@ public abstract class GameView extends Canvas
         new SoundManager(soundCount, Display.getDisplay(midlet));
     }
 
-    public final void start2() {
+    public final void start() {
         (new Thread(this)).start();
         Display.getDisplay(midlet).setCurrent(this);
     }

@@ -57,11 +57,11 @@ public final class ImageBank {
         return this.images[imageIndex];
     }
 
-    public final int getWidth2(int imageIndex) {
+    public final int getImageWidth(int imageIndex) {
         return getImage(imageIndex).getWidth();
     }
 
-    public final int getHeight2(int imageIndex) {
+    public final int getImageHeight(int imageIndex) {
         return getImage(imageIndex).getHeight();
     }
 
@@ -108,8 +108,8 @@ public final class ImageBank {
         this.graphics.setColor(color);
     }
     
-    public final void setColorIndex(int colorIndex) {
-        this.graphics.setColor(colorIndex);
+    public final void setArgbColor(int argb) {
+        this.graphics.setColor(argb);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
@@ -123,8 +123,8 @@ public final class ImageBank {
     // Mode 0 draws the image as is, 1 mirrors it horizontally, 2 flips it vertically
     public final void drawTransformedRegion(int imageIndex, int x, int y, int width, int height, int offsetX, int offsetY, int mode) {
         
-        int imgWidth = getWidth2(imageIndex);
-        int imgHeight = getHeight2(imageIndex);
+        int imgWidth = getImageWidth(imageIndex);
+        int imgHeight = getImageHeight(imageIndex);
         
         int destX = 0;
         int destY = 0;

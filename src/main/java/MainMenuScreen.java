@@ -1026,8 +1026,8 @@ public final class MainMenuScreen implements Scene {
                     data1[3] = 1;
                     data1[4] = 1;
                     // The same reset record is written to records 1 and 2 of the FBR store.
-                    StorageUtil.setRecord2("FBR", 1, data1);
-                    StorageUtil.setRecord2("FBR", 2, data1);
+                    StorageUtil.setRecord("FBR", 1, data1);
+                    StorageUtil.setRecord("FBR", 2, data1);
                     chapterMenuItems = new String[] { "\u6545\u4e8b\u6a21\u5f0f", "\u81ea\u7531\u6218\u5f79\u6a21\u5f0f",
                             "\u5220\u9664\u6e38\u620f\u8bb0\u5f55" };
                     // The continue entry is removed from the list, and the cursor is placed on the

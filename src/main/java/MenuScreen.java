@@ -362,7 +362,7 @@ public final class MenuScreen implements Scene {
         switch (this.screen.sceneIndex) {
         case 0:
             if (this.tickCount > 1) {
-                g.setColorIndex(-8114591);
+                g.setArgbColor(-8114591);
                 g.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
                 this.paintSoftKeys(g);
                 g.resetClip();
@@ -384,10 +384,10 @@ public final class MenuScreen implements Scene {
             // The full-screen text pages skip the background while their scroll bar is shown
             if (this.screen.sceneIndex != 5 && this.screen.sceneIndex != 6 || !this.dialog.scrollbarDrawn) {
                 g.resetClip();
-                g.setColorIndex(-8114591);
+                g.setArgbColor(-8114591);
                 g.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
                 g.drawImage(6, (this.screenWidth - 176) / 2, (this.screenHeight - 208) / 2);
-                g.drawImage(38, (this.screenWidth - g.getWidth2(38)) / 2, this.screenHeight - g.getHeight2(38));
+                g.drawImage(38, (this.screenWidth - g.getImageWidth(38)) / 2, this.screenHeight - g.getImageHeight(38));
             }
             g.resetClip();
 
@@ -510,7 +510,7 @@ public final class MenuScreen implements Scene {
                     // The underline blinks on even ticks and sits under the character at cursor,
                     // measured as the width of the text up to cursor and up to cursor+1.
                     if (this.tickCount % 2 == 0 && this.mode == 5) {
-                        g.setColorIndex(-65536);
+                        g.setArgbColor(-65536);
                         g.drawLine((this.screenWidth - this.gameData.primaryFont.textWidth(this.passwordText)) / 2 +
                                 this.gameData.primaryFont.textWidth(this.passwordText.substring(0, this.cursor)) + 1,
                                 (this.screenHeight + 208) / 2 - 20 - 33 + 10 + 8 + 6,
@@ -596,7 +596,7 @@ public final class MenuScreen implements Scene {
                 this.dialog.drawFrame(g, (this.screenWidth - 176) / 2 + 10, (this.screenHeight - 208) / 2 + 10, 156, 188);
                 this.dialog.draw(g);
                 g.resetClip();
-                g.setColorIndex(-8114591);
+                g.setArgbColor(-8114591);
                 g.fillRectangle(0, 0, this.screenWidth, (this.screenHeight - 208) / 2);
                 
                 if (this.screen.sceneIndex == 8) {
@@ -621,17 +621,17 @@ public final class MenuScreen implements Scene {
             // first dot.
             int[] dotOffsets = new int[] { 10, 17, 24, 31, 38, 45, 52, 59, 52, 45, 38, 31, 24, 17, 10, 17, 24, 31, 38, 45, 52, 59 };
             g.resetClip();
-            g.setColorIndex(-8114591);
+            g.setArgbColor(-8114591);
             g.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
             new TextScroller().drawFrame(g, (this.screenWidth - 69) / 2, (this.screenHeight - 59) / 2, 69, 59);
             g.resetClip();
-            g.setColorIndex(-6458);
+            g.setArgbColor(-6458);
             
             for (int i = 0; i < 8; i++) {
                 g.drawRectangle((this.screenWidth - 69) / 2 + dotOffsets[i] - 2, (this.screenHeight - 59) / 2 + 33 - 2, 4, 4);
             }
             g.drawRectangle((this.screenWidth - 69) / 2 + dotOffsets[0] - 3, (this.screenHeight - 59) / 2 + 33 - 3, 6, 6);
-            g.setColorIndex(-8114591);
+            g.setArgbColor(-8114591);
             for (int i = 0; i < 8; i++) {
                 g.fillRectangle((this.screenWidth - 69) / 2 + dotOffsets[i] - 1, (this.screenHeight - 59) / 2 + 33 - 1, 3, 3);
             }
@@ -853,8 +853,8 @@ public final class MenuScreen implements Scene {
                     record[3] = 1;
                     record[4] = 1;
                     
-                    StoreUtil.setRecord2("FBR", 1, record);
-                    StoreUtil.setRecord2("FBR", 2, record);
+                    StoreUtil.setRecord("FBR", 1, record);
+                    StoreUtil.setRecord("FBR", 2, record);
                     this.chapterItems = new String[] { "故事模式", "自由战役模式", "删除游戏记录" };
                     // Leaves the cursor on the delete entry of the shortened list, which no longer
                     // has a continue item.

@@ -33,13 +33,13 @@ public final class OverlayRenderer {
                 imageBank.resetClip();
                 new TextScroller().drawFrame(imageBank, x, y, 130, 36);
                 imageBank.resetClip();
-                imageBank.setColorIndex(-8114591);
+                imageBank.setArgbColor(-8114591);
                 // The portrait box is centred on a 176 pixel wide layout, not on the 100 pixel
                 // text frame, so it sits to the left of the text box.
                 imageBank.fillRectangle((battle.screenWidth - 176) / 2 + 6, battle.screenHeight - 52, 36, 36);
-                imageBank.setColorIndex(-1345905);
+                imageBank.setArgbColor(-1345905);
                 imageBank.drawRectangle((battle.screenWidth - 176) / 2 + 6, battle.screenHeight - 52, 34, 34);
-                imageBank.setColorIndex(-13432789);
+                imageBank.setArgbColor(-13432789);
                 imageBank.drawRectangle((battle.screenWidth - 176) / 2 + 5, battle.screenHeight - 53, 37, 37);
                 imageBank.drawRectangle((battle.screenWidth - 176) / 2 + 8, battle.screenHeight - 50, 31, 31);
                 // storyPortraits holds the portrait index; with spriteColumns[0] = 4, index 6 gives
@@ -53,7 +53,7 @@ public final class OverlayRenderer {
                 // portrait as this one; on the last line or a change of portrait it is left out.
                 if (battle.storyPortraits.length <= battle.textIndex + 1 || battle.storyPortraits[battle.textIndex] != battle.storyPortraits[battle.textIndex + 1]) break;
                 imageBank.resetClip();
-                imageBank.setColorIndex(-5955288);
+                imageBank.setArgbColor(-5955288);
                 imageBank.drawLine(x + 130 - 11, y + 36 - 9, x + 130 - 7, y + 36 - 9);
                 imageBank.drawLine(x + 130 - 10, y + 36 - 8, x + 130 - 8, y + 36 - 8);
                 imageBank.drawLine(x + 130 - 9, y + 36 - 7, x + 130 - 9, y + 36 - 7);
@@ -82,7 +82,7 @@ public final class OverlayRenderer {
                     // background are the text width plus 2 and one pixel above and to the left,
                     // centred on x + 12.
                     imageBank.setClip(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
-                    imageBank.setColorIndex(-2);
+                    imageBank.setArgbColor(-2);
                     imageBank.fillRectangle(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
                     battle.save.primaryFont.drawAligned(imageBank, otherUnits[battle.targetIds[i]].x - battle.viewX + 12, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
                 }
@@ -90,7 +90,7 @@ public final class OverlayRenderer {
                 // than the target arrays, so levelUpFlags needs at least five entries.
                 if (battle.levelUpFlags[4] != 1) break;
                 imageBank.setClip(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
-                imageBank.setColorIndex(-2);
+                imageBank.setArgbColor(-2);
                 imageBank.fillRectangle(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
                 battle.save.primaryFont.drawAligned(imageBank, units[battle.activeIndex].x - battle.viewX + 12, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
                 break;
@@ -100,7 +100,7 @@ public final class OverlayRenderer {
                 int y = (battle.screenHeight - 105) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 90, 105);
                 battle.save.secondaryFont.drawAligned(imageBank, x + 45, y + 8, "- 魔法 -", (byte)1);
-                imageBank.setColorIndex(-16777216);
+                imageBank.setArgbColor(-16777216);
                 imageBank.drawRectangle(x + 7, y + 20, 75, 28);
                 // With no skill list only the frame, title and description box are drawn.
                 if (battle.skillOptions == null) break;
@@ -175,11 +175,11 @@ public final class OverlayRenderer {
                         colorSecondary = -13986021;
                     }
                 }
-                imageBank.setColorIndex(colorPrimary);
+                imageBank.setArgbColor(colorPrimary);
                 // The background and grid lines are drawn first; terrain runs are painted over
                 // them.
                 imageBank.fillRectangle(startX + 8, startY + 24, battle.mapTiles[0].length * 4, battle.mapTiles.length * 4);
-                imageBank.setColorIndex(colorSecondary);
+                imageBank.setArgbColor(colorSecondary);
                 for (i = 0; i < battle.mapTiles.length; ++i) {
                     imageBank.drawLine(startX + 8, startY + 24 + i * 4, startX + 8 + (battle.mapTiles[0].length - 1) * 4 + 3, startY + 24 + i * 4);
                 }
@@ -263,9 +263,9 @@ public final class OverlayRenderer {
                         // fill.
                         for (; x + 1 < battle.mapTiles[0].length && battle.mapTiles[i][x - rowSpan] == battle.mapTiles[i][x + 1]; ++x, ++rowSpan) {
                         }
-                        imageBank.setColorIndex(colorPrimary);
+                        imageBank.setArgbColor(colorPrimary);
                         imageBank.fillRectangle(startX + 8 + (x - rowSpan) * 4, startY + 24 + i * 4, (rowSpan + 1) * 4, 4);
-                        imageBank.setColorIndex(colorSecondary);
+                        imageBank.setArgbColor(colorSecondary);
                         imageBank.drawLine(startX + 8 + (x - rowSpan) * 4, startY + 24 + i * 4, startX + 8 + x * 4 + 3, startY + 24 + i * 4);
                         j = 0;
                         // The run still gets one vertical divider per tile so it matches the grid
@@ -282,12 +282,12 @@ public final class OverlayRenderer {
                     switch (i) {
                         case 0: {
                             units = battle.playerUnits;
-                            imageBank.setColorIndex(-15911236);
+                            imageBank.setArgbColor(-15911236);
                             break;
                         }
                         case 1: {
                             units = battle.enemyUnits;
-                            imageBank.setColorIndex(-3078912);
+                            imageBank.setArgbColor(-3078912);
                             break;
                         }
                     }
@@ -390,26 +390,26 @@ public final class OverlayRenderer {
                 break;
             }
             case 12: {
-                imageBank.setColorIndex(-3247447);
+                imageBank.setArgbColor(-3247447);
                 // The label box sits just above the bottom bar image 33, whose size sets all
                 // offsets here.
-                imageBank.fillRectangle(2, battle.screenHeight - imageBank.getHeight2(33) - 17, 50, 16);
-                imageBank.setColorIndex(-13432789);
-                imageBank.drawRoundRect(1, battle.screenHeight - imageBank.getHeight2(33) - 18, 51, 17, 4, 4);
-                imageBank.drawImage(33, (battle.screenWidth - imageBank.getWidth2(33)) / 2, battle.screenHeight - imageBank.getHeight2(33));
-                battle.save.secondaryFont.drawAligned(imageBank, 27, battle.screenHeight - imageBank.getHeight2(33) - 14, battle.menuLabels[battle.menuCursor], (byte)1);
+                imageBank.fillRectangle(2, battle.screenHeight - imageBank.getImageHeight(33) - 17, 50, 16);
+                imageBank.setArgbColor(-13432789);
+                imageBank.drawRoundRect(1, battle.screenHeight - imageBank.getImageHeight(33) - 18, 51, 17, 4, 4);
+                imageBank.drawImage(33, (battle.screenWidth - imageBank.getImageWidth(33)) / 2, battle.screenHeight - imageBank.getImageHeight(33));
+                battle.save.secondaryFont.drawAligned(imageBank, 27, battle.screenHeight - imageBank.getImageHeight(33) - 14, battle.menuLabels[battle.menuCursor], (byte)1);
                 imageBank.resetClip();
-                imageBank.setColorIndex(-1728053247);
+                imageBank.setArgbColor(-1728053247);
                 // Disabled slots of the six 27 pixel slots are hatched every second line;
                 // menuEnabled needs at least six entries.
                 for (int i = 0; i < 6; ++i) {
                     if (battle.menuEnabled[i] != 0) continue;
                     for (int j = 0; j < 24; j += 2) {
-                        imageBank.drawLine((battle.screenWidth - imageBank.getWidth2(33)) / 2 + 8 + i * 27, battle.screenHeight - imageBank.getHeight2(33) + 3 + j, (battle.screenWidth - imageBank.getWidth2(33)) / 2 + 8 + i * 27 + 23, battle.screenHeight - imageBank.getHeight2(33) + 3 + j);
+                        imageBank.drawLine((battle.screenWidth - imageBank.getImageWidth(33)) / 2 + 8 + i * 27, battle.screenHeight - imageBank.getImageHeight(33) + 3 + j, (battle.screenWidth - imageBank.getImageWidth(33)) / 2 + 8 + i * 27 + 23, battle.screenHeight - imageBank.getImageHeight(33) + 3 + j);
                     }
                 }
                 // The cursor frame switches style every 300 ms on the system clock.
-                new TextScroller().drawCorners(imageBank, (battle.screenWidth - imageBank.getWidth2(33)) / 2 + 6 + battle.menuCursor * 27, battle.screenHeight - imageBank.getHeight2(33) + 3, System.currentTimeMillis() % 600L > 300L ? 1 : 2);
+                new TextScroller().drawCorners(imageBank, (battle.screenWidth - imageBank.getImageWidth(33)) / 2 + 6 + battle.menuCursor * 27, battle.screenHeight - imageBank.getImageHeight(33) + 3, System.currentTimeMillis() % 600L > 300L ? 1 : 2);
                 break;
             }
             case 13: {

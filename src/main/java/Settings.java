@@ -36,8 +36,8 @@ public final class Settings {
          data[3] = 1;
          data[4] = 1;
          StorageUtil.createStore("");
-         StorageUtil.addRecord2("", data);
-         StorageUtil.addRecord2("", data);
+         StorageUtil.addRecord("", data);
+         StorageUtil.addRecord("", data);
          return;
       }
       final byte[] data;

@@ -145,8 +145,8 @@ public final class SoundManager {
             setVibrationEnabled(vibrationData[0x0] != 0x0);
         } else {
             StoreUtil.createStore("GameEffect");
-            StoreUtil.addRecord2("GameEffect", new byte[]{0x1});
-            StoreUtil.addRecord2("GameEffect", new byte[]{0x1});
+            StoreUtil.addRecord("GameEffect", new byte[]{0x1});
+            StoreUtil.addRecord("GameEffect", new byte[]{0x1});
         }
     }
 
@@ -159,7 +159,7 @@ public final class SoundManager {
     }
 
     public static final void setSoundEnabled(boolean enabled) {
-        StoreUtil.setRecord2("GameEffect", 0x1, new byte[]{(byte) (enabled ? 1 : 0)});
+        StoreUtil.setRecord("GameEffect", 0x1, new byte[]{(byte) (enabled ? 1 : 0)});
         soundEnabled = enabled;
         if (!enabled) {
             stopAll();
@@ -171,7 +171,7 @@ public final class SoundManager {
     }
 
     public static final void setVibrationEnabled(boolean enabled) {
-        StoreUtil.setRecord2("GameEffect", 0x2, new byte[]{(byte) (enabled ? 1 : 0)});
+        StoreUtil.setRecord("GameEffect", 0x2, new byte[]{(byte) (enabled ? 1 : 0)});
         vibrationEnabled = enabled;
     }
 

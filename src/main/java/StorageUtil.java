@@ -24,7 +24,7 @@ public final class StorageUtil {
       return false;
    }
 
-   public static final int addRecord2(final String storeName, final byte[] data) {
+   public static final int addRecord(final String storeName, final byte[] data) {
       int i = -1;
       try {
          final RecordStore rs = RecordStore.openRecordStore(storeName, false);
@@ -36,7 +36,7 @@ public final class StorageUtil {
       return i;
    }
 
-   public static final boolean setRecord2(final String storeName, final int record,
+   public static final boolean setRecord(final String storeName, final int record,
          final byte[] data) {
       try {
          final RecordStore rs = RecordStore.openRecordStore(storeName, false);

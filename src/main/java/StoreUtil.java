@@ -24,7 +24,7 @@ public final class StoreUtil {
         }
     }
 
-    public static final int addRecord2(String storeName, byte[] record) {
+    public static final int addRecord(String storeName, byte[] record) {
         int recordId = -1;
         try {
             RecordStore rs;
@@ -39,7 +39,7 @@ public final class StoreUtil {
         }
     }
 
-    public static final boolean setRecord2(String storeName, int recordId, byte[] record) {
+    public static final boolean setRecord(String storeName, int recordId, byte[] record) {
         try {
             RecordStore rs;
             

@@ -12,25 +12,25 @@ public final class TextScroller {
     public int scrollbarX;
 
     public final void drawFrame(ImageBank image, int x, int y, int width, int height) {
-        image.setColorIndex(-3247447);
+        image.setArgbColor(-3247447);
         image.fillRectangle(x + 4, y + 5, width - 6, height - 9);
-        image.setColorIndex(-8114591);
+        image.setArgbColor(-8114591);
         image.drawLine(x + 1, y + 8, x + 1, y + height - 8);
         image.drawLine(x + width - 1, y + 8, x + width - 1, y + height - 8);
-        image.setColorIndex(-8715189);
+        image.setArgbColor(-8715189);
         image.drawLine(x + 2, y + 8, x + 2, y + height - 8);
         image.drawLine(x + width - 2, y + 8, x + width - 2, y + height - 8);
         image.drawLine(x + 7, y + height - 4, x + width - 7, y + height - 4);
-        image.setColorIndex(-12509856);
+        image.setArgbColor(-12509856);
         image.drawLine(x + 7, y + 2, x + width - 7, y + 2);
         image.drawLine(x + 7, y + height - 3, x + width - 7, y + height - 3);
-        image.setColorIndex(-13432789);
+        image.setArgbColor(-13432789);
         image.drawRectangle(x + 3, y + 4, width - 6, height - 9);
         image.drawLine(x + 7, y + 4, x + width - 7, y + 4);
         image.drawLine(x + 7, y + height - 5, x + width - 7, y + height - 5);
         image.drawLine(x, y + 8, x, y + height - 8);
         image.drawLine(x + width, y + 8, x + width, y + height - 8);
-        image.setColorIndex(-1345905);
+        image.setArgbColor(-1345905);
         image.drawLine(x + 7, y + 3, x + width - 7, y + 3);
         image.drawImageOffset(23, x, y, 8, 9, 0, 0);
         image.drawTransformedRegion(23, x + width - 8, y, 8, 9, 0, 0, 1);
@@ -126,10 +126,10 @@ public final class TextScroller {
 
                 // Widens the clip so the scrollbar is not cut off by an earlier clip.
                 image.setClip(0, 0, 1000, 1000);
-                image.setColorIndex(-6745822);
+                image.setArgbColor(-6745822);
 
                 image.drawLine(scrollbarX - 1, top, scrollbarX - 1, bottom);
-                image.setColorIndex(-7492);
+                image.setArgbColor(-7492);
                 // Thumb position scales the scrolled distance to the track: with viewHeight 100,
                 // content height 400 and offset -200, the thumb starts 50 pixels below top and is
                 // 25 pixels long.

@@ -46,7 +46,7 @@ public class BattleTurnTest {
     /** True when the opaque pixels of a region of a game image lie on the screen at (x, y). */
     static boolean drawn(int[] screen, int imageId, int sx, int sy, int w, int h, int x, int y) {
         Object bank = Phone.get(Phone.canvas(), "images");
-        Phone.call(bank, "getWidth2", imageId);
+        Phone.call(bank, "getImageWidth", imageId);
         int[] rgb = new int[w * h];
         ((Image[]) Phone.get(bank, "images"))[imageId].getRGB(rgb, 0, w, sx, sy, w, h);
         int n = 0;
