@@ -10,12 +10,12 @@ public final class BitmapFont {
     private char[] wideChars;
     private byte[][] wideGlyphs;
     private int wideCount;
-    private byte wideHeight;
+    private byte wideWidth;
 
     public byte height;
 
     private byte direction;
-    private int colorIndex = -1;
+    private int color = -1;
 
     private byte narrowSpacing;
     private byte defaultSpacing = 1;
@@ -33,7 +33,7 @@ public final class BitmapFont {
 
     public BitmapFont(String path, int color) {
         this(path);
-        this.colorIndex = color;
+        this.color = color;
     }
 
     /**
@@ -46,17 +46,17 @@ public final class BitmapFont {
             DataInputStream stream = StoreUtil.openResource(name);
             this.wideCount = stream.readInt();
             if (this.wideCount != 0) {
-                this.wideHeight = stream.readByte();
+                this.wideWidth = stream.readByte();
                 this.height = stream.readByte();
-                // Bytes per wide glyph are the ceiling of wideHeight*height/8 bits; for example
+                // Bytes per wide glyph are the ceiling of wideWidth*height/8 bits; for example
                 // 12*12=144 bits gives 18 bytes and 10*10=100 bits gives 13.
-                int glyphRowSize = (this.wideHeight * this.height / 8 + (this.wideHeight * this.height % 8 == 0 ? 0 : 1));
+                int glyphByteCount = (this.wideWidth * this.height / 8 + (this.wideWidth * this.height % 8 == 0 ? 0 : 1));
                 this.wideChars = new char[this.wideCount];
-                this.wideGlyphs = new byte[this.wideCount][glyphRowSize];
+                this.wideGlyphs = new byte[this.wideCount][glyphByteCount];
 
-                for(int ch = 0; ch < this.wideCount; ++ch) {
-                    this.wideChars[ch] = stream.readUTF().charAt(0);
-                    stream.readFully(this.wideGlyphs[ch]);
+                for(int i = 0; i < this.wideCount; ++i) {
+                    this.wideChars[i] = stream.readUTF().charAt(0);
+                    stream.readFully(this.wideGlyphs[i]);
                 }
             }
 
@@ -72,20 +72,20 @@ public final class BitmapFont {
                 this.narrowGlyphs = new byte[count][];
                 this.narrowWidths = new byte[count];
 
-                for(int ch = 0; ch < count; ++ch) {
-                    this.narrowWidths[ch] = stream.readByte();
+                for(int i = 0; i < count; ++i) {
+                    this.narrowWidths[i] = stream.readByte();
                     // Each narrow glyph is packed width*narrowHeight bits rounded up to whole
                     // bytes, so a 5-wide, 8-high glyph takes 5 bytes and a 3-wide, 7-high glyph
                     // takes 3 bytes.
-                    this.narrowGlyphs[ch] = new byte[(this.narrowWidths[ch] * this.narrowHeight / 8 + (this.narrowWidths[ch] * this.narrowHeight % 8 == 0 ? 0 : 1))];
-                    stream.readFully(this.narrowGlyphs[ch]);
+                    this.narrowGlyphs[i] = new byte[(this.narrowWidths[i] * this.narrowHeight / 8 + (this.narrowWidths[i] * this.narrowHeight % 8 == 0 ? 0 : 1))];
+                    stream.readFully(this.narrowGlyphs[i]);
                 }
 
                 // With no wide table, the narrow height becomes both the line height and the
                 // advance used for unknown characters.
                 if (this.wideCount == 0) {
                     this.height = this.narrowHeight;
-                    this.wideHeight = this.height;
+                    this.wideWidth = this.height;
                 }
             }
 
@@ -117,10 +117,10 @@ public final class BitmapFont {
     }
 
     public final void draw(ImageBank buffer, int x, int y, char[] values, int start, int count) {
-        int origX = x;
-        int origY = y;
-        if(this.colorIndex >= 0){
-          buffer.setColor(this.colorIndex);
+        int penX = x;
+        int penY = y;
+        if(this.color >= 0){
+          buffer.setColor(this.color);
         }
         if(!this.prepared){
           buffer.resetClip();
@@ -130,17 +130,17 @@ public final class BitmapFont {
         if(this.alignMode == 0) {
             switch(this.direction) {
                 case 1:
-                    origX = origX - this.height;
+                    penX = penX - this.height;
                     break;
                 case 2:
-                    origX = origX - this.textWidth(values, start, count);
-                    origY = origY - this.height;
+                    penX = penX - this.textWidth(values, start, count);
+                    penY = penY - this.height;
                     break;
                 default:
                     break;
 
                 case 3:
-                    origY = origY - this.textWidth(values, start, count);
+                    penY = penY - this.textWidth(values, start, count);
             }
         }
 
@@ -148,21 +148,21 @@ public final class BitmapFont {
         // positive while the glyphs read reversed.
         if(this.direction != 2 && this.direction != 3) {
             for(int i = start; i < start + count; ++i) {
-                this.drawChar(buffer, origX, origY, values[i]);
+                this.drawChar(buffer, penX, penY, values[i]);
                 if (this.direction == 1) {
-                    origY += this.charWidth(values[i]);
+                    penY += this.charWidth(values[i]);
                 } else {
-                    origX += this.charWidth(values[i]);
+                    penX += this.charWidth(values[i]);
                 }
             }
 
         } else {
             for(int i = start + count - 1; i >= start; --i) {
-                this.drawChar(buffer, origX, origY, values[i]);
+                this.drawChar(buffer, penX, penY, values[i]);
                 if(this.direction == 3) {
-                    origY += this.charWidth(values[i]);
+                    penY += this.charWidth(values[i]);
                 } else {
-                    origX += this.charWidth(values[i]);
+                    penX += this.charWidth(values[i]);
                 }
             }
 
@@ -198,8 +198,8 @@ public final class BitmapFont {
 
     public final int charWidth(char ch) {
         int index;
-        // Characters outside the narrow table advance by wideHeight plus defaultSpacing.
-        return ch <= 255 && (index = this.binarySearch(ch, this.narrowChars, 0, this.narrowChars.length - 1)) >= 0 && index < this.narrowWidths.length ? this.narrowWidths[index] + this.narrowSpacing : this.wideHeight + defaultSpacing;
+        // Characters outside the narrow table advance by wideWidth plus defaultSpacing.
+        return ch <= 255 && (index = this.binarySearch(ch, this.narrowChars, 0, this.narrowChars.length - 1)) >= 0 && index < this.narrowWidths.length ? this.narrowWidths[index] + this.narrowSpacing : this.wideWidth + defaultSpacing;
     }
 
     public final int textWidth(char[] text) {
@@ -229,7 +229,7 @@ public final class BitmapFont {
      * the last space past the row start, or before the overflowing char when the row has no such
      * space; a single char wider than the limit stands on a row of its own.
      */
-    public final String[] wrapText(char[] text, int scrollableWidth) {
+    public final String[] wrapText(char[] text, int maxWidth) {
         int[] splitIndices = new int[text.length];
         int splitCount = 0;
 
@@ -248,7 +248,7 @@ public final class BitmapFont {
                 }
 
                 width += this.charWidth(text[k]);
-                if(width > scrollableWidth) {
+                if(width > maxWidth) {
                     if(lastSpace > i) {
                         splitIndices[splitCount++] = lastSpace + 1;
                         i = lastSpace + 1;
@@ -310,11 +310,11 @@ public final class BitmapFont {
      * flushed.
      */
     private final void drawRowBits(ImageBank buffer, int x, int y, byte[] bits, int offset, int length) {
-        int line = 0;
+        int runLength = 0;
 
         for(int i = 0; i < length; ++i) {
             if((bits[(offset + i) / 8] & 1 << 7 - (offset + i) % 8) != 0) {
-                ++line;
+                ++runLength;
                 if(i >= length - 1) {
                     ++i;
                 } else {
@@ -322,73 +322,73 @@ public final class BitmapFont {
                 }
             }
 
-            if(line > 0) {
+            if(runLength > 0) {
                 switch(this.direction) {
                     case 0:
-                        buffer.drawLine(x + i - line, y, x + i - 1, y);
+                        buffer.drawLine(x + i - runLength, y, x + i - 1, y);
                         break;
 
                     case 1:
-                        buffer.drawLine(x, y + i - line, x, y + i - 1);
+                        buffer.drawLine(x, y + i - runLength, x, y + i - 1);
                         break;
 
                     case 2:
-                        buffer.drawLine(x + i - line, y, x + i - 1, y);
+                        buffer.drawLine(x + i - runLength, y, x + i - 1, y);
                         break;
 
                     case 3:
                         // Direction 3 draws upward, so the run spans from y-i+line to y-i+1.
-                        buffer.drawLine(x, y - i + line, x, y - i + 1);
+                        buffer.drawLine(x, y - i + runLength, x, y - i + 1);
                 }
 
-                line = 0;
+                runLength = 0;
             }
         }
 
     }
 
     private final void drawChar(ImageBank buffer, int x, int y, char ch) {
-        byte cw;
-        byte[] gr;
-        int gh;
+        byte glyphWidth;
+        byte[] glyph;
+        int glyphHeight;
         if(ch <= 255) {
             int index;
             if((index = this.binarySearch(ch, this.narrowChars, 0, this.narrowChars.length - 1)) < 0 || index > this.narrowGlyphs.length - 1) {
                 return;
             }
 
-            cw = this.narrowWidths[index];
-            gr = this.narrowGlyphs[index];
-            gh = this.narrowHeight;
+            glyphWidth = this.narrowWidths[index];
+            glyph = this.narrowGlyphs[index];
+            glyphHeight = this.narrowHeight;
         } else {
             int index;
             if(this.wideCount <= 0 || (index = this.binarySearch(ch, this.wideChars, 0, this.wideChars.length - 1)) < 0 || index > this.wideCount - 1) {
                 return;
             }
 
-            cw = this.wideHeight;
-            gr = this.wideGlyphs[index];
-            gh = this.height;
+            glyphWidth = this.wideWidth;
+            glyph = this.wideGlyphs[index];
+            glyphHeight = this.height;
         }
 
-        for(int i = 0; i < gh; ++i) {
+        for(int i = 0; i < glyphHeight; ++i) {
             switch(this.direction) {
                 case 0:
-                    this.drawRowBits(buffer, x, y + i, gr, i * cw, cw);
+                    this.drawRowBits(buffer, x, y + i, glyph, i * glyphWidth, glyphWidth);
                     break;
 
                 case 1:
                     // Rotated directions mirror the row index against height, so row 0 lands at
                     // the far edge.
-                    this.drawRowBits(buffer, x - i + this.height - 1, y, gr, i * cw, cw);
+                    this.drawRowBits(buffer, x - i + this.height - 1, y, glyph, i * glyphWidth, glyphWidth);
                     break;
 
                 case 2:
-                    this.drawRowBits(buffer, x, y - i + this.height - 1, gr, i * cw, cw);
+                    this.drawRowBits(buffer, x, y - i + this.height - 1, glyph, i * glyphWidth, glyphWidth);
                     break;
 
                 case 3:
-                    this.drawRowBits(buffer, x + i, y + cw - 1, gr, i * cw, cw);
+                    this.drawRowBits(buffer, x + i, y + glyphWidth - 1, glyph, i * glyphWidth, glyphWidth);
             }
         }
 

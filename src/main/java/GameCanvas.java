@@ -106,15 +106,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       midlet.notifyDestroyed();
    }
 
-   public static final int randomInt(final int min) {
+   public static final int randomInt(final int max) {
       if (random == null) {
          random = new Random(System.currentTimeMillis());
       }
-      int h = (int)Math.abs((int)random.nextInt()) % (min + 1);
-      while (h == 0) {
-         h = (int)Math.abs((int)random.nextInt()) % (min + 1);
+      int value = Math.abs(random.nextInt()) % (max + 1);
+      while (value == 0) {
+         value = Math.abs(random.nextInt()) % (max + 1);
       }
-      return h - 1;
+      return value - 1;
    }
 
    public final void stop() {

@@ -14,6 +14,6 @@ public class GameMidlet extends MIDlet {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean zf) {
+    public final void destroyApp(boolean unconditional) {
     }
 }

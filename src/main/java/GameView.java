@@ -24,7 +24,7 @@ public abstract class GameView extends Canvas
             Font.getFont(64, 0, 16);
     private int offsetX;
     private int offsetY;
-    private int scrollY;
+    private int borderColor;
 
     public GameView(MIDlet midlet, short imageCount, short soundCount) {
         this.midlet = midlet;
@@ -54,7 +54,7 @@ public abstract class GameView extends Canvas
             // Fill the border around the centered 176x208 area
             this.images.translate(-this.offsetX, -this.offsetY);
             this.images.setClip(0, 0, super.getWidth(), super.getHeight());
-            this.images.setColor(this.scrollY);
+            this.images.setColor(this.borderColor);
         }
         if (this.offsetY > 0) {
             this.images.fillRectangle(0, 0, super.getWidth(), this.offsetY);
@@ -132,16 +132,16 @@ public abstract class GameView extends Canvas
             this.paused = false;
             this.needsRestore = true;
         } else {
-            setFullScreen(this.fullScreen, this.scrollY);
+            setFullScreen(this.fullScreen, this.borderColor);
         }
     }
 
-    public final void setFullScreen(boolean fullScreen, int scrollY) {
+    public final void setFullScreen(boolean fullScreen, int borderColor) {
         this.fullScreen = fullScreen;
         if (this.fullScreen) {
             this.offsetX = super.getWidth() - 176 >> 1;
             this.offsetY = super.getHeight() - 208 >> 1;
-            this.scrollY = scrollY;
+            this.borderColor = borderColor;
         } else {
             this.offsetY = 0;
             this.offsetX = 0;

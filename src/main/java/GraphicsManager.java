@@ -136,11 +136,11 @@ public final class GraphicsManager implements SoundListener, Runnable {
        public final void translate(int x, int y) { graphics.translate(x, y); }
 
        /* draws the image clipped to the rectangle; 1 mirrors it horizontally, 2 vertically */
-       public final void drawImageAnchored(int id, int x, int y, int width, int height, int xOffset, int yOffset, int anchor) {
+       public final void drawImageFlipped(int id, int x, int y, int width, int height, int xOffset, int yOffset, int flip) {
 
               setClip(x, y, width, height);
 
-              switch (anchor) {
+              switch (flip) {
 
                      case 0:
 
@@ -265,11 +265,11 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
               if(recordStoreExists("ImageManager")) {
 
-                     byte[] data = readRecord("ImageManager", 1);
-                     byte[] data1 = readRecord("ImageManager", 2);
+                     byte[] soundSetting = readRecord("ImageManager", 1);
+                     byte[] vibrationSetting = readRecord("ImageManager", 2);
 
-                     setSoundEnabled(data[0] != 0);
-                     setVibrationEnabled(data1[0] != 0);
+                     setSoundEnabled(soundSetting[0] != 0);
+                     setVibrationEnabled(vibrationSetting[0] != 0);
               }
               else {
 

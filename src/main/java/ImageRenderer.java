@@ -60,9 +60,9 @@ public final class ImageRenderer {
    }
 
    public final void drawImageAt(final int i, final int x, final int y, final int w,
-         final int h, final int m, final int n) {
+         final int h, final int offsetX, final int offsetY) {
       setClipRect(x, y, w, h);
-      drawImage(i, x + m, y + n);
+      drawImage(i, x + offsetX, y + offsetY);
    }
 
    public final void drawRectOutline(final int x, final int y, final int w, final int h) {
@@ -105,20 +105,20 @@ public final class ImageRenderer {
 
    // flags: 0 plain, 1 mirrored horizontally, 2 mirrored vertically
    public final void drawAligned(final int i, final int x, final int y, final int w, final int h,
-         final int m, final int n, final int flags) {
+         final int offsetX, final int offsetY, final int flags) {
       setClipRect(x, y, w, h);
       switch (flags) {
          case 0:
-         drawImage(i, x + m, y + n);
+         drawImage(i, x + offsetX, y + offsetY);
          break;
          case 1:
          directGraphics
-            .drawImage(getImage(i), x - m
-                  - getImage(i).getWidth() + w, y + n, 0, DirectGraphics.FLIP_HORIZONTAL);
+            .drawImage(getImage(i), x - offsetX
+                  - getImage(i).getWidth() + w, y + offsetY, 0, DirectGraphics.FLIP_HORIZONTAL);
          break;
          case 2:
          directGraphics
-            .drawImage(getImage(i), x + m, y - n
+            .drawImage(getImage(i), x + offsetX, y - offsetY
                   - getImage(i).getHeight() + h, 0, DirectGraphics.FLIP_VERTICAL);
          break;
       }
@@ -133,12 +133,12 @@ public final class ImageRenderer {
       if (imageData == null) {
          try {
             final DataInputStream dis = StorageUtil.openResource("/image.dat");
-            final int imageCount = dis.readInt() + 1;
-            imageOffsets = new int[imageCount];
-            for (int i = 0; i < imageCount; ++i) {
+            final int offsetCount = dis.readInt() + 1;
+            imageOffsets = new int[offsetCount];
+            for (int i = 0; i < offsetCount; ++i) {
                imageOffsets[i] = dis.readInt();
             }
-            imageData = new byte[imageOffsets[imageCount - 1]];
+            imageData = new byte[imageOffsets[offsetCount - 1]];
             dis.readFully(imageData);
             dis.close();
          } catch (Exception e) {

@@ -45,11 +45,11 @@ public final class ListMenu {
       g.drawImageAt(23, x + w - 8, y + h - 9, 8, 9, -8, 0);
    }
 
-   public final void drawCorners(final ImageRenderer g, final int l, final int t, final int s) {
-      g.drawImageAt(23, l - s, t - s, 11, 10, -30, 0);
-      g.drawAligned(23, l + s + 24 - 8, t - s, 11, 10, -30, 0, 1);
-      g.drawAligned(23, l - s, t + s + 24 - 8, 11, 10, -30, 0, 2);
-      g.drawImageAt(23, l + s + 24 - 8, t + s + 24 - 8, 11, 10, -41, 0);
+   public final void drawCorners(final ImageRenderer g, final int x, final int y, final int spread) {
+      g.drawImageAt(23, x - spread, y - spread, 11, 10, -30, 0);
+      g.drawAligned(23, x + spread + 24 - 8, y - spread, 11, 10, -30, 0, 1);
+      g.drawAligned(23, x - spread, y + spread + 24 - 8, 11, 10, -30, 0, 2);
+      g.drawImageAt(23, x + spread + 24 - 8, y + spread + 24 - 8, 11, 10, -41, 0);
    }
 
    public final void init(final String[] menuItems, final boolean hasScrollBar, final int[] data,

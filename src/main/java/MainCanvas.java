@@ -3,8 +3,8 @@ public final class MainCanvas extends GameCanvas {
    private Settings settings;
    public byte previousIndex = 0;
 
-   public MainCanvas(final GameMidlet midlet, final byte sceneIndex, final short firstImage, final short firstSound) {
-      super(midlet, firstImage, firstSound);
+   public MainCanvas(final GameMidlet midlet, final byte sceneIndex, final short imageCount, final short soundCount) {
+      super(midlet, imageCount, soundCount);
       settings = new Settings();
       scenes = new Scene[11];
       setScene(sceneIndex);

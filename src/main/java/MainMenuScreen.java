@@ -102,11 +102,11 @@ public final class MainMenuScreen implements Scene {
      */
     public final void enter() {
         // text areas: left, top, right, bottom, line step
-        final int[] params = { (screenWidth - 176) / 2 + 20, (screenHeight - 208) / 2 + 20,
+        final int[] storyBounds = { (screenWidth - 176) / 2 + 20, (screenHeight - 208) / 2 + 20,
                 (screenWidth - 176) / 2 + 125, (screenHeight - 208) / 2 + 185, 12 };
         // Full-screen text area used by the help and about pages: 15 pixels in from the left,
         // starting below the 29-pixel title band, ending above the soft-key row.
-        final int[] params2 = { 15, 42, screenWidth - 13, screenHeight - 24 - 12, 12 };
+        final int[] textBounds = { 15, 42, screenWidth - 13, screenHeight - 24 - 12, 12 };
         tickCount = 0;
         // config.mode holds the index last chosen in handleFire, so returning to the menu puts the
         // cursor back on that entry.
@@ -160,7 +160,7 @@ public final class MainMenuScreen implements Scene {
             menuItems = (new String[] { difficultyNames[config.difficulty],
                     SoundManager.isSoundEnabled() ? "\u5f00" : "\u5173" });
             helpLines = config.primaryText.wrapText("先选择哪种难度才开始游戏.".toCharArray(),
-                    screenWidth - 2 * params2[0]);
+                    screenWidth - 2 * textBounds[0]);
             leftLabel = "\u9009\u62e9";
             rightLabel = "\u786e\u5b9a";
             return;
@@ -171,8 +171,8 @@ public final class MainMenuScreen implements Scene {
             // full-screen area and loaded into menuBox for scrolling.
             menuItems = config.primaryText.wrapText((display.currentIndex != 6 ? "\u6d88\u706d\u7687\u5bb6\u9a91\u58eb\u56e2\uff0c\u56f4\u653b\u654c\u4eba\u80fd\u63d0\u9ad8\u5bf9\u4ed6\u4eec\u7684\u4f24\u5bb3\uff0c\u56e2\u961f\u884c\u52a8\u80fd\u964d\u4f4e\u654c\u4eba\u5bf9\u6211\u519b\u7684\u4f24\u5bb3\u3002\n\n\u5b8c\u6210\u6240\u6709\u6218\u5f79\u540e\uff0c\u53ef\u83b7\u5f97\u66f4\u9ad8\u96be\u5ea6\u8bbe\u5b9a\u3002\n\n\u6309\u952e\uff1a\n2/\u4e0a\uff1a\u4e0a\n8/\u4e0b\uff1a\u4e0b\n4/\u5de6\uff1a\u5de6\n6/\u53f3\uff1a\u53f3\n#/5/\u786e\u5b9a\uff1a\u786e\u5b9a\n0:\u53d6\u6d88\n9\uff1a\u9009\u62e9\u4e0b\u4e2a\u53cb\u519b\n\u529f\u80fd\u5de6\u952e\uff1a\u4e3b\u83dc\u5355\n\u529f\u80fd\u53f3\u952e\uff1a\u6682\u505c\n\nHP\uff1a\u751f\u547d\u503c\nMP\uff1a\u9b54\u6cd5\u503c\nLV\uff1a\u7b49\u7ea7\nEXP\uff1a\u7ecf\u9a8c\u503c\nSTR\uff1a\u529b\u91cf\nDEF\uff1a\u9632\u5fa1\n\n\u6e38\u620f\u8be6\u60c5\u8bf7\u6d4f\u89c8www.game.example\u7f51\u7ad9\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670dEmail:\nhelp@game.example"
                     : "\u68a6\u5e7b\u6218\u8bb0II\uff0d\u590d\u4ec7\n\u7248\u672c\uff1aV.1.0.0\n\n\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\n示例发行商\n\u72ec\u5bb6\u53d1\u884c\n\n(C)样本工作室2006\nPower by SampleWorks")
-                    .toCharArray(), screenWidth - 2 * params2[0]);
-            menuBox.init(menuItems, true, params2, config, false);
+                    .toCharArray(), screenWidth - 2 * textBounds[0]);
+            menuBox.init(menuItems, true, textBounds, config, false);
             rightLabel = "返回";
             return;
 
@@ -186,8 +186,8 @@ public final class MainMenuScreen implements Scene {
             // let the text scroll in from below the frame.
             menuItems = config.primaryText.wrapText((display.currentIndex != 7 ? "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\u68a6\u5e7b\u5e1d\u56fd\u5df2\u6210\u4e3a\u52a0\u6797\u7684\u56ca\u4e2d\u7269\uff0c\u5927\u4e3b\u6559\u88ab\u6d41\u653e\uff0c\u4e00\u5207\u9ed1\u6697\u52bf\u529b\u91cd\u71c3\u3002\u9c9c\u8840\u3001\u90aa\u6076\u7b3c\u7f69\u6574\u4e2a\u68a6\u5e7b\u5927\u9646\u3002\u52a0\u6797\u51b3\u5b9a\u8981\u9009\u4e00\u4f4d\u5fc3\u4eea\u7684\u9ed1\u6697\u65b0\u5a18\u4f5c\u4e3a\u7687\u540e\uff0c\u4e0d\u5c11\u5c11\u5973\u88ab\u8feb\u8dea\u5728\u4ed6\u7684\u9ed1\u6697\u5723\u6bbf\u524d....\n\n\n\nStory by:\n  Alex Rowe\n  Jamie Stone\n\nProgrammer:\n  Chris Hale\n  Robin Moss\n\nGraphic Designer:\n  Taylor\n  Morgan\n\nProduced by\n  SAMPLE STUDIOS 2006.\n\n\u5168\u6e38\u620f\u5b8c\uff01\u8c22\u8c22\uff01"
                     : "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\u90aa\u9b54\u6cd5\u5e08\u52a0\u6797\u88ab\u7687\u5bb6\u9a91\u58eb\u56e2\u51fb\u8d25\u540e\uff0c\u88ab\u5c01\u5370\u5728\u5145\u6ee1\u5ca9\u6d46\u7684\u706b\u5c71\u5e95\u4e2d\uff0c\u5145\u6ee1\u4ec7\u6068\u7684\u4ed6\u5728\u4e00\u6b21\u5927\u5730\u9707\u4e2d\u9003\u8131\u4e86\u51fa\u6765\u3002\n\n\u590d\u4ec7\u7684\u6012\u706b\u7ec3\u5c31\u4e86\u4ed6\u66f4\u5f3a\u7684\u9b54\u6cd5\uff0c\u4ed6\u8a93\u8981\u5411\u68a6\u5e7b\u5e1d\u56fd\u62a5\u590d\u3002\n\n\u80fd\u5426\u653b\u4e0b\u5927\u4e3b\u6559\u7387\u9886\u7684\u7687\u5bb6\u9a91\u58eb\u56e2\uff1f\u5168\u65b0\u6218\u68cb\u6e38\u620f\uff0c\u590d\u4ec7\u4e4b\u6218\u4e00\u89e6\u5373\u53d1\uff01")
-                    .toCharArray(), screenWidth - 2 * params[0]);
-            menuBox.init(menuItems, false, params, config, false);
+                    .toCharArray(), screenWidth - 2 * storyBounds[0]);
+            menuBox.init(menuItems, false, storyBounds, config, false);
             // Scene 7's confirm label starts the game; scene 8's finishes it, matching the targets
             // handleFire and update choose.
             leftLabel = display.currentIndex != 7 ? "\u5b8c\u6210" : "开始";
@@ -316,7 +316,7 @@ public final class MainMenuScreen implements Scene {
     /**
      * Clearing lastKey ends every held-key repeat in update and removes the arrow nudge in paint.
      */
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         lastKey = 0;
     }
 
@@ -324,16 +324,16 @@ public final class MainMenuScreen implements Scene {
      * Stores the key first so update and paint see it, then applies the one-time action for the
      * current scene.
      */
-    public final void keyPressed(int i) {
-        lastKey = i;
+    public final void keyPressed(int keyCode) {
+        lastKey = keyCode;
         switch (display.currentIndex) {
         case 0: // '\0'
             // The sound prompt accepts only -6 (sound on) and -7 (sound off); every other key is
             // ignored and the prompt stays.
-            if (i == -6) {
+            if (keyCode == -6) {
                 SoundManager.setSoundEnabled(true);
                 display.setScene((byte) 1);
-            } else if (i == -7) {
+            } else if (keyCode == -7) {
                 SoundManager.setSoundEnabled(false);
                 display.setScene((byte) 1);
             }
@@ -351,7 +351,7 @@ public final class MainMenuScreen implements Scene {
         case 6: // '\006'
         case 7: // '\007'
         case 8: // '\b'
-            switch (i) {
+            switch (keyCode) {
             case -7:
             case 48: // '0'
                 handleSelect();
@@ -582,10 +582,10 @@ public final class MainMenuScreen implements Scene {
                     {
                         menuBox.drawFrame(graphics, (screenWidth - 130) / 2, (screenHeight + 208) / 2 - 28 - 24,
                                 130, 24);
-                        final String[] s = { "是否删除已存进度?", "", "" };
-                        for (int i = 0; i < s.length; i++)
+                        final String[] dialogLines = { "是否删除已存进度?", "", "" };
+                        for (int i = 0; i < dialogLines.length; i++)
                             config.secondaryText.drawStringAligned(graphics, screenWidth / 2,
-                                    (screenHeight + 208) / 2 - 28 - 24 + 8 + 8 * i, s[i], (byte) 1);
+                                    (screenHeight + 208) / 2 - 28 - 24 + 8 + 8 * i, dialogLines[i], (byte) 1);
                         break screens;
                     }
 
@@ -623,11 +623,11 @@ public final class MainMenuScreen implements Scene {
                 case 7: // '\007'
                 case 8: // '\b'
                     {
-                        String[] s;
+                        String[] messageLines;
                         if (screenMode == 7) {
-                            s = new String[] { "\u5bc6\u7801\u9519\u8bef\uff0c", "\u8bf7\u518d\u6b21\u8f93\u5165", "" };
+                            messageLines = new String[] { "\u5bc6\u7801\u9519\u8bef\uff0c", "\u8bf7\u518d\u6b21\u8f93\u5165", "" };
                         } else {
-                            s = new String[] { "\u5bfc\u5165\u6210\u529f\uff01",
+                            messageLines = new String[] { "\u5bfc\u5165\u6210\u529f\uff01",
                                     "\u9009\u62e9\u6b64\u961f\u4f0d\u8fdb\u5165",
                                     "\u6545\u4e8b\u6a21\u5f0f\u6216\u8005\u8fdb",
                                     "\u5165\u81ea\u7531\u6218\u5f79\u6a21\u5f0f\u3002" };
@@ -636,11 +636,11 @@ public final class MainMenuScreen implements Scene {
                         // three, and it is anchored so its bottom stays 28 pixels above the area's
                         // bottom edge.
                         menuBox.drawFrame(graphics, (screenWidth - 120) / 2,
-                                (screenHeight + 208) / 2 - 28 - (48 + (s.length - 4) * 8), 120,
-                                48 + (s.length - 4) * 8);
-                        for (int i = 0; i < s.length; i++)
+                                (screenHeight + 208) / 2 - 28 - (48 + (messageLines.length - 4) * 8), 120,
+                                48 + (messageLines.length - 4) * 8);
+                        for (int i = 0; i < messageLines.length; i++)
                             config.secondaryText.drawString(graphics, (screenWidth - 120) / 2 + 9,
-                                    (screenHeight + 208) / 2 - 28 - (48 + (s.length - 4) * 8) + 7 + i * 9, s[i]);
+                                    (screenHeight + 208) / 2 - 28 - (48 + (messageLines.length - 4) * 8) + 7 + i * 9, messageLines[i]);
                         break screens;
                     }
 
@@ -704,10 +704,10 @@ public final class MainMenuScreen implements Scene {
                         + config.primaryText.stringWidth(menuItems[menuRow]) / 2 + 3, arrowY, 6, 9, -9, -10);
                 // All hint lines start at the x that centres the first line, keeping them
                 // left-aligned with one another.
-                for (int i1 = 0; i1 < helpLines.length; i1++) {
+                for (int i = 0; i < helpLines.length; i++) {
                     config.primaryText.drawString(graphics,
                             (screenWidth - config.primaryText.stringWidth(helpLines[0])) / 2,
-                            screenHeight / 2 + 7 + i1 * 8, helpLines[i1]);
+                            screenHeight / 2 + 7 + i * 8, helpLines[i]);
                 }
 
                 paintSoftkeys(graphics);
@@ -771,8 +771,8 @@ public final class MainMenuScreen implements Scene {
             graphics.resetClip();
             graphics.setArgbColor(-6458);
             // Outlines eight small squares, then a larger one around the first position.
-            for (int i2 = 0; i2 < 8; i2++)
-                graphics.drawRectOutline((screenWidth - 69) / 2 + dotOffsets[i2] - 2,
+            for (int i = 0; i < 8; i++)
+                graphics.drawRectOutline((screenWidth - 69) / 2 + dotOffsets[i] - 2,
                         (screenHeight - 59) / 2 + 33 - 2, 4, 4);
 
             graphics.drawRectOutline((screenWidth - 69) / 2 + dotOffsets[0] - 3,
@@ -780,8 +780,8 @@ public final class MainMenuScreen implements Scene {
             graphics.setArgbColor(-8114591);
             // Filling the interiors with the background colour leaves each marker as a hollow
             // outline.
-            for (int j2 = 0; j2 < 8; j2++)
-                graphics.fillRect((screenWidth - 69) / 2 + dotOffsets[j2] - 1,
+            for (int i = 0; i < 8; i++)
+                graphics.fillRect((screenWidth - 69) / 2 + dotOffsets[i] - 1,
                         (screenHeight - 59) / 2 + 33 - 1, 3, 3);
 
             graphics.fillRect((screenWidth - 69) / 2 + dotOffsets[0] - 2,
@@ -946,48 +946,48 @@ public final class MainMenuScreen implements Scene {
         case 3: // '\003'
             switch (screenMode) {
             case 0: // '\0'
-                String s = menuItems[cursorIndex];
+                String selectedItem = menuItems[cursorIndex];
                 // Remembering the chosen index lets enter and handleSelect put the cursor back on
                 // it later.
                 config.mode = cursorIndex;
                 // Entries are identified by their text, not position, because the list may or may
                 // not start with the return entry.
-                if (s.equals("\u8fd4\u56de\u6e38\u620f")) {
+                if (selectedItem.equals("\u8fd4\u56de\u6e38\u620f")) {
                     config.state = 5;
                     display.setScene((byte) 10);
-                } else if (s.equals("\u5f00\u59cb\u6e38\u620f")) {
+                } else if (selectedItem.equals("\u5f00\u59cb\u6e38\u620f")) {
                     screenMode = 1;
                     cursorIndex = 0;
                     leftLabel = "选择";
                     rightLabel = "返回";
-                } else if (s.equals("\u8f93\u5165\u5bc6\u7801")) {
+                } else if (selectedItem.equals("\u8f93\u5165\u5bc6\u7801")) {
                     screenMode = 4;
                     cursorIndex = 0;
                     leftLabel = "选择";
                     rightLabel = "返回";
-                } else if (s.equals("\u8bbe\u7f6e")) {
+                } else if (selectedItem.equals("\u8bbe\u7f6e")) {
                     display.setScene((byte) 4);
-                } else if (s.equals("\u8bf4\u660e")) {
+                } else if (selectedItem.equals("\u8bf4\u660e")) {
                     display.setScene((byte) 5);
-                } else if (s.equals("\u5173\u4e8e")) {
+                } else if (selectedItem.equals("\u5173\u4e8e")) {
                     display.setScene((byte) 6);
                 }
                 break;
 
             case 1: // '\001'
-                String s1 = chapterMenuItems[cursorIndex];
+                String selectedMode = chapterMenuItems[cursorIndex];
                 // The chapter index is saved before cursorIndex is reset, so backing out of the
                 // stage list returns to this entry.
                 config.mode = cursorIndex;
                 cursorIndex = 0;
                 // Rebuilds the continue string exactly as enter did; continuing loads stage
                 // config.unlocked through the loading scene with state 3.
-                if (s1.equals("\u7ee7\u7eed\u6e38\u620f:\u7b2c"
+                if (selectedMode.equals("\u7ee7\u7eed\u6e38\u620f:\u7b2c"
                         + Math.abs(config.unlocked) + "\u7ae0")) {
                     config.state = 3;
                     config.stage = config.unlocked;
                     display.setScene((byte) 10);
-                } else if (s1.equals("\u6545\u4e8b\u6a21\u5f0f")) {
+                } else if (selectedMode.equals("\u6545\u4e8b\u6a21\u5f0f")) {
                     // A new story starts at stage 1 with speed copied from the difficulty and
                     // muted 0, then shows the opening text in scene 7.
                     config.muted = 0;
@@ -996,13 +996,13 @@ public final class MainMenuScreen implements Scene {
                     config.stage = 1;
                     config.mode = 0;
                     display.setScene((byte) 7);
-                } else if (s1.equals("\u81ea\u7531\u6218\u5f79\u6a21\u5f0f")) {
+                } else if (selectedMode.equals("\u81ea\u7531\u6218\u5f79\u6a21\u5f0f")) {
                     screenMode = 2;
                     // Without config.version above 0 the stage list is locked, so the confirm
                     // label is hidden.
                     if (config.version <= 0)
                         leftLabel = "";
-                } else if (s1.equals("\u5220\u9664\u6e38\u620f\u8bb0\u5f55")) {
+                } else if (selectedMode.equals("\u5220\u9664\u6e38\u620f\u8bb0\u5f55")) {
                     screenMode = 3;
                     leftLabel = "是";
                     rightLabel = "否";
@@ -1016,18 +1016,18 @@ public final class MainMenuScreen implements Scene {
                 if (config.unlocked > 0 || config.flags == 1) {
                     // The new record is 429 bytes, all zero except the first five, which store
                     // version, the now-cleared unlocked and flags, and two ones.
-                    byte[] data1 = new byte[429];
+                    byte[] record = new byte[429];
                     config.flags = 0;
                     config.unlocked = 0;
                     config.stage = 1;
-                    data1[0] = config.version;
-                    data1[1] = config.unlocked;
-                    data1[2] = config.flags;
-                    data1[3] = 1;
-                    data1[4] = 1;
+                    record[0] = config.version;
+                    record[1] = config.unlocked;
+                    record[2] = config.flags;
+                    record[3] = 1;
+                    record[4] = 1;
                     // The same reset record is written to records 1 and 2 of the FBR store.
-                    StorageUtil.setRecord("FBR", 1, data1);
-                    StorageUtil.setRecord("FBR", 2, data1);
+                    StorageUtil.setRecord("FBR", 1, record);
+                    StorageUtil.setRecord("FBR", 2, record);
                     chapterMenuItems = new String[] { "\u6545\u4e8b\u6a21\u5f0f", "\u81ea\u7531\u6218\u5f79\u6a21\u5f0f",
                             "\u5220\u9664\u6e38\u620f\u8bb0\u5f55" };
                     // The continue entry is removed from the list, and the cursor is placed on the

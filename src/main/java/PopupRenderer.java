@@ -76,11 +76,11 @@ public final class PopupRenderer {
                         / state.columns[0]));
                     // Wrapped lines are 12 pixels apart, starting 7 below the frame top and 10 in
                     // from its left edge.
-                    int li = 0;
-                    while (li < lines.length) {
+                    int i = 0;
+                    while (i < lines.length) {
                         state.textRenderer.font.drawText(g, x + 10,
-                            y + 7 + 12 * li, lines[li]);
-                        li++;
+                            y + 7 + 12 * i, lines[i]);
+                        i++;
                     }
                     if (state.frames.length > state.index + 1
                         && state.frames[state.index]
@@ -98,19 +98,19 @@ public final class PopupRenderer {
                 }
             // Labels rising over units, drawn for each flagged unit and for the selected unit.
             case 1: {
-                    int ii;
+                    int i;
                     // Labels appear only while fewer than 10 turns have passed since turnStart.
                     // Each turn lifts a label by one pixel, so it climbs at most 9 pixels before
                     // it stops being drawn.
                     if (state.turn - state.turnStart < 10) {
-                        ii = 0;
-                        // indices, flags and sides are parallel arrays: entry ii names a unit
-                        // index on the side given by sides[ii] (0 player, 1 enemy), and it is
-                        // labelled only when flags[ii] is 1. The loop bound comes from indices, so
+                        i = 0;
+                        // indices, flags and sides are parallel arrays: entry i names a unit
+                        // index on the side given by sides[i] (0 player, 1 enemy), and it is
+                        // labelled only when flags[i] is 1. The loop bound comes from indices, so
                         // flags and sides must be at least as long.
-                        while (ii < state.indices.length) {
-                            if (state.flags[ii] == 1) {
-                                switch (state.sides[ii]) {
+                        while (i < state.indices.length) {
+                            if (state.flags[i] == 1) {
+                                switch (state.sides[i]) {
                                     case 0:
                                         otherUnits = state.playerUnits;
                                         break;
@@ -125,11 +125,11 @@ public final class PopupRenderer {
                                 // camX - 9 and makes it 42 wide, one line plus 2 high. The clip
                                 // set here also bounds the centered text drawn after it.
                                 g.setClipRect(
-                                    otherUnits[state.indices[ii]].x
+                                    otherUnits[state.indices[i]].x
                                     - state.camX
                                     + 12 - 1 - state.textRenderer.font.width(
                                     "\u5347\u7ea7\u4e86\uff01") / 2,
-                                    otherUnits[state.indices[ii]].y
+                                    otherUnits[state.indices[i]].y
                                     - state.camY - (state.turn - state.turnStart) - 1,
                                     state.textRenderer.font.width(
                                     "\u5347\u7ea7\u4e86\uff01") + 2,
@@ -137,23 +137,23 @@ public final class PopupRenderer {
                                 // Fills the clipped rectangle as a near-white plate behind the
                                 // label text.
                                 g.setArgbColor(0xFFFFFFFE);
-                                g.fillRect(otherUnits[state.indices[ii]].x
+                                g.fillRect(otherUnits[state.indices[i]].x
                                     - state.camX
                                     + 12 - 1 - state.textRenderer.font.width(
                                     "\u5347\u7ea7\u4e86\uff01") / 2,
-                                    otherUnits[state.indices[ii]].y
+                                    otherUnits[state.indices[i]].y
                                     - state.camY - (state.turn - state.turnStart) - 1,
                                     state.textRenderer.font.width(
                                     "\u5347\u7ea7\u4e86\uff01") + 2,
                                     state.textRenderer.font.lineHeight + 2);
                                 state.textRenderer.font.drawText(g,
-                                    otherUnits[state.indices[ii]].x - state.camX + 12,
-                                    otherUnits[state.indices[ii]].y
+                                    otherUnits[state.indices[i]].x - state.camX + 12,
+                                    otherUnits[state.indices[i]].y
                                     - state.camY - (state.turn - state.turnStart),
                                     "\u5347\u7ea7\u4e86\uff01",
                                     (byte) 1);
                             }
-                            ii++;
+                            i++;
                         }
                         // Slot 4 of flags stands for the acting side's selected unit, which is
                         // looked up in units rather than through indices and sides, so this part
@@ -240,27 +240,27 @@ public final class PopupRenderer {
                         // The window's first choice is cursor - scrollTop; with cursor 5 and
                         // scrollTop 2, choices 3 to 6 fill rows 0 to 3 and the pointer sits on row
                         // 2, beside choice 5.
-                        int si = 0;
-                        while (si < state.choices.length) {
-                            if (si >= state.cursor - state.scrollTop
-                                && si < state.cursor - state.scrollTop
+                        int i = 0;
+                        while (i < state.choices.length) {
+                            if (i >= state.cursor - state.scrollTop
+                                && i < state.cursor - state.scrollTop
                                 + 4) {
                                 state.textRenderer.font.drawText(g, x + 11,
-                                    y + 51 + 12 * (si - (state.cursor - state.scrollTop)),
-                                    state.labels[state.choices[si]]);
+                                    y + 51 + 12 * (i - (state.cursor - state.scrollTop)),
+                                    state.labels[state.choices[i]]);
                                 // The shown cost is costs[c][0] scaled by the selected unit's
                                 // stats[1] as a percentage, with integer truncation: 50 * 120 /
                                 // 100 = 60, and 15 * 90 / 100 = 13. It is anchored at x + 80 with
                                 // mode 2 as the right-hand column.
                                 state.textRenderer.font.drawText(g, x + 80,
-                                    y + 51 + 12 * (si - (state.cursor - state.scrollTop)),
+                                    y + 51 + 12 * (i - (state.cursor - state.scrollTop)),
                                     ""
-                                    + state.costs[state.choices[si]][0]
+                                    + state.costs[state.choices[i]][0]
                                     * units[state.selectedUnit].stats[1]
                                     / 100,
                                     (byte) 2);
                             }
-                            si++;
+                            i++;
                         }
                         // An up arrow appears when choices lie above the window, and a down arrow
                         // when more than four remain from the first visible one; with 6 choices
@@ -351,19 +351,19 @@ public final class PopupRenderer {
             // Message box sized to text wrapped at 80: its height is 24 plus 12 per line, so three
             // lines give 60, and it is centered vertically on that height.
             case 4: {
-                    String[] sLines = state.textRenderer.font.wrap(
+                    String[] lines = state.textRenderer.font.wrap(
                         state.message.toCharArray(), 80);
                     int x = (state.screenWidth - 100) / 2;
-                    int y = (state.screenHeight - (24 + 12 * sLines.length)) / 2;
+                    int y = (state.screenHeight - (24 + 12 * lines.length)) / 2;
                     ListMenu lMenu4 = new ListMenu();
                     lMenu4.drawFrame(g, x, y,
-                        100, 24 + 12 * sLines.length);
-                    int si2 = 0;
-                    while (si2 < sLines.length) {
+                        100, 24 + 12 * lines.length);
+                    int i = 0;
+                    while (i < lines.length) {
                         state.textRenderer.font.drawText(g, x + 10,
-                            y + 10 + 12 * si2,
-                            sLines[si2]);
-                        si2++;
+                            y + 10 + 12 * i,
+                            lines[i]);
+                        i++;
                     }
                     // A separate 24-high title frame sits directly above the message box, its
                     // bottom edge on the box's top.
@@ -463,12 +463,12 @@ public final class PopupRenderer {
                         ("\u4f60\u5df2\u5728\u68a6\u5e7b\u6218\u8bb0\u4e2d\u7684\u4efb\u52a1"
                         + "\u5931\u8d25\u3002").toCharArray(),
                         80);
-                    int li2 = 0;
-                    while (li2 < lines.length) {
+                    int i = 0;
+                    while (i < lines.length) {
                         state.textRenderer.font.drawText(g, x + 10,
-                            y + 10 + 12 * li2,
-                            lines[li2]);
-                        li2++;
+                            y + 10 + 12 * i,
+                            lines[i]);
+                        i++;
                     }
                     state.textRenderer.font.drawText(g, state.screenWidth / 2, y + 46,
                         "\u91cd\u65b0\u5c1d\u8bd5?",
@@ -511,13 +511,13 @@ public final class PopupRenderer {
                         "\u4fdd\u5b58\u6e38\u620f", "\u8bbe\u7f6e",
                         "\u8fd4\u56de\u4e3b\u83dc\u5355"
                     };
-                    int i2 = 0;
-                    while (i2 < 7) {
+                    int i = 0;
+                    while (i < 7) {
                         state.textRenderer.titleFont.drawText(g, state.screenWidth / 2,
-                            (state.screenHeight - 100) / 2 + 8 + 12 * i2,
-                            items[i2],
+                            (state.screenHeight - 100) / 2 + 8 + 12 * i,
+                            items[i],
                             (byte) 1);
-                        i2++;
+                        i++;
                     }
                     // The pointer follows menuIndex and is drawn 2 pixels left of the frame on
                     // that item's row; menuIndex must be 0 to 6 to land on an item.
@@ -565,21 +565,21 @@ public final class PopupRenderer {
                 // 24-pixel band is drawn over each of the six 27-pixel slots whose blocked entry
                 // is 0.
                 g.setArgbColor(0x99000001);
-                int di = 0;
-                while (di < 6) {
-                    if (state.blocked[di] == 0) {
+                int slot = 0;
+                while (slot < 6) {
+                    if (state.blocked[slot] == 0) {
                         int y = 0;
                         while (y < 24) {
                             g.drawLine((state.screenWidth - g.imageWidth(33)) / 2
-                                + 8 + di * 27, state.screenHeight - g.imageHeight(33)
+                                + 8 + slot * 27, state.screenHeight - g.imageHeight(33)
                                 + 3 + y,
                                 (state.screenWidth - g.imageWidth(33)) / 2
-                                + 8 + di * 27 + 23, state.screenHeight - g.imageHeight(33)
+                                + 8 + slot * 27 + 23, state.screenHeight - g.imageHeight(33)
                                 + 3 + y);
                             y += 2;
                         }
                     }
-                    di++;
+                    slot++;
                 }
                 ListMenu lMenu11 = new ListMenu();
                 // The highlight frame on slot dirIndex uses the four-argument drawFrame. Its last
@@ -595,47 +595,47 @@ public final class PopupRenderer {
                 if (state.hintNumber > state.hints.length) {
                     break;
                 }
-                int w2 = 116;
-                String[] hLines = state.textRenderer.font.wrap(
+                int width = 116;
+                String[] lines = state.textRenderer.font.wrap(
                     state.hints[state.hintNumber - 1].toCharArray(), 96);
                 // Text is first wrapped at 96 in a 116-wide box; ten or more lines trigger a
                 // rewrap at 106 in a 126-wide box to shorten it.
-                if (hLines.length >= 10) {
-                    w2 = 126;
-                    hLines = state.textRenderer.font.wrap(
+                if (lines.length >= 10) {
+                    width = 126;
+                    lines = state.textRenderer.font.wrap(
                         state.hints[state.hintNumber - 1].toCharArray(), 106);
                 }
                 // The row count is the text lines plus 2, plus one more in mode 18 when step is
                 // below maxStep or flag is nonzero. Each row is 12 pixels, plus 16 of padding and
                 // 15 for the header, since type is always 13 here. Five lines and no extra row
                 // give 7 * 12 + 16 + 15 = 115.
-                int h2 = (hLines.length + 2
+                int height = (lines.length + 2
                     + (state.mode == 18
                     && (state.textRenderer.step < state.maxStep
                     || state.textRenderer.flag != 0) ? 1 : 0))
                     * 12 + 16
                     + (type == 13 ? 15 : 0);
-                int x2 = (state.screenWidth - w2) / 2;
-                int y2 = (state.screenHeight - h2) / 2;
+                int x = (state.screenWidth - width) / 2;
+                int y = (state.screenHeight - height) / 2;
                 ListMenu lMenu12 = new ListMenu();
-                lMenu12.drawFrame(g, x2, y2,
-                    w2, h2);
-                state.textRenderer.font.drawText(g, state.screenWidth / 2, y2 + 10,
+                lMenu12.drawFrame(g, x, y,
+                    width, height);
+                state.textRenderer.font.drawText(g, state.screenWidth / 2, y + 10,
                     "--- \u63d0\u793a #" + state.hintNumber + " ---",
                     (byte) 1);
-                int li3 = 0;
-                while (li3 < hLines.length) {
-                    state.textRenderer.font.drawText(g, x2 + 10,
-                        y2 + 10 + 12 * li3
+                int i = 0;
+                while (i < lines.length) {
+                    state.textRenderer.font.drawText(g, x + 10,
+                        y + 10 + 12 * i
                         + 15,
-                        hLines[li3]);
-                    li3++;
+                        lines[i]);
+                    i++;
                 }
                 // The confirm prompt shows only on even turns, so it blinks as turn advances; it
                 // is drawn 18 pixels above the box bottom.
                 if (state.turn % 2 == 0) {
                     state.textRenderer.font.drawText(g,
-                        state.screenWidth / 2, y2 + h2 - 10 - 8,
+                        state.screenWidth / 2, y + height - 10 - 8,
                         "\u6309\uff03\u786e\u5b9a",
                         (byte) 1);
                 }

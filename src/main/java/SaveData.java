@@ -43,64 +43,64 @@ public final class SaveData {
 
        public final boolean advance(int slowdown, int speed, int offset, int netLevel)
        {
-                     int prevLevel = progress;
-                     int divisor = (100 - (20 * (progress / 100 - netLevel)));
+                     int prevProgress = progress;
+                     int factor = (100 - (20 * (progress / 100 - netLevel)));
 
-                     if(divisor < 10)
+                     if(factor < 10)
                      {
-                            divisor = 10;
+                            factor = 10;
                      }
 
-                     progress += ((((speed * slowdown) / 100) + offset) * divisor) / 100;
+                     progress += ((((speed * slowdown) / 100) + offset) * factor) / 100;
 
                      if(progress > 9900)
                      {
                             progress = 9900;
                      }
 
-                     return (prevLevel / 100 != progress / 100);
+                     return (prevProgress / 100 != progress / 100);
        }
 
        public final byte[] toBytes()
        {
-                     byte nouts[] = new byte[28];
+                     byte result[] = new byte[28];
 
-                     nouts[0] = type;
-                     nouts[1] = (byte)(offsetX / 16);
-                     nouts[2] = (byte)(offsetY / 16);
-                     nouts[3] = flags;
-                     nouts[5] = state;
-                     nouts[6] = active ? ((byte)1) : ((byte)0);
-                     nouts[7] = energy;
-                     System.arraycopy(GraphicsManager.intToBytes(spriteId), 0, nouts, 8, 4);
-                     System.arraycopy(GraphicsManager.intToBytes(targetId), 0, nouts, 12, 4);
-                     System.arraycopy(GraphicsManager.intToBytes(progress), 0, nouts, 16, 4);
+                     result[0] = type;
+                     result[1] = (byte)(offsetX / 16);
+                     result[2] = (byte)(offsetY / 16);
+                     result[3] = flags;
+                     result[5] = state;
+                     result[6] = active ? ((byte)1) : ((byte)0);
+                     result[7] = energy;
+                     System.arraycopy(GraphicsManager.intToBytes(spriteId), 0, result, 8, 4);
+                     System.arraycopy(GraphicsManager.intToBytes(targetId), 0, result, 12, 4);
+                     System.arraycopy(GraphicsManager.intToBytes(progress), 0, result, 16, 4);
 
-                     return nouts;
+                     return result;
        }
 
-       public final void readFrom(byte inpos[], int i, byte v, BattleScreen pwm)
+       public final void readFrom(byte data[], int offset, byte mode, BattleScreen battle)
        {
-                     if(inpos[i + 6] == (byte)1)
+                     if(data[offset + 6] == (byte)1)
                      {
                             active = true;
                      }
 
-                     progress = GraphicsManager.bytesToInt(inpos[i + 16], inpos[i + 17], inpos[i + 18], inpos[i + 19]);
+                     progress = GraphicsManager.bytesToInt(data[offset + 16], data[offset + 17], data[offset + 18], data[offset + 19]);
 
-                     if(v == (byte)2)
+                     if(mode == (byte)2)
                      {
-                            type       = inpos[i];
-                            offsetX    = inpos[i + 1] * 16;
-                            offsetY    = inpos[i + 2] * 16;
-                            flags       = inpos[i + 3];
-                            state       = inpos[i + 5];
-                            energy       = inpos[i + 7];
+                            type       = data[offset];
+                            offsetX    = data[offset + 1] * 16;
+                            offsetY    = data[offset + 2] * 16;
+                            flags       = data[offset + 3];
+                            state       = data[offset + 5];
+                            energy       = data[offset + 7];
 
-                            cells = pwm.getUnitStats(type, progress / 100);
+                            cells = battle.getUnitStats(type, progress / 100);
 
-                            spriteId = GraphicsManager.bytesToInt(inpos[i + 8], inpos[i + 9], inpos[i + 10], inpos[i + 11]);
-                            targetId = GraphicsManager.bytesToInt(inpos[i + 12], inpos[i + 13], inpos[i + 14], inpos[i + 15]);
+                            spriteId = GraphicsManager.bytesToInt(data[offset + 8], data[offset + 9], data[offset + 10], data[offset + 11]);
+                            targetId = GraphicsManager.bytesToInt(data[offset + 12], data[offset + 13], data[offset + 14], data[offset + 15]);
                      }
        }
 

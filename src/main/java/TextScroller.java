@@ -38,20 +38,20 @@ public final class TextScroller {
         image.drawImageOffset(23, x + width - 8, y + height - 9, 8, 9, -8, 0);
     }
 
-    public final void drawCorners(ImageBank rs2image, int j, int k, int l) {
-        rs2image.drawImageOffset(23, j - l, k - l, 11, 10, -30, 0);
-        rs2image.drawTransformedRegion(23, j + l + 24 - 8, k - l, 11, 10, -30, 0, 1);
-        rs2image.drawTransformedRegion(23, j - l, k + l + 24 - 8, 11, 10, -30, 0, 2);
-        rs2image.drawImageOffset(23, j + l + 24 - 8, k + l + 24 - 8, 11, 10, -41, 0);
+    public final void drawCorners(ImageBank image, int x, int y, int spread) {
+        image.drawImageOffset(23, x - spread, y - spread, 11, 10, -30, 0);
+        image.drawTransformedRegion(23, x + spread + 24 - 8, y - spread, 11, 10, -30, 0, 1);
+        image.drawTransformedRegion(23, x - spread, y + spread + 24 - 8, 11, 10, -30, 0, 2);
+        image.drawImageOffset(23, x + spread + 24 - 8, y + spread + 24 - 8, 11, 10, -41, 0);
     }
 
     // layout holds: text x, top, scrollbar x, bottom, line height
-    public final void setContent(String args[], boolean scrollable, int layout[], GameState gs, boolean cl) {
+    public final void setContent(String newLines[], boolean scrollable, int layout[], GameState gameState, boolean alwaysRedraw) {
 
         // Clearing this forces the next draw to render the new lines.
         scrollbarDrawn = false;
 
-        lines = args;
+        lines = newLines;
 
         scrollOffset = 0;
         minOffset = -3;
@@ -65,8 +65,8 @@ public final class TextScroller {
         bottom = layout[3];
         this.lineHeight = layout[4];
 
-        this.gameState = gs;
-        this.alwaysRedraw = cl;
+        this.gameState = gameState;
+        this.alwaysRedraw = alwaysRedraw;
     }
 
     public final boolean isScrolledPastEnd() {
