@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 战斗场景 - 游戏主要交互界面(战斗/移动/技能)
  */
@@ -356,7 +358,7 @@ public final class BattleScreen implements Scene {
             case 6:
                 this.runAction(this.playerUnits, enemyUnits);
                 // A held arrow key keeps the cursor moving.
-                if ((keyHeld == 1 || keyHeld == 2 || keyHeld == 5 || keyHeld == 6 || keyHeld == 50 || keyHeld == 52 || keyHeld == 54 || keyHeld == 56)
+                if ((keyHeld == 1 || keyHeld == 2 || keyHeld == 5 || keyHeld == 6 || keyHeld == Canvas.KEY_NUM2 || keyHeld == Canvas.KEY_NUM4 || keyHeld == Canvas.KEY_NUM6 || keyHeld == Canvas.KEY_NUM8)
                         && tick - lastInputTick >= 4 && tick % 2 == 0) {
                     this.playerKey(keyHeld, false);
                 }
@@ -1328,7 +1330,7 @@ public final class BattleScreen implements Scene {
         pressedKey = keyCode;
         keyHeld = keyCode;
         lastInputTick = tick;
-        boolean confirm = keyCode == 20 || keyCode == 53 || keyCode == 35;
+        boolean confirm = keyCode == 20 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_POUND;
         switch (state) {
             case 3:
                 if (confirm) {
@@ -1362,7 +1364,7 @@ public final class BattleScreen implements Scene {
                     save.phase = 1;
                     state = 0;
                     subState = 0;
-                } else if (subState == 1 && keyCode == 48) {
+                } else if (subState == 1 && keyCode == Canvas.KEY_NUM0) {
                     save.phase = 0;
                     canvas.setScene((byte) 3);
                 }
@@ -1392,11 +1394,11 @@ public final class BattleScreen implements Scene {
     public final void pauseKey(int keyCode, boolean confirm) {
         switch (subState) {
             case 30:
-                if (keyCode == 1 || keyCode == 50) {
+                if (keyCode == 1 || keyCode == Canvas.KEY_NUM2) {
                     savedState = (byte) ((savedState + 6) % 7);
-                } else if (keyCode == 6 || keyCode == 56) {
+                } else if (keyCode == 6 || keyCode == Canvas.KEY_NUM8) {
                     savedState = (byte) ((savedState + 1) % 7);
-                } else if (keyCode == 21 || keyCode == 48) {
+                } else if (keyCode == 21 || keyCode == Canvas.KEY_NUM0) {
                     subState = prevSubState;
                 } else if (confirm || keyCode == 22) {
                     switch (savedState) {
@@ -1437,7 +1439,7 @@ public final class BattleScreen implements Scene {
                     subState = 0;
                     stateStartTick = tick;
                     SoundManager.stopAll();
-                } else if (keyCode == 48 || keyCode == 21) {
+                } else if (keyCode == Canvas.KEY_NUM0 || keyCode == 21) {
                     subState = 30;
                 }
                 return;
@@ -1456,8 +1458,8 @@ public final class BattleScreen implements Scene {
             stateStartTick = tick - 12;
             return;
         }
-        int dx = keyCode == 2 || keyCode == 52 ? -1 : keyCode == 5 || keyCode == 54 ? 1 : 0;
-        int dy = keyCode == 1 || keyCode == 50 ? -1 : keyCode == 6 || keyCode == 56 ? 1 : 0;
+        int dx = keyCode == 2 || keyCode == Canvas.KEY_NUM4 ? -1 : keyCode == 5 || keyCode == Canvas.KEY_NUM6 ? 1 : 0;
+        int dy = keyCode == 1 || keyCode == Canvas.KEY_NUM2 ? -1 : keyCode == 6 || keyCode == Canvas.KEY_NUM8 ? 1 : 0;
         Creature unit = activeIndex >= 0 ? this.playerUnits[activeIndex] : null;
         int[] cell = cursorCell();
         if ((dx != 0 || dy != 0) && (subState == 0 || subState == 2 || subState == 3 || subState == 5)) {
@@ -1467,7 +1469,7 @@ public final class BattleScreen implements Scene {
         }
         switch (subState) {
             case 0:
-                if (keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     this.nextAlly();
                 } else if (confirm && this.unitGridAlly[cell[1]][cell[0]] >= 0 && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].status == 1
                         && this.playerUnits[this.unitGridAlly[cell[1]][cell[0]]].rested == 0) {
@@ -1476,7 +1478,7 @@ public final class BattleScreen implements Scene {
                     savedY = this.playerUnits[activeIndex].y;
                     actionDone = false;
                     this.openCommands();
-                } else if ((confirm || keyCode == 48) && this.unitAtCursor() != null) {
+                } else if ((confirm || keyCode == Canvas.KEY_NUM0) && this.unitAtCursor() != null) {
                     // The hint: 0 on a unit shows its status.
                     subState = 6;
                 } else if (confirm) {
@@ -1488,7 +1490,7 @@ public final class BattleScreen implements Scene {
             case 1:
                 if (dx != 0) {
                     menuCursor = (byte) ((menuCursor + dx + 6) % 6);
-                } else if (keyCode == 48 && actionDone) {
+                } else if (keyCode == Canvas.KEY_NUM0 && actionDone) {
                     // 0 takes a move back while no other command has followed it.
                     unit.x = savedX;
                     unit.y = savedY;
@@ -1496,7 +1498,7 @@ public final class BattleScreen implements Scene {
                     actionDone = false;
                     setCamera(new int[]{savedX, savedY});
                     this.openCommands();
-                } else if (keyCode == 48) {
+                } else if (keyCode == Canvas.KEY_NUM0) {
                     subState = 0;
                 } else if (confirm && menuEnabled[menuCursor] == 1) {
                     int[] here = unit == null ? cell : new int[]{unit.x / 24, unit.y / 24};
@@ -1544,7 +1546,7 @@ public final class BattleScreen implements Scene {
                 }
                 return;
             case 2:
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     reachMap = null;
                     subState = 1;
                 } else if (confirm && reachAt(cell) >= 0) {
@@ -1555,7 +1557,7 @@ public final class BattleScreen implements Scene {
                 }
                 return;
             case 3:
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     reachMap = null;
                     subState = 1;
                 } else if (confirm && reachAt(cell) >= 0 && this.unitGridFoe[cell[1]][cell[0]] >= 0) {
@@ -1567,7 +1569,7 @@ public final class BattleScreen implements Scene {
                     cursorIndex += dy;
                     menuPos = (byte) Math.max(0, Math.min(3, menuPos + dy));
                     this.markShortSkill(unit);
-                } else if (keyCode == 48) {
+                } else if (keyCode == Canvas.KEY_NUM0) {
                     subState = 1;
                 } else if (confirm && cursorIndex != textIndex) {
                     chosenSkill = skillOptions[cursorIndex];
@@ -1576,7 +1578,7 @@ public final class BattleScreen implements Scene {
                 }
                 return;
             case 5:
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     reachMap = null;
                     subState = 4;
                 } else if (confirm && reachAt(cell) >= 0) {

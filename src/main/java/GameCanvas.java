@@ -20,7 +20,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
    protected boolean resumed;
    private boolean fullScreen = true;
    private int updatesPerFrame;
-   protected static final Font font = Font.getFont(64, 0, Font.SIZE_SMALL);
+   protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private int offsetX;
    private int offsetY;
    private int color;

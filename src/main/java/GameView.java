@@ -21,7 +21,7 @@ public abstract class GameView extends Canvas
     private boolean fullScreen = true;
     private int updatesPerFrame;
     protected static final Font font =
-            Font.getFont(64, 0, 16);
+            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     private int offsetX;
     private int offsetY;
     private int borderColor;

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageBank {
 
@@ -189,11 +190,11 @@ public final class ImageBank {
                 break;
                 
             case 1:
-                this.graphics.drawRegion(getImage(imageIndex), srcX, srcY, drawWidth, drawHeight, 2, destX, destY, 0);
+                this.graphics.drawRegion(getImage(imageIndex), srcX, srcY, drawWidth, drawHeight, Sprite.TRANS_MIRROR, destX, destY, 0);
                 break;
                 
             case 2:
-                this.graphics.drawRegion(getImage(imageIndex), srcX, srcY, drawWidth, drawHeight, 1, destX, destY, 0);
+                this.graphics.drawRegion(getImage(imageIndex), srcX, srcY, drawWidth, drawHeight, Sprite.TRANS_MIRROR_ROT180, destX, destY, 0);
                 break;
         }
 

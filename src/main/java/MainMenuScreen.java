@@ -256,7 +256,7 @@ public final class MainMenuScreen implements Scene {
                     break;
 
                 case -2:
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     passwordDigits[cursorIndex]++;
                     // Wraps past the last charset index 84 back to 0; the decrement case wraps 0
                     // back to 84.
@@ -265,7 +265,7 @@ public final class MainMenuScreen implements Scene {
                     break;
 
                 case -1:
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                     passwordDigits[cursorIndex]--;
                     if (passwordDigits[cursorIndex] < 0)
                         passwordDigits[cursorIndex] = 84;
@@ -278,12 +278,12 @@ public final class MainMenuScreen implements Scene {
             // the single scroll keyPressed already did.
             switch (lastKey) {
             case -1:
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 menuBox.scroll(12);
                 break;
 
             case -2:
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 menuBox.scroll(-12);
                 break;
             }
@@ -353,19 +353,19 @@ public final class MainMenuScreen implements Scene {
         case 8: // '\b'
             switch (keyCode) {
             case -7:
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 handleSelect();
                 break;
 
             case -6:
             case -5:
-            case 53: // '5'
-            case 35: // '#'
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_POUND:
                 handleFire();
                 break;
 
             case -4:
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 // On settings, right acts like confirm: it raises the difficulty on row 0 or
                 // toggles sound on row 1.
                 if (4 == display.currentIndex)
@@ -377,7 +377,7 @@ public final class MainMenuScreen implements Scene {
                 break;
 
             case -3:
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 // Left on the difficulty row lowers it down to 0 and refreshes the shown name; on
                 // the sound row it toggles like right does.
                 if (4 == display.currentIndex)
@@ -394,7 +394,7 @@ public final class MainMenuScreen implements Scene {
                 break;
 
             case -1:
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 switch (screenMode) {
                 case 0: // '\0'
                 case 1: // '\001'
@@ -413,7 +413,7 @@ public final class MainMenuScreen implements Scene {
                 break;
 
             case -2:
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 switch (screenMode) {
                 case 0: // '\0'
                 case 1: // '\001'
@@ -526,13 +526,13 @@ public final class MainMenuScreen implements Scene {
                     if (cursorIndex > 0)
                         graphics.drawAligned(23, (screenWidth - 10) / 2,
                                 (screenHeight + 208) / 2 - 43 - 1 - (24 - config.primaryText.lineHeight) / 2 - 7
-                                        + (lastKey != -1 && lastKey != 50 ? 0 : 1), 9, 6, 0, -12, 2);
+                                        + (lastKey != -1 && lastKey != Canvas.KEY_NUM2 ? 0 : 1), 9, 6, 0, -12, 2);
                     // The down arrow mirrors the up arrow below the frame, shown while entries
                     // remain after the cursor.
                     if (cursorIndex < menuItems.length - 1)
                         graphics.drawImageAt(23, (screenWidth - 10) / 2,
                                 (screenHeight + 208) / 2 - 43 - 1 + (24 + config.primaryText.lineHeight) / 2 + 1
-                                        + (lastKey != -2 && lastKey != 56 ? 0 : 1), 9, 6, 0, -12);
+                                        + (lastKey != -2 && lastKey != Canvas.KEY_NUM8 ? 0 : 1), 9, 6, 0, -12);
                     break screens;
 
                 case 1: // '\001'
@@ -543,11 +543,11 @@ public final class MainMenuScreen implements Scene {
                     if (cursorIndex > 0)
                         graphics.drawAligned(23, (screenWidth - 10) / 2,
                                 (screenHeight + 208) / 2 - 43 - 1 - (24 - config.primaryText.lineHeight) / 2 - 7
-                                        + (lastKey != -1 && lastKey != 50 ? 0 : 1), 9, 6, 0, -12, 2);
+                                        + (lastKey != -1 && lastKey != Canvas.KEY_NUM2 ? 0 : 1), 9, 6, 0, -12, 2);
                     if (cursorIndex < chapterMenuItems.length - 1)
                         graphics.drawImageAt(23, (screenWidth - 10) / 2,
                                 (screenHeight + 208) / 2 - 43 - 1 + (24 + config.primaryText.lineHeight) / 2 + 1
-                                        + (lastKey != -2 && lastKey != 56 ? 0 : 1), 9, 6, 0, -12);
+                                        + (lastKey != -2 && lastKey != Canvas.KEY_NUM8 ? 0 : 1), 9, 6, 0, -12);
                     break screens;
 
                 case 2: // '\002'
@@ -748,7 +748,7 @@ public final class MainMenuScreen implements Scene {
                 }
                 // Scrolls the story 2 pixels per frame, or 5 while the down key is held.
                 menuBox.scroll(-2
-                        - ((lastKey != 56 && lastKey != -2) ? 0 : 3));
+                        - ((lastKey != Canvas.KEY_NUM8 && lastKey != -2) ? 0 : 3));
                 break;
 
             default:

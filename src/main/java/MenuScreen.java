@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 public final class MenuScreen implements Scene {
@@ -166,7 +167,7 @@ public final class MenuScreen implements Scene {
             if (this.mode == 5) {
                 switch (this.keyCode) {
                 case 1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.passwordDigits[this.cursor]--;
                     if (this.passwordDigits[this.cursor] < 0) {
                         // Wraps below 0 to 84, the last index of charTable, so each password
@@ -175,7 +176,7 @@ public final class MenuScreen implements Scene {
                     }
                     break;
                 case 6:
-                case 56:
+                case Canvas.KEY_NUM8:
                     this.passwordDigits[this.cursor]++;
                     // Wraps past 84 back to 0; any change to charTable's length must be matched
                     // here and above.
@@ -189,11 +190,11 @@ public final class MenuScreen implements Scene {
         case 5:
             switch (this.keyCode) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.dialog.scroll(12);
                 break;
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.dialog.scroll(-12);
                 break;
             }
@@ -252,7 +253,7 @@ public final class MenuScreen implements Scene {
         case 8:
             switch (keyCode) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 switch (this.mode) {
                 case 0: // fall through
                 case 1:
@@ -274,7 +275,7 @@ public final class MenuScreen implements Scene {
                 }
                 break;
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
                 // In settings, left on the difficulty row lowers it; on other rows it toggles like
                 // fire.
                 if (4 == this.screen.sceneIndex) {
@@ -295,7 +296,7 @@ public final class MenuScreen implements Scene {
                 break;
                 
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (4 == this.screen.sceneIndex) {
                     this.onFireKey();
                 }
@@ -307,7 +308,7 @@ public final class MenuScreen implements Scene {
                 }
                 break;
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 switch (this.mode) {
                 case 0:
                 case 1:
@@ -341,12 +342,12 @@ public final class MenuScreen implements Scene {
                 break;
             case 20:
             case 22:
-            case 35:
-            case 53:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM5:
                 this.onFireKey();
                 break;
             case 21:
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.onLeftSoftKey();
                 break;
             }
@@ -411,13 +412,13 @@ public final class MenuScreen implements Scene {
                     if (this.cursor > 0) {
                         g.drawTransformedRegion(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
                                 1 - (24 - this.gameData.primaryFont.height) / 2 - 7 +
-                                (this.keyCode == 1 || this.keyCode == 50 ? 1 : 0), 9, 6, 0, -12, 2);
+                                (this.keyCode == 1 || this.keyCode == Canvas.KEY_NUM2 ? 1 : 0), 9, 6, 0, -12, 2);
                     }
 
                     if (this.cursor < this.menuItems.length - 1) {
                         g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
                                 1 + (24 + this.gameData.primaryFont.height) / 2 + 1 +
-                                (this.keyCode == 6 || this.keyCode == 56 ? 1 : 0), 9, 6, 0, -12);
+                                (this.keyCode == 6 || this.keyCode == Canvas.KEY_NUM8 ? 1 : 0), 9, 6, 0, -12);
                     }
                     break;
                 case 1:
@@ -428,13 +429,13 @@ public final class MenuScreen implements Scene {
                     if (this.cursor > 0) {
                         g.drawTransformedRegion(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
                                 1 - (24 - this.gameData.primaryFont.height) / 2 - 7 +
-                                (this.keyCode == 1 || this.keyCode == 50 ? 1 : 0), 9, 6, 0, -12, 2);
+                                (this.keyCode == 1 || this.keyCode == Canvas.KEY_NUM2 ? 1 : 0), 9, 6, 0, -12, 2);
                     }
 
                     if (this.cursor < this.chapterItems.length - 1) {
                         g.drawImageOffset(23, (this.screenWidth - 10) / 2, (this.screenHeight + 208) / 2 - 43 -
                                 1 + (24 + this.gameData.primaryFont.height) / 2 + 1 +
-                                (this.keyCode == 6 || this.keyCode == 56 ? 1 : 0), 9, 6, 0, -12);
+                                (this.keyCode == 6 || this.keyCode == Canvas.KEY_NUM8 ? 1 : 0), 9, 6, 0, -12);
                     }
                     break;
                 case 2:
@@ -609,7 +610,7 @@ public final class MenuScreen implements Scene {
 
                 // Story text auto-scrolls 2 pixels per frame, 5 while the down key is held; this
                 // runs in paint, so speed follows frame rate.
-                this.dialog.scroll(-2 - (this.keyCode == 56 || this.keyCode == 6 ? 3 : 0));
+                this.dialog.scroll(-2 - (this.keyCode == Canvas.KEY_NUM8 || this.keyCode == 6 ? 3 : 0));
                 break;
             }
             

@@ -44,7 +44,7 @@ public final class SoundManager {
     }
 
     private static final synchronized void stopPlayer(Player player) {
-        if (player != null && player.getState() != 0x0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             try {
                 player.stop();
             } catch (Exception e) {
@@ -53,7 +53,7 @@ public final class SoundManager {
     }
 
     private static final void stopPlayerNow(Player player) {
-        if (player != null && player.getState() != 0x0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             try {
                 player.stop();
             } catch (Exception e) {
@@ -62,7 +62,7 @@ public final class SoundManager {
     }
 
     private static final synchronized void closePlayer(Player player) {
-        if (player != null && player.getState() != 0x0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             try {
                 player.close();
             } catch (Exception e) {
@@ -186,11 +186,11 @@ public final class SoundManager {
                 wavSlot = pendingId;
                 break;
         }
-        if (players[pendingId] == null || players[pendingId].getState() == 0) {
+        if (players[pendingId] == null || players[pendingId].getState() == Player.CLOSED) {
             createPlayer(pendingId, playerTypes[pendingId]);
         }
         if (players[pendingId] != null) {
-            if (players[pendingId].getState() != 300) {
+            if (players[pendingId].getState() != Player.PREFETCHED) {
                 try {
                     players[pendingId].prefetch();
                 } catch (Exception e) {
