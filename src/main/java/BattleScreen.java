@@ -534,8 +534,8 @@ public final class BattleScreen implements Scene {
                                 byte[] healTargets = new byte[0];
                                 byte[] extraHealTargets = new byte[units.length];
                                 int extraHealCount = 0;
-                                byte healSkill;
-                                if ((healSkill = findSkill(currentUnits[activeIndex], (byte) 0)) != -1) {
+                                byte healSkill = findSkill(currentUnits[activeIndex], (byte) 0);
+                                if (healSkill != -1) {
                                     // Pixel positions are divided by 24 to get cells. Reach is
                                     // first computed with a fixed range of 4 so that allies
                                     // standing in heal range can be collected.

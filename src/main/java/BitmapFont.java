@@ -352,8 +352,8 @@ public final class BitmapFont {
         byte[] glyph;
         int glyphHeight;
         if(ch <= 255) {
-            int index;
-            if((index = this.binarySearch(ch, this.narrowChars, 0, this.narrowChars.length - 1)) < 0 || index > this.narrowGlyphs.length - 1) {
+            int index = this.binarySearch(ch, this.narrowChars, 0, this.narrowChars.length - 1);
+            if(index < 0 || index > this.narrowGlyphs.length - 1) {
                 return;
             }
 

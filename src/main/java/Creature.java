@@ -50,10 +50,10 @@ public final class Creature {
 
     public final boolean addExperience(int baseDamage, int damagePercent, int bonus, int targetLevel) {
         int oldExperience = this.experience;
-        int factor;
         // The gain shrinks by 20% for each level above targetLevel and is floored at 10%. For
         // example, level 7 against level 4 gives 100-60=40%.
-        if((factor = 100 - (this.experience / 100 - targetLevel) * 20) < 10) {
+        int factor = 100 - (this.experience / 100 - targetLevel) * 20;
+        if(factor < 10) {
             factor = 10;
         }
 

@@ -95,8 +95,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
          }
-         long elapsed;
-         if ((elapsed = (System.currentTimeMillis() - startTime)) < delay) {
+         final long elapsed = System.currentTimeMillis() - startTime;
+         if (elapsed < delay) {
             try {
                Thread.sleep(delay - elapsed);
             } catch (Exception e) {

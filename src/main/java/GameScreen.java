@@ -1,7 +1,7 @@
 public final class GameScreen extends GameView {
     
     private GameState gameState;
-    public byte previousScene = 0x0;
+    public byte previousScene = 0;
 
 
     public GameScreen(GameMidlet midlet, byte initialScene, short imageCount, short soundCount) {
@@ -9,14 +9,14 @@ public final class GameScreen extends GameView {
         this.gameState = new GameState();
         super.scenes = new Scene[11];
         setScene(initialScene);
-        setFullScreen(false, 0x0);
+        setFullScreen(false, 0);
         super.frameTime = 80;
     }
 
     public final synchronized void setScene(byte sceneIndex) {
         this.previousScene = super.sceneIndex;
         
-        if (super.scenes[super.sceneIndex] != null && this.gameState.phase != 0x6 && this.gameState.phase != 0x7) {
+        if (super.scenes[super.sceneIndex] != null && this.gameState.phase != 6 && this.gameState.phase != 7) {
             super.scenes[super.sceneIndex] = null;
         }
         
@@ -30,22 +30,22 @@ public final class GameScreen extends GameView {
         switch (sceneIndex) {
             default:
                 break;
-            case 0x9:
-                if (this.gameState.phase != 0x4 && this.gameState.phase != 0x5) {
-                    super.scenes[0x9] = new BattleScreen(this, this.gameState);
+            case 9:
+                if (this.gameState.phase != 4 && this.gameState.phase != 5) {
+                    super.scenes[9] = new BattleScreen(this, this.gameState);
                 }
                 break;
                 
-            case 0x0:
-            case 0x1:
-            case 0x2:
-            case 0x3:
-            case 0x4:
-            case 0x5:
-            case 0x6:
-            case 0x7:
-            case 0x8:
-            case 0xa:
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
                 super.scenes[sceneIndex] = new MenuScreen(this, this.gameState);
                 break;
         }

@@ -96,7 +96,8 @@ public abstract class GameView extends Canvas
                 super.serviceRepaints();
             }
 
-            if ((time = System.currentTimeMillis() - time) < frameTime) {
+            time = System.currentTimeMillis() - time;
+            if (time < frameTime) {
                 try {
                     Thread.sleep(frameTime - time);
                 } catch (Exception e) {

@@ -219,7 +219,7 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
                      try {
 
-                            if(currentSound != index || looping == false) {
+                            if(currentSound != index || !looping) {
 
                                    if(currentSound != -1) { stopSound(currentSound); }
                                    if(sounds[index] == null) { loadSound(index); }

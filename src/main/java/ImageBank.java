@@ -20,10 +20,11 @@ public final class ImageBank {
     private final void loadOffsets() {
         try {
             int offsetCount;
-            DataInputStream stream;
+            DataInputStream stream = StoreUtil.openResource("/image.dat");
             
-            if ((stream = StoreUtil.openResource("/image.dat")) != null) {
-                this.imageOffsets = new int[offsetCount = stream.readInt() + 1];
+            if (stream != null) {
+                offsetCount = stream.readInt() + 1;
+                this.imageOffsets = new int[offsetCount];
                 
                 for (int i = 0; i < offsetCount; ++i) {
                     this.imageOffsets[i] = stream.readInt();
@@ -213,7 +214,8 @@ public final class ImageBank {
                 
                 stream = StoreUtil.openResource("/image.dat");
                 
-                this.imageOffsets = new int[offsetCount = stream.readInt() + 1];
+                offsetCount = stream.readInt() + 1;
+                this.imageOffsets = new int[offsetCount];
                 
                 for (int i = 0; i < offsetCount; ++i) {
                     this.imageOffsets[i] = stream.readInt();

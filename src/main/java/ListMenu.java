@@ -70,10 +70,7 @@ public final class ListMenu {
    }
 
    public final boolean isAtEnd() {
-      if (scrollOffset <= minOffset - viewHeight) {
-         return true;
-      }
-      return false;
+      return scrollOffset <= minOffset - viewHeight;
    }
 
    public final void scroll(final int direction) {

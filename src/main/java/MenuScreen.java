@@ -929,10 +929,10 @@ public final class MenuScreen implements Scene {
         this.gameData.chapterTitles = new String[] {};
         
         try {
-            DataInputStream countStream;
             // The first byte of resource "/#" is the chapter count; chapters are then read from
             // resources "/1" to "/count", one UTF string each.
-            byte count = (countStream = StoreUtil.openResource("/#")).readByte();
+            DataInputStream countStream = StoreUtil.openResource("/#");
+            byte count = countStream.readByte();
             countStream.close();
             // If a chapter read fails partway, the remaining slots stay null while chapterTitles keeps
             // its full length.

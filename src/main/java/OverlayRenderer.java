@@ -419,7 +419,8 @@ public final class OverlayRenderer {
                 if (battle.turn > battle.helpTexts.length) break;
                 int width = 116;
                 // Ten or more lines at 96 pixels cause a rewrap at 106 in a frame widened to 126.
-                if ((lines = battle.save.primaryFont.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 96)).length >= 10) {
+                lines = battle.save.primaryFont.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 96);
+                if (lines.length >= 10) {
                     width = 126;
                     lines = battle.save.primaryFont.wrapText(battle.helpTexts[battle.turn - 1].toCharArray(), 106);
                 }

@@ -40,8 +40,8 @@ public final class Settings {
          StorageUtil.addRecord("", data);
          return;
       }
-      final byte[] data;
-      if ((data = StorageUtil.readRecord("", 2)) != null) {
+      final byte[] data = StorageUtil.readRecord("", 2);
+      if (data != null) {
          version = data[0];
          unlocked = data[1];
          flags = data[2];

@@ -7,8 +7,8 @@ public final class SoundManager {
     private static boolean vibrationEnabled = true;
     private static boolean flashEnabled = true;
     private static Player[] players;
-    private static int wavSlot = -0x1;
-    private static int midiSlot = -0x1;
+    private static int wavSlot = -1;
+    private static int midiSlot = -1;
     private static int pendingId;
     private static boolean looping;
     private static byte[] playerTypes;
@@ -32,10 +32,10 @@ public final class SoundManager {
     public static final synchronized void createPlayer(int soundId, byte type) {
         try {
             switch (type) {
-                case 0x0: // MIDI Type
+                case 0: // MIDI Type
                     players[soundId] = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundId + ".mid"), "audio/midi");
                     break;
-                case 0x1: // WAV Type
+                case 1: // WAV Type
                     players[soundId] = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundId + ".wav"), "audio/x-wav");
                     break;
             }
@@ -72,7 +72,7 @@ public final class SoundManager {
 
     public static final void playSound(int soundId, boolean loop) {
         if (soundEnabled) {
-            queuePlay(soundId, loop, (byte) 0x0);
+            queuePlay(soundId, loop, (byte) 0);
         }
     }
 
@@ -90,22 +90,22 @@ public final class SoundManager {
 
     public static final synchronized void stopSlot(int slotIndex) {
         try {
-            if (slotIndex != -0x1) {
+            if (slotIndex != -1) {
                 switch (playerTypes[slotIndex]) {
-                    case 0x0: // MIDI Type
+                    case 0: // MIDI Type
                         if (midiSlot == slotIndex) {
                             stopPlayer(players[midiSlot]);
                             stopPlayerNow(players[midiSlot]);
                             closePlayer(players[midiSlot]);
-                            midiSlot = -0x1;
+                            midiSlot = -1;
                         }
                         break;
-                    case 0x1: // WAV Type
+                    case 1: // WAV Type
                         if (wavSlot == slotIndex) {
                             stopPlayer(players[wavSlot]);
                             stopPlayerNow(players[wavSlot]);
                             closePlayer(players[wavSlot]);
-                            wavSlot = -0x1;
+                            wavSlot = -1;
                         }
                         break;
                 }
@@ -139,14 +139,14 @@ public final class SoundManager {
 
     private static final void loadSettings() {
         if (StoreUtil.storeExists("GameEffect")) {
-            byte[] soundData = StoreUtil.readRecord("GameEffect", 0x1);
-            byte[] vibrationData = StoreUtil.readRecord("GameEffect", 0x2);
-            setSoundEnabled(soundData[0x0] != 0x0);
-            setVibrationEnabled(vibrationData[0x0] != 0x0);
+            byte[] soundData = StoreUtil.readRecord("GameEffect", 1);
+            byte[] vibrationData = StoreUtil.readRecord("GameEffect", 2);
+            setSoundEnabled(soundData[0] != 0);
+            setVibrationEnabled(vibrationData[0] != 0);
         } else {
             StoreUtil.createStore("GameEffect");
-            StoreUtil.addRecord("GameEffect", new byte[]{0x1});
-            StoreUtil.addRecord("GameEffect", new byte[]{0x1});
+            StoreUtil.addRecord("GameEffect", new byte[]{1});
+            StoreUtil.addRecord("GameEffect", new byte[]{1});
         }
     }
 
@@ -159,7 +159,7 @@ public final class SoundManager {
     }
 
     public static final void setSoundEnabled(boolean enabled) {
-        StoreUtil.setRecord("GameEffect", 0x1, new byte[]{(byte) (enabled ? 1 : 0)});
+        StoreUtil.setRecord("GameEffect", 1, new byte[]{(byte) (enabled ? 1 : 0)});
         soundEnabled = enabled;
         if (!enabled) {
             stopAll();
@@ -171,7 +171,7 @@ public final class SoundManager {
     }
 
     public static final void setVibrationEnabled(boolean enabled) {
-        StoreUtil.setRecord("GameEffect", 0x2, new byte[]{(byte) (enabled ? 1 : 0)});
+        StoreUtil.setRecord("GameEffect", 2, new byte[]{(byte) (enabled ? 1 : 0)});
         vibrationEnabled = enabled;
     }
 
@@ -179,10 +179,10 @@ public final class SoundManager {
         stopSlot(midiSlot);
         stopSlot(wavSlot);
         switch (playerTypes[pendingId]) {
-            case 0x0: // MIDI Type
+            case 0: // MIDI Type
                 midiSlot = pendingId;
                 break;
-            case 0x1: // WAV Type
+            case 1: // WAV Type
                 wavSlot = pendingId;
                 break;
         }
@@ -197,9 +197,9 @@ public final class SoundManager {
                 }
             }
             if (looping) {
-                players[pendingId].setLoopCount(-0x1);
+                players[pendingId].setLoopCount(-1);
             } else {
-                players[pendingId].setLoopCount(0x1);
+                players[pendingId].setLoopCount(1);
             }
             try {
                 players[pendingId].setMediaTime(0L);

@@ -27,9 +27,9 @@ public final class StoreUtil {
     public static final int addRecord(String storeName, byte[] record) {
         int recordId = -1;
         try {
-            RecordStore rs;
+            RecordStore rs = RecordStore.openRecordStore(storeName, false);
             
-            recordId = (rs = RecordStore.openRecordStore(storeName, false)).addRecord(record, 0, record.length);
+            recordId = rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
             
             
@@ -41,9 +41,9 @@ public final class StoreUtil {
 
     public static final boolean setRecord(String storeName, int recordId, byte[] record) {
         try {
-            RecordStore rs;
+            RecordStore rs = RecordStore.openRecordStore(storeName, false);
             
-            (rs = RecordStore.openRecordStore(storeName, false)).setRecord(recordId, record, 0, record.length);
+            rs.setRecord(recordId, record, 0, record.length);
             rs.closeRecordStore();
             
             
@@ -55,8 +55,8 @@ public final class StoreUtil {
 
     public static final byte[] readRecord(String storeName, int recordId) {
         try {
-            RecordStore rs;
-            byte[] record = new byte[(rs = RecordStore.openRecordStore(storeName, false)).getRecordSize(recordId)];
+            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            byte[] record = new byte[rs.getRecordSize(recordId)];
             
             rs.getRecord(recordId, record, 0);
             rs.closeRecordStore();

@@ -72,7 +72,7 @@ public final class TextScroller {
     public final boolean isScrolledPastEnd() {
         // The offset is negative as content moves up, so past the end means at or below minOffset
         // minus the view height.
-        return scrollOffset <= minOffset - viewHeight ? true : false;
+        return scrollOffset <= minOffset - viewHeight;
     }
 
     public final void scroll(int by) {
