@@ -1052,8 +1052,8 @@ public final class BattleScreen implements Scene {
                 }
             }
         }
-        targetIds[0] = (byte) (bestFoe == null ? -1 : bestFoe.index);
-        targetSides[0] = (byte) (bestFoe == null ? 0 : bestFoe.sideFlag);
+        targetIds[0] = bestFoe == null ? -1 : bestFoe.index;
+        targetSides[0] = bestFoe == null ? 0 : bestFoe.sideFlag;
         chosenSkill = bestFoe == null ? -2 : bestSkill;
         if (bestCell[0] != here[0] || bestCell[1] != here[1]) {
             movePath = findPath(here, bestCell);

@@ -418,8 +418,7 @@ public final class GraphicsManager implements SoundListener, Runnable {
                                    break;
                             }
 
-                            int l = charWidth(ch[i]);
-                            total += l;
+                            total += charWidth(ch[i]);
 
                             if(total > wrapWidth) {
 

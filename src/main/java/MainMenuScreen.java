@@ -88,8 +88,8 @@ public final class MainMenuScreen implements Scene {
     public MainMenuScreen(GameCanvas gamecanvas, Settings settings) {
         display = gamecanvas;
         config = settings;
-        screenWidth = ((Canvas) display).getWidth();
-        screenHeight = ((Canvas) display).getHeight();
+        screenWidth = display.getWidth();
+        screenHeight = display.getHeight();
         display.setLayout(false, 0);
         menuBox = new ListMenu();
         tickCount = 0;
@@ -198,7 +198,7 @@ public final class MainMenuScreen implements Scene {
         }
         // Music restarts only on the title scene or when coming back from scene 9, so moving
         // between menu scenes keeps the current track playing.
-        if (((MainCanvas) (display)).currentIndex == 2
+        if (display.currentIndex == 2
                 || ((MainCanvas) (display)).previousIndex == 9) {
             SoundManager.stopAllSounds();
             SoundManager.playSound(0, true);

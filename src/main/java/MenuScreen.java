@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 public final class MenuScreen implements Scene {
 
@@ -30,8 +29,8 @@ public final class MenuScreen implements Scene {
     public MenuScreen(GameView screen, GameState gameData) {
         this.screen = screen;
         this.gameData = gameData;
-        this.screenWidth = ((Displayable) this.screen).getWidth();
-        this.screenHeight = ((Displayable) this.screen).getHeight();
+        this.screenWidth = this.screen.getWidth();
+        this.screenHeight = this.screen.getHeight();
         // Scene transitions reset full screen mode, and paint repeats it each frame.
         this.screen.setFullScreen(false, 0);
         this.dialog = new TextScroller();
@@ -75,8 +74,8 @@ public final class MenuScreen implements Scene {
             // one; code that matches entries by text is unaffected, but code using cursor
             // positions is.
             if (this.gameData.continueChapter > 0) {
-                this.chapterItems = (new String[] { new StringBuffer().append("继续游戏:第").append(
-                        Math.abs(this.gameData.continueChapter)).append("章").toString(), "故事模式", // story mode
+                this.chapterItems = (new String[] { "继续游戏:第" +
+                        Math.abs(this.gameData.continueChapter) + "章", "故事模式", // story mode
                         "自由战役模式", "删除游戏记录" }); // battle mode, delete
             }
             else {
@@ -123,7 +122,7 @@ public final class MenuScreen implements Scene {
         }
 
         // Title screen and main menu share the menu entries below
-        if (((GameScreen) this.screen).sceneIndex == 2 || ((GameScreen) this.screen).previousScene == 9) {
+        if (this.screen.sceneIndex == 2 || ((GameScreen) this.screen).previousScene == 9) {
             SoundManager.stopAll();
             SoundManager.playSound(0, true);
         }
@@ -794,8 +793,8 @@ public final class MenuScreen implements Scene {
 
                 // The continue entry is recognised by rebuilding the same string used in enter(),
                 // so both places must format it identically.
-                if (selectedMode.equals(new StringBuffer().append("继续游戏:第").append(Math.abs(this.gameData.continueChapter))
-                        .append("章").toString())) {
+                if (selectedMode.equals("继续游戏:第" + Math.abs(this.gameData.continueChapter)
+                        + "章")) {
                     this.gameData.phase = 3;
                     // Resumes at the saved chapter; enter() shows the absolute value of
                     // continueChapter, but the raw value is copied here.
@@ -941,9 +940,9 @@ public final class MenuScreen implements Scene {
             // Labels are numbered from 1 and padded to two digits, e.g. chapter 7 becomes "07. "
             // followed by its name; a count of 0 or less leaves an empty array.
             for (int i = 1; i < count + 1; i++) {
-                DataInputStream chapterStream = StoreUtil.openResource(new StringBuffer().append("/").append(i).toString());
-                this.gameData.chapterTitles[i - 1] = new StringBuffer().append(i < 10 ? "0" : "").append(i).append(
-                        ". ").append(chapterStream.readUTF()).toString();
+                DataInputStream chapterStream = StoreUtil.openResource("/" + i);
+                this.gameData.chapterTitles[i - 1] = (i < 10 ? "0" : "") + i +
+                        ". " + chapterStream.readUTF();
                         
                 chapterStream.close();
             }

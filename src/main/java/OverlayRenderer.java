@@ -81,18 +81,18 @@ public final class OverlayRenderer {
                     // x and y are the unit's map position; the clip and
                     // background are the text width plus 2 and one pixel above and to the left,
                     // centred on x + 12.
-                    imageBank.setClip(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
+                    imageBank.setClip(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth("升级了！") / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth("升级了！") + 2, battle.save.primaryFont.height + 2);
                     imageBank.setArgbColor(-2);
-                    imageBank.fillRectangle(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
-                    battle.save.primaryFont.drawAligned(imageBank, otherUnits[battle.targetIds[i]].x - battle.viewX + 12, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
+                    imageBank.fillRectangle(otherUnits[battle.targetIds[i]].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth("升级了！") / 2, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth("升级了！") + 2, battle.save.primaryFont.height + 2);
+                    battle.save.primaryFont.drawAligned(imageBank, otherUnits[battle.targetIds[i]].x - battle.viewX + 12, otherUnits[battle.targetIds[i]].y - battle.viewY - (battle.tick - battle.effectTick), "升级了！", (byte)1);
                 }
                 // Slot 4 of levelUpFlags stands for the acting unit itself, drawn from units rather
                 // than the target arrays, so levelUpFlags needs at least five entries.
                 if (battle.levelUpFlags[4] != 1) break;
-                imageBank.setClip(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
+                imageBank.setClip(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth("升级了！") / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth("升级了！") + 2, battle.save.primaryFont.height + 2);
                 imageBank.setArgbColor(-2);
-                imageBank.fillRectangle(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth(new StringBuffer().append("升级了").append("！").toString()) + 2, battle.save.primaryFont.height + 2);
-                battle.save.primaryFont.drawAligned(imageBank, units[battle.activeIndex].x - battle.viewX + 12, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick), new StringBuffer().append("升级了").append("！").toString(), (byte)1);
+                imageBank.fillRectangle(units[battle.activeIndex].x - battle.viewX + 12 - 1 - battle.save.primaryFont.textWidth("升级了！") / 2, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick) - 1, battle.save.primaryFont.textWidth("升级了！") + 2, battle.save.primaryFont.height + 2);
+                battle.save.primaryFont.drawAligned(imageBank, units[battle.activeIndex].x - battle.viewX + 12, units[battle.activeIndex].y - battle.viewY - (battle.tick - battle.effectTick), "升级了！", (byte)1);
                 break;
             }
             case 2: {
@@ -129,7 +129,7 @@ public final class OverlayRenderer {
                     battle.save.primaryFont.draw(imageBank, x + 11, y + 51 + 12 * (i - (battle.cursorIndex - battle.menuPos)), battle.skillNames[battle.skillOptions[i]]);
                     // The cost column is the skill's base cost scaled by the unit's abilities[1]
                     // as a percent: base 20 at 150 gives 30, rounded down.
-                    battle.save.primaryFont.drawAligned(imageBank, x + 80, y + 51 + 12 * (i - (battle.cursorIndex - battle.menuPos)), new StringBuffer().append("").append(battle.skillTable[battle.skillOptions[i]][0] * units[battle.activeIndex].abilities[1] / 100).toString(), (byte)2);
+                    battle.save.primaryFont.drawAligned(imageBank, x + 80, y + 51 + 12 * (i - (battle.cursorIndex - battle.menuPos)), "" + battle.skillTable[battle.skillOptions[i]][0] * units[battle.activeIndex].abilities[1] / 100, (byte)2);
                 }
                 // The up arrow appears when entries lie above the window, the down arrow below
                 // when more than four remain past its top.
@@ -337,7 +337,7 @@ public final class OverlayRenderer {
                 int x = (battle.screenWidth - 110) / 2;
                 int y = (battle.screenHeight - 38) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, 110, 38);
-                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 8, new StringBuffer().append("回合 ").append(battle.turn).toString(), (byte)1);
+                battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 8, "回合 " + battle.turn, (byte)1);
                 battle.save.secondaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 20, battle.state == 6 || battle.state == 14 ? "我方行动!" : "敌方行动!", (byte)1);
                 break;
             }
@@ -431,7 +431,7 @@ public final class OverlayRenderer {
                 int x = (battle.screenWidth - width) / 2;
                 int y = (battle.screenHeight - height) / 2;
                 new TextScroller().drawFrame(imageBank, x, y, width, height);
-                battle.save.primaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 10, new StringBuffer().append("--- 提示 #").append(battle.turn).append(" ---").toString(), (byte)1);
+                battle.save.primaryFont.drawAligned(imageBank, battle.screenWidth / 2, y + 10, "--- 提示 #" + battle.turn + " ---", (byte)1);
                 for (int i = 0; i < lines.length; ++i) {
                     battle.save.primaryFont.draw(imageBank, x + 10, y + 10 + 12 * i + 15, lines[i]);
                 }

@@ -81,14 +81,14 @@ public final class SaveData {
 
        public final void readFrom(byte data[], int offset, byte mode, BattleScreen battle)
        {
-                     if(data[offset + 6] == (byte)1)
+                     if(data[offset + 6] == 1)
                      {
                             active = true;
                      }
 
                      progress = GraphicsManager.bytesToInt(data[offset + 16], data[offset + 17], data[offset + 18], data[offset + 19]);
 
-                     if(mode == (byte)2)
+                     if(mode == 2)
                      {
                             type       = data[offset];
                             offsetX    = data[offset + 1] * 16;
