@@ -434,14 +434,10 @@ public final class BattleScreen implements Scene {
                                 currentUnits[i].aiMode = 3;
                             } else if (currentUnits[i].hp != currentUnits[i].abilities[0] && currentUnits[i].hp + calcAttackScore(currentUnits[i], foeUnits[0],
                                     evaluateTile(foeUnits[0], new int[]{currentUnits[i].x / 24, currentUnits[i].y / 24}), (byte) 0) <= 0) {
-                                boolean canHeal = false;
                                 byte healSkill = findSkill(currentUnits[i], (byte) 0);
                                 // A heal is affordable when mp covers the skill's cost, taken
                                 // as a percentage of max mp. A cost of 20 with max 50 needs 10.
-                                if (-1 != healSkill && currentUnits[i].mp >= skillTable[healSkill][0] * currentUnits[i].abilities[1] / 100) {
-                                    canHeal = true;
-                                }
-                                if (canHeal) {
+                                if (healSkill != -1 && currentUnits[i].mp >= skillTable[healSkill][0] * currentUnits[i].abilities[1] / 100) {
                                     currentUnits[i].aiMode = 5;
                                 } else {
                                     currentUnits[i].aiMode = 6;

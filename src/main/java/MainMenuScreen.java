@@ -3,7 +3,7 @@
  * timed intro, a press-any-key title, the main and chapter menus, settings, scrolling help and
  * story text, and a loading indicator. Its methods are the Scene callbacks: enter builds the menu
  * strings and labels for the current scene, keyPressed records the key in lastKey and routes it to
- * handleFire or handleSelect, update advances timers and held-key actions, and paint draws from
+ * handleFire or handleBack, update advances timers and held-key actions, and paint draws from
  * the shared fields. Choices are written into the shared Settings object before setScene moves on,
  * so later scenes read difficulty, stage, state and mode from there.
  */
@@ -117,28 +117,28 @@ public final class MainMenuScreen implements Scene {
         rightLabel = "";
         display.setLayout(false, 0);
         switch (display.currentIndex) {
-        case 0: // '\0'
+        case 0:
             // The sound prompt loads the stage names here, so config.names is filled before the
             // menus that list them are reached.
-            loadStory();
+            loadChapterTitles();
             leftLabel = "\u662f";
             rightLabel = "\u5426";
             return;
 
-        case 1: // '\001'
+        case 1:
             // Restarts the intro at phase 0 with a zero timer each time scene 1 is entered.
             introTimer = introPhase = 0;
             leftLabel = "\u662f";
             rightLabel = "\u5426";
             return;
 
-        case 2: // '\002'
+        case 2:
             // Breaks out of the switch instead of returning, so the title scene falls into the
             // music and main-list setup below.
             break;
 
-        case 3: // '\003'
-            loadStory();
+        case 3:
+            loadChapterTitles();
             screenMode = 0;
             leftLabel = "选择";
             rightLabel = "离开";
@@ -154,7 +154,7 @@ public final class MainMenuScreen implements Scene {
                         "\u81ea\u7531\u6218\u5f79\u6a21\u5f0f", "\u5220\u9664\u6e38\u620f\u8bb0\u5f55" });
             break;
 
-        case 4: // '\004'
+        case 4:
             // Two settings values: the current difficulty name and the sound on or off text, which
             // handleFire and keyPressed later overwrite in place.
             menuItems = (new String[] { difficultyNames[config.difficulty],
@@ -165,8 +165,8 @@ public final class MainMenuScreen implements Scene {
             rightLabel = "\u786e\u5b9a";
             return;
 
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             // Scene 6 gets the about text and scene 5 the help text, both wrapped to the
             // full-screen area and loaded into menuBox for scrolling.
             menuItems = config.primaryText.wrapText((display.currentIndex != 6 ? "\u6d88\u706d\u7687\u5bb6\u9a91\u58eb\u56e2\uff0c\u56f4\u653b\u654c\u4eba\u80fd\u63d0\u9ad8\u5bf9\u4ed6\u4eec\u7684\u4f24\u5bb3\uff0c\u56e2\u961f\u884c\u52a8\u80fd\u964d\u4f4e\u654c\u4eba\u5bf9\u6211\u519b\u7684\u4f24\u5bb3\u3002\n\n\u5b8c\u6210\u6240\u6709\u6218\u5f79\u540e\uff0c\u53ef\u83b7\u5f97\u66f4\u9ad8\u96be\u5ea6\u8bbe\u5b9a\u3002\n\n\u6309\u952e\uff1a\n2/\u4e0a\uff1a\u4e0a\n8/\u4e0b\uff1a\u4e0b\n4/\u5de6\uff1a\u5de6\n6/\u53f3\uff1a\u53f3\n#/5/\u786e\u5b9a\uff1a\u786e\u5b9a\n0:\u53d6\u6d88\n9\uff1a\u9009\u62e9\u4e0b\u4e2a\u53cb\u519b\n\u529f\u80fd\u5de6\u952e\uff1a\u4e3b\u83dc\u5355\n\u529f\u80fd\u53f3\u952e\uff1a\u6682\u505c\n\nHP\uff1a\u751f\u547d\u503c\nMP\uff1a\u9b54\u6cd5\u503c\nLV\uff1a\u7b49\u7ea7\nEXP\uff1a\u7ecf\u9a8c\u503c\nSTR\uff1a\u529b\u91cf\nDEF\uff1a\u9632\u5fa1\n\n\u6e38\u620f\u8be6\u60c5\u8bf7\u6d4f\u89c8www.game.example\u7f51\u7ad9\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670dEmail:\nhelp@game.example"
@@ -178,10 +178,10 @@ public final class MainMenuScreen implements Scene {
 
         // Scene 8 stops all sound and then deliberately falls into the scene 7 setup, sharing the
         // scrolling text code.
-        case 8: // '\b'
+        case 8:
             SoundManager.stopAllSounds();
 
-        case 7: // '\007'
+        case 7:
             // Scene 7 gets the opening story and scene 8 the ending text; the leading blank lines
             // let the text scroll in from below the frame.
             menuItems = config.primaryText.wrapText((display.currentIndex != 7 ? "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\u68a6\u5e7b\u5e1d\u56fd\u5df2\u6210\u4e3a\u52a0\u6797\u7684\u56ca\u4e2d\u7269\uff0c\u5927\u4e3b\u6559\u88ab\u6d41\u653e\uff0c\u4e00\u5207\u9ed1\u6697\u52bf\u529b\u91cd\u71c3\u3002\u9c9c\u8840\u3001\u90aa\u6076\u7b3c\u7f69\u6574\u4e2a\u68a6\u5e7b\u5927\u9646\u3002\u52a0\u6797\u51b3\u5b9a\u8981\u9009\u4e00\u4f4d\u5fc3\u4eea\u7684\u9ed1\u6697\u65b0\u5a18\u4f5c\u4e3a\u7687\u540e\uff0c\u4e0d\u5c11\u5c11\u5973\u88ab\u8feb\u8dea\u5728\u4ed6\u7684\u9ed1\u6697\u5723\u6bbf\u524d....\n\n\n\nStory by:\n  Alex Rowe\n  Jamie Stone\n\nProgrammer:\n  Chris Hale\n  Robin Moss\n\nGraphic Designer:\n  Taylor\n  Morgan\n\nProduced by\n  SAMPLE STUDIOS 2006.\n\n\u5168\u6e38\u620f\u5b8c\uff01\u8c22\u8c22\uff01"
@@ -218,9 +218,9 @@ public final class MainMenuScreen implements Scene {
      */
     public final void update() {
         switch (display.currentIndex) {
-        case 1: // '\001'
+        case 1:
             switch (introPhase) {
-            case 0: // '\0'
+            case 0:
                 // Post-increment: the check sees the old value, so phase 0 lasts two ticks (timer
                 // 0 then 1) before phase 1 starts at 5.
                 if (introTimer++ >= 1) {
@@ -229,7 +229,7 @@ public final class MainMenuScreen implements Scene {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Counting down from 5, the old value reaches -2 on the eighth tick of phase 1;
                 // paintIntro blinks the second image on even timer values meanwhile.
                 if (introTimer-- <= -2) {
@@ -238,7 +238,7 @@ public final class MainMenuScreen implements Scene {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Phase 2 holds the full image until the old timer value reaches 10, i.e. eleven
                 // ticks, then moves to the title scene.
                 if (introTimer++ >= 10)
@@ -247,7 +247,7 @@ public final class MainMenuScreen implements Scene {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // While a password is edited, a held up or down key steps the digit under the cursor
             // every tick rather than once per press.
             if (screenMode == 5)
@@ -273,7 +273,7 @@ public final class MainMenuScreen implements Scene {
                 }
             break;
 
-        case 5: // '\005'
+        case 5:
             // A held up or down key keeps scrolling the help text by 12 pixels per tick, on top of
             // the single scroll keyPressed already did.
             switch (lastKey) {
@@ -289,19 +289,19 @@ public final class MainMenuScreen implements Scene {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             // When the scrolled story finishes on its own, scene 7 goes to the loading scene and
             // scene 8 back to the main menu, the same targets the confirm key uses.
             if (menuBox.isAtEnd())
                 display.setScene((byte) 10);
             break;
 
-        case 8: // '\b'
+        case 8:
             if (menuBox.isAtEnd())
                 display.setScene((byte) 3);
             break;
 
-        case 10: // '\n'
+        case 10:
             // The loading scene waits until tickCount exceeds 3; paint also increments tickCount,
             // so the delay counts both paints and updates.
             if (++tickCount > 3)
@@ -327,7 +327,7 @@ public final class MainMenuScreen implements Scene {
     public final void keyPressed(int keyCode) {
         lastKey = keyCode;
         switch (display.currentIndex) {
-        case 0: // '\0'
+        case 0:
             // The sound prompt accepts only -6 (sound on) and -7 (sound off); every other key is
             // ignored and the prompt stays.
             if (keyCode == -6) {
@@ -339,22 +339,22 @@ public final class MainMenuScreen implements Scene {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             display.setScene((byte) 3);
             break;
 
         // Scenes 3 to 8 share one key map: -7 or '0' backs out, -6, -5, '5' or '#' confirms, and
         // the direction keys move cursors.
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
             switch (keyCode) {
             case -7:
             case Canvas.KEY_NUM0:
-                handleSelect();
+                handleBack();
                 break;
 
             case -6:
@@ -396,10 +396,10 @@ public final class MainMenuScreen implements Scene {
             case -1:
             case Canvas.KEY_NUM2:
                 switch (screenMode) {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 4: // '\004'
+                case 0:
+                case 1:
+                case 2:
+                case 4:
                     // Settings leave cursorIndex alone because its rows are tracked in menuRow;
                     // elsewhere the cursor stops at 0.
                     if (4 != display.currentIndex && cursorIndex > 0)
@@ -415,8 +415,8 @@ public final class MainMenuScreen implements Scene {
             case -2:
             case Canvas.KEY_NUM8:
                 switch (screenMode) {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     // The bound comes from the list the mode shows: menuItems in mode 0,
                     // chapterMenuItems in mode 1; the settings scene has screenMode 0, so menuRow
                     // stops at menuItems.length - 1, which is 1 there.
@@ -429,14 +429,14 @@ public final class MainMenuScreen implements Scene {
                         menuBox.scroll(-12);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // In the stage list the bound is the number of loaded stage names from
-                    // loadStory.
+                    // loadChapterTitles.
                     if (4 != display.currentIndex && cursorIndex < config.names.length - 1)
                         cursorIndex++;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Mode 4 has only two choices, so down can only move from 0 to 1.
                     if (cursorIndex == 0)
                         cursorIndex++;
@@ -459,7 +459,7 @@ public final class MainMenuScreen implements Scene {
         // nothing except the clip reset.
         tickCount++;
         switch (display.currentIndex) {
-        case 0: // '\0'
+        case 0:
             // Skipping the first frame leaves the prompt empty for one paint after entering scene
             // 0.
             if (tickCount > 1) {
@@ -474,17 +474,17 @@ public final class MainMenuScreen implements Scene {
             graphics.resetClip();
             break;
 
-        case 1: // '\001'
+        case 1:
             paintIntro(graphics);
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
             // Help and about pages are static once drawn, so their background is repainted only
             // while menuBox.drawn is false; the other scenes repaint it every frame.
             if (display.currentIndex != 5 && display.currentIndex != 6
@@ -500,7 +500,7 @@ public final class MainMenuScreen implements Scene {
             }
             graphics.resetClip();
             screens: switch (display.currentIndex) {
-            case 2: // '\002'
+            case 2:
                 menuBox.drawFrame(graphics, (screenWidth - 95) / 2,
                         (screenHeight + 208) / 2 - 43 - 1 - (24 - config.primaryText.lineHeight) / 2,
                         95, 24);
@@ -511,9 +511,9 @@ public final class MainMenuScreen implements Scene {
                             - 43, "按任意键", (byte) 1);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 switch (screenMode) {
-                case 0: // '\0'
+                case 0:
                     // The frame's top is the text line minus half the spare height; with
                     // lineHeight 12 and screenHeight 208, the text sits at 165 and the frame
                     // starts at 165 - 1 - 6 = 158.
@@ -535,7 +535,7 @@ public final class MainMenuScreen implements Scene {
                                         + (lastKey != -2 && lastKey != Canvas.KEY_NUM8 ? 0 : 1), 9, 6, 0, -12);
                     break screens;
 
-                case 1: // '\001'
+                case 1:
                     menuBox.drawFrame(graphics, (screenWidth - 130) / 2,
                             (screenHeight + 208) / 2 - 43 - 1 - (24 - config.primaryText.lineHeight) / 2, 130, 24);
                     config.secondaryText.drawStringAligned(graphics, screenWidth / 2, (screenHeight + 208) / 2 - 43,
@@ -550,7 +550,7 @@ public final class MainMenuScreen implements Scene {
                                         + (lastKey != -2 && lastKey != Canvas.KEY_NUM8 ? 0 : 1), 9, 6, 0, -12);
                     break screens;
 
-                case 2: // '\002'
+                case 2:
                     // The stage list is shown only when config.version is above 0; otherwise a
                     // fixed message is drawn and handleFire ignores confirm in this mode.
                     if (config.version > 0) {
@@ -578,7 +578,7 @@ public final class MainMenuScreen implements Scene {
                             (screenHeight + 208) / 2 - 33, "");
                     break screens;
 
-                case 3: // '\003'
+                case 3:
                     {
                         menuBox.drawFrame(graphics, (screenWidth - 130) / 2, (screenHeight + 208) / 2 - 28 - 24,
                                 130, 24);
@@ -589,7 +589,7 @@ public final class MainMenuScreen implements Scene {
                         break screens;
                     }
 
-                case 4: // '\004'
+                case 4:
                     {
                         menuBox.drawFrame(graphics, (screenWidth - 120) / 2, (screenHeight + 208) / 2 - 28 - 33,
                                 120, 33);
@@ -604,7 +604,7 @@ public final class MainMenuScreen implements Scene {
                         break screens;
                     }
 
-                case 5: // '\005'
+                case 5:
                     // Rebuilds the ten-character text from the digit indices each frame, then
                     // falls out of this inner switch into the password box below.
                     passwordText = (new StringBuffer()).append("").append(passwordCharset[passwordDigits[0]])
@@ -617,11 +617,11 @@ public final class MainMenuScreen implements Scene {
 
                 // Mode 6 reuses the passwordText built while mode 5 was painted, drawing the same
                 // box without a caret.
-                case 6: // '\006'
+                case 6:
                     break;
 
-                case 7: // '\007'
-                case 8: // '\b'
+                case 7:
+                case 8:
                     {
                         String[] messageLines;
                         if (screenMode == 7) {
@@ -668,7 +668,7 @@ public final class MainMenuScreen implements Scene {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 menuBox.drawFrame(graphics, (screenWidth - 90) / 2, 5, 90, 24);
                 graphics.resetClip();
                 menuBox.drawFrame(graphics, 0, 29, screenWidth, screenHeight - 5 - 24 - 24);
@@ -684,15 +684,15 @@ public final class MainMenuScreen implements Scene {
                 // Each row's arrow height sits one pixel below that row's text line; menuRow 2 is
                 // given a third position 13 pixels lower.
                 switch (menuRow) {
-                case 0: // '\0'
+                case 0:
                     arrowY = screenHeight / 2 - 30;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     arrowY = screenHeight / 2 - 17;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     arrowY = screenHeight / 2 - 4;
                     break;
                 }
@@ -713,8 +713,8 @@ public final class MainMenuScreen implements Scene {
                 paintSoftkeys(graphics);
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
+            case 5:
+            case 6:
                 // Draws the title band, text area, items and soft keys only while menuBox.drawn is
                 // false; ListMenu owns that flag.
                 if (!menuBox.drawn) {
@@ -728,8 +728,8 @@ public final class MainMenuScreen implements Scene {
                 }
                 break;
 
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 menuBox.drawFrame(graphics, (screenWidth - 176) / 2 + 10, (screenHeight - 208) / 2 + 10,
                         156, 188);
                 menuBox.drawItems(graphics);
@@ -758,7 +758,7 @@ public final class MainMenuScreen implements Scene {
             paintSoftkeys(graphics);
             break;
 
-        case 10: // '\n'
+        case 10:
             // Horizontal positions of the loading markers, relative to the box's left edge; only
             // the first eight are read below.
             int dotOffsets[] = { 10, 17, 24, 31, 38, 45, 52, 59, 52, 45,
@@ -801,7 +801,7 @@ public final class MainMenuScreen implements Scene {
      */
     private final void paintIntro(ImageRenderer graphics) {
         switch (introPhase) {
-        case 0: // '\0'
+        case 0:
             graphics.setColorRgb(255, 255, 255);
             // Phase 0 clears the whole fixed area white before drawing the two clipped parts of
             // image 36.
@@ -811,7 +811,7 @@ public final class MainMenuScreen implements Scene {
             graphics.resetClip();
             break;
 
-        case 1: // '\001'
+        case 1:
             graphics.setColorRgb(255, 255, 255);
             graphics.fillRect(75, 119, 101, 89);
             // Phase 1 clears the region each frame and draws image 37 only on even timer values,
@@ -820,7 +820,7 @@ public final class MainMenuScreen implements Scene {
                 graphics.drawImage(37, 75, 119);
             break;
 
-        case 2: // '\002'
+        case 2:
             graphics.setColorRgb(255, 255, 255);
             graphics.fillRect(75, 119, 101, 89);
             graphics.drawImage(37, 75, 119);
@@ -843,9 +843,9 @@ public final class MainMenuScreen implements Scene {
             frameWidth = screenWidth;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 8: // '\b'
+        case 2:
+        case 3:
+        case 8:
             frameX = (screenWidth - 176) / 2;
             frameWidth = 176;
             frameBottom = (screenHeight + 208) / 2;
@@ -870,35 +870,35 @@ public final class MainMenuScreen implements Scene {
      * Handles the back key: it leaves the help and about pages, steps back one level in scene 3,
      * and closes settings.
      */
-    public final void handleSelect() {
+    public final void handleBack() {
         switch (display.currentIndex) {
         default:
             break;
 
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             display.setScene((byte) 3);
             break;
 
-        case 3: // '\003'
+        case 3:
             leftLabel = "选择";
             rightLabel = "返回";
 
             // Backing out of scene 3 first resets both labels; mode 1 then changes the right one
             // again.
             switch (screenMode) {
-            case 0: // '\0'
+            case 0:
                 // Backing out of the main list calls display.stop, leaving the menus.
                 display.stop();
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 screenMode = 1;
                 cursorIndex = config.mode;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // screenMode is still 1 here, so the search always looks for the start entry and
                 // puts the cursor on it; if none matches, the cursor keeps its value.
                 for (int i = 0; i < menuItems.length; i++)
@@ -913,7 +913,7 @@ public final class MainMenuScreen implements Scene {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // Settings opened with config.state 6 continue to the loading scene with state 4;
             // otherwise settings return to the main menu.
             if (config.state == 6) {
@@ -935,19 +935,19 @@ public final class MainMenuScreen implements Scene {
         default:
             break;
 
-        case 7: // '\007'
+        case 7:
             display.setScene((byte) 10);
             break;
 
-        case 8: // '\b'
+        case 8:
             display.setScene((byte) 3);
             break;
 
-        case 3: // '\003'
+        case 3:
             switch (screenMode) {
-            case 0: // '\0'
+            case 0:
                 String selectedItem = menuItems[cursorIndex];
-                // Remembering the chosen index lets enter and handleSelect put the cursor back on
+                // Remembering the chosen index lets enter and handleBack put the cursor back on
                 // it later.
                 config.mode = cursorIndex;
                 // Entries are identified by their text, not position, because the list may or may
@@ -974,7 +974,7 @@ public final class MainMenuScreen implements Scene {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 String selectedMode = chapterMenuItems[cursorIndex];
                 // The chapter index is saved before cursorIndex is reset, so backing out of the
                 // stage list returns to this entry.
@@ -1010,7 +1010,7 @@ public final class MainMenuScreen implements Scene {
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // The reset runs only when progress exists; otherwise confirming just returns to
                 // the chapter list.
                 if (config.unlocked > 0 || config.flags == 1) {
@@ -1039,7 +1039,7 @@ public final class MainMenuScreen implements Scene {
                 rightLabel = "返回";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (config.version > 0) {
                     config.muted = 1;
                     config.speed = config.difficulty;
@@ -1052,9 +1052,9 @@ public final class MainMenuScreen implements Scene {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             switch (menuRow) {
-            case 0: // '\0'
+            case 0:
                 // The ceiling is 1 + config.version: with version 0 difficulty can only reach 1,
                 // with version 2 it reaches 3, and the clamp below stops higher versions from
                 // passing 3.
@@ -1066,7 +1066,7 @@ public final class MainMenuScreen implements Scene {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Sounds stop before every toggle; turning sound back on restarts sound 0 looping.
                 SoundManager.stopAllSounds();
                 if (SoundManager.isSoundEnabled()) {
@@ -1087,7 +1087,7 @@ public final class MainMenuScreen implements Scene {
      * Fills config.names from resources: "/#" holds the entry count in one byte, and "/1" to
      * "/count" each hold one UTF name.
      */
-    public final void loadStory() {
+    public final void loadChapterTitles() {
         config.names = new String[0];
         try {
             // names is set to an empty array first, so any failure before the new array is

@@ -53,7 +53,7 @@ public final class MenuScreen implements Scene {
 
         switch (this.screen.sceneIndex) {
         case 0:
-            this.loadStoryLines();
+            this.loadChapterTitles();
             this.rightLabel = "是"; // yes
             this.leftLabel = "否"; // no
             return;
@@ -66,7 +66,7 @@ public final class MenuScreen implements Scene {
         case 2:
             break;
         case 3:
-            this.loadStoryLines();
+            this.loadChapterTitles();
             this.mode = 0;
             this.rightLabel = "选择"; // select
             this.leftLabel = "离开"; // leave
@@ -922,7 +922,7 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    public final void loadStoryLines() {
+    public final void loadChapterTitles() {
         // Starts from an empty array so callers indexing chapterTitles get a valid array even if opening
         // the count resource throws.
         this.gameData.chapterTitles = new String[] {};
