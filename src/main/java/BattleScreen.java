@@ -325,7 +325,7 @@ public final class BattleScreen implements Scene {
                         if (save.freeBattle == 0 && save.phase == 2) {
                             state = 3;
                             textIndex = 0;
-                            // If the first story line has flag 8, the camera centres on the first
+                            // If the first story line has portrait 8, the camera centres on the first
                             // enemy of kind 7. If there is none, the camera is left where it is.
                             if (storyPortraits[textIndex] == 8) {
                                 for (int i = 0; i < enemyUnits.length; i++) {
@@ -480,7 +480,7 @@ public final class BattleScreen implements Scene {
                         break;
                     case 14:
                         SoundManager.stopAll();
-                        // The tutorial state 21 only runs on stage 1 with no hints recorded, while
+                        // The tutorial state 21 only runs on stage 1 of a story battle, while
                         // turn is no greater than the number of help texts.
                         if (turn <= helpTexts.length && save.freeBattle == 0 && save.chapter == 1) {
                             state = 21;

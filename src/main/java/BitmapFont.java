@@ -337,7 +337,7 @@ public final class BitmapFont {
                         break;
 
                     case 3:
-                        // Direction 3 draws upward, so the run spans from y-i+line to y-i+1.
+                        // Direction 3 draws upward, so the run spans from y-i+runLength to y-i+1.
                         buffer.drawLine(x, y - i + runLength, x, y - i + 1);
                 }
 

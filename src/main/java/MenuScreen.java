@@ -325,7 +325,7 @@ public final class MenuScreen implements Scene {
                     }
                     break;
                 case 2:
-                    // Battle mode cursor is bounded by the chapter label count rather than the
+                    // Battle mode cursor is bounded by the chapter title count rather than the
                     // menu list.
                     if (4 != this.screen.sceneIndex && this.cursor < this.gameData.chapterTitles.length - 1) {
                         this.cursor++;
@@ -937,7 +937,7 @@ public final class MenuScreen implements Scene {
             // its full length.
             this.gameData.chapterTitles = new String[count];
             
-            // Labels are numbered from 1 and padded to two digits, e.g. chapter 7 becomes "07. "
+            // Titles are numbered from 1 and padded to two digits, e.g. chapter 7 becomes "07. "
             // followed by its name; a count of 0 or less leaves an empty array.
             for (int i = 1; i < count + 1; i++) {
                 DataInputStream chapterStream = StoreUtil.openResource("/" + i);

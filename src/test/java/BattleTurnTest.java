@@ -119,7 +119,7 @@ public class BattleTurnTest {
         keys(Phone.FIRE);
         assertEquals(1, i("textIndex"));
         assertTrue(Battle.shows(Phone.paint(), (w - 100) / 2 + 10, h - 35, wrap(lines[1], 120)[0], 0));
-        // A line that points at a unit (flag 8: the enemy of kind 7) turns the camera to it.
+        // A line that points at a unit (portrait 8: the enemy of kind 7) turns the camera to it.
         Object boss = Phone.unit(1, 1);
         put(boss, "kind", 7);
         ((byte[]) Phone.get(b(), "storyPortraits"))[2] = 8;
