@@ -52,8 +52,8 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
               try {
 
-                     DataInputStream stream;
-                     if((stream = openResource("/image.dat")) != null) {
+                     DataInputStream stream = openResource("/image.dat");
+                     if(stream != null) {
                             int numImages = stream.readInt() + 1;
                             imageOffsets = new int[numImages];
                             for(int i=0; i<numImages; i++) { imageOffsets[i] = stream.readInt(); }
@@ -169,8 +169,8 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
                      try {
 
-                            DataInputStream stream;
-                            if((stream = openResource("/image.dat")) != null) {
+                            DataInputStream stream = openResource("/image.dat");
+                            if(stream != null) {
 
                                    int numImages = stream.readInt() + 1;
 
@@ -191,8 +191,8 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
               try {
 
-                     DataInputStream stream;
-                     int[] soundOffsets = new int[(stream = openResource("/sound.dat")).readInt() + 1];
+                     DataInputStream stream = openResource("/sound.dat");
+                     int[] soundOffsets = new int[stream.readInt() + 1];
 
                      for(int i=0; i<soundOffsets.length; i++) { soundOffsets[i] = stream.readInt(); }
 
@@ -347,11 +347,11 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
        public static final boolean recordStoreExists(String recordStoreName) { try { RecordStore.openRecordStore(recordStoreName, false).closeRecordStore(); return true; } catch(Exception e) { return false; } }
 
-       public static final int saveRecord(String recordStoreName, byte[] data) { int id = -1; try { RecordStore recordStore; id = (recordStore = RecordStore.openRecordStore(recordStoreName, false)).addRecord(data, 0, data.length); recordStore.closeRecordStore(); return id; } catch(Exception e) { return id; } }
+       public static final int saveRecord(String recordStoreName, byte[] data) { int id = -1; try { RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, false); id = recordStore.addRecord(data, 0, data.length); recordStore.closeRecordStore(); return id; } catch(Exception e) { return id; } }
 
-       public static final boolean updateRecord(String recordStoreName, int id, byte[] data) { try { RecordStore recordStore; (recordStore = RecordStore.openRecordStore(recordStoreName, false)).setRecord(id, data, 0, data.length); recordStore.closeRecordStore(); return true; } catch(Exception e) { return false; } }
+       public static final boolean updateRecord(String recordStoreName, int id, byte[] data) { try { RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, false); recordStore.setRecord(id, data, 0, data.length); recordStore.closeRecordStore(); return true; } catch(Exception e) { return false; } }
 
-       public static final byte[] readRecord(String recordStoreName, int id) { try { RecordStore recordStore; byte[] data = new byte[(recordStore = RecordStore.openRecordStore(recordStoreName, false)).getRecordSize(id)]; recordStore.getRecord(id, data, 0); recordStore.closeRecordStore(); return data; } catch(Exception e) { return new byte[]{-1}; } }
+       public static final byte[] readRecord(String recordStoreName, int id) { try { RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, false); byte[] data = new byte[recordStore.getRecordSize(id)]; recordStore.getRecord(id, data, 0); recordStore.closeRecordStore(); return data; } catch(Exception e) { return new byte[]{-1}; } }
 
        public static final int bytesToInt(byte byte1, byte byte2, byte byte3, byte byte4) { return ((byte1 & 0xff) << 24) + ((byte2 & 0xff) << 16) + ((byte3 & 0xff) << 8) + (byte4 & 0xff); }
 
@@ -389,7 +389,7 @@ public final class GraphicsManager implements SoundListener, Runnable {
 
        public final int textWidth(char[] ch) { return textWidthRange(ch, 0, ch.length); }
 
-       public final int textWidthRange(char[] ch, int startIndex, int length) { int width = 0; int charWidth; for(int i=startIndex; i<(length+startIndex); i++) if((charWidth = charWidth(ch[i])) != -1) { width += charWidth; } return width; }
+       public final int textWidthRange(char[] ch, int startIndex, int length) { int width = 0; for(int i=startIndex; i<(length+startIndex); i++) { int charWidth = charWidth(ch[i]); if(charWidth != -1) { width += charWidth; } } return width; }
 
        public final int stringWidth(String str) { return textWidth(str.toCharArray()); }
 
