@@ -136,7 +136,7 @@ public final class GraphicsManager implements SoundListener, Runnable {
        public final void translate(int x, int y) { graphics.translate(x, y); }
 
        /* draws the image clipped to the rectangle; 1 mirrors it horizontally, 2 vertically */
-       public final void drawImageFlipped(int id, int x, int y, int width, int height, int xOffset, int yOffset, int flip) {
+       public final void drawTransformedRegion(int id, int x, int y, int width, int height, int xOffset, int yOffset, int flip) {
 
               setClip(x, y, width, height);
 

@@ -104,7 +104,7 @@ public final class ImageRenderer {
    }
 
    // flags: 0 plain, 1 mirrored horizontally, 2 mirrored vertically
-   public final void drawAligned(final int i, final int x, final int y, final int w, final int h,
+   public final void drawTransformedRegion(final int i, final int x, final int y, final int w, final int h,
          final int offsetX, final int offsetY, final int flags) {
       setClipRect(x, y, w, h);
       switch (flags) {

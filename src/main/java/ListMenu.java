@@ -40,15 +40,15 @@ public final class ListMenu {
       g.drawLine(x + 7, y + 3, x + w - 7, y + 3);
       // Corners
       g.drawImageAt(23, x, y, 8, 9, 0, 0);
-      g.drawAligned(23, x + w - 8, y, 8, 9, 0, 0, 1);
-      g.drawAligned(23, x, y + h - 9, 8, 9, -8, 0, 1);
+      g.drawTransformedRegion(23, x + w - 8, y, 8, 9, 0, 0, 1);
+      g.drawTransformedRegion(23, x, y + h - 9, 8, 9, -8, 0, 1);
       g.drawImageAt(23, x + w - 8, y + h - 9, 8, 9, -8, 0);
    }
 
    public final void drawCorners(final ImageRenderer g, final int x, final int y, final int spread) {
       g.drawImageAt(23, x - spread, y - spread, 11, 10, -30, 0);
-      g.drawAligned(23, x + spread + 24 - 8, y - spread, 11, 10, -30, 0, 1);
-      g.drawAligned(23, x - spread, y + spread + 24 - 8, 11, 10, -30, 0, 2);
+      g.drawTransformedRegion(23, x + spread + 24 - 8, y - spread, 11, 10, -30, 0, 1);
+      g.drawTransformedRegion(23, x - spread, y + spread + 24 - 8, 11, 10, -30, 0, 2);
       g.drawImageAt(23, x + spread + 24 - 8, y + spread + 24 - 8, 11, 10, -41, 0);
    }
 

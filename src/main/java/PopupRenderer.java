@@ -266,7 +266,7 @@ public final class PopupRenderer {
                         // when more than four remain from the first visible one; with 6 choices
                         // and the first visible at 2, only the up arrow shows.
                         if (state.cursor - state.scrollTop > 0) {
-                            g.drawAligned(23,
+                            g.drawTransformedRegion(23,
                                 (state.screenWidth - 10) / 2, y,
                                 9, 6,
                                 0,
