@@ -11,15 +11,7 @@ final class Battle {
         Object font = Phone.get(Phone.gameState(), "primaryFont");
         Image image = Image.createImage(176, 208);
         int[] ink = new int[176 * 208];
-        try {
-            java.lang.reflect.Constructor<?> make = Phone.gameClass("ImageBank").getDeclaredConstructor(short.class);
-            make.setAccessible(true);
-            Object bank = make.newInstance((short) 1);
-            Phone.set(bank, "graphics", image.getGraphics());
-            Phone.call(font, "drawAligned", bank, x, y, text, (byte) align);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        Phone.call(font, "drawAligned", bank(image), x, y, text, (byte) align);
         image.getRGB(ink, 0, 176, 0, 0, 176, 208);
         int width = (Integer) Phone.call(font, "textWidth", text.toCharArray(), 0, text.length()), left = x - (align == 1 ? width / 2 : align == 2 ? width : 0);
         int n = 0;
@@ -33,6 +25,19 @@ final class Battle {
             }
         }
         return n > 0;
+    }
+
+    /** A new ImageBank of the game's that draws into the image. */
+    static Object bank(Image image) {
+        try {
+            java.lang.reflect.Constructor<?> make = Phone.gameClass("ImageBank").getDeclaredConstructor(short.class);
+            make.setAccessible(true);
+            Object bank = make.newInstance((short) 1);
+            Phone.set(bank, "graphics", image.getGraphics());
+            return bank;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The canvas height (the emulated phone's screen is taller than 208). */

@@ -100,16 +100,10 @@ public class MenuTextTest {
         assertTrue(Phone.waitForScene(9, 1500));
     }
 
-    /** Draws text with the game's font into a blank image (the game's thread waits meanwhile) and counts its ink. */
+    /** Draws text with the game's font into a blank image and counts its ink. */
     static int ink(char[] text, int start, int count) {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
-        Object bank = Phone.get(Phone.canvas(), "images");
-        synchronized (Phone.canvas()) {
-            Object screen = Phone.get(bank, "graphics");
-            Phone.set(bank, "graphics", image.getGraphics());
-            Phone.call(Phone.get(Phone.gameState(), "primaryFont"), "draw", bank, 10, 10, text, start, count);
-            Phone.set(bank, "graphics", screen);
-        }
+        Phone.call(Phone.get(Phone.gameState(), "primaryFont"), "draw", Battle.bank(image), 10, 10, text, start, count);
         int[] rgb = new int[176 * 208];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
         return Phone.count(rgb, 0x000000, 0, 0, 176, 208);
